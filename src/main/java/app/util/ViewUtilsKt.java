@@ -1,0 +1,60 @@
+package app.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.evretix.easycamscanner.R;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+
+public final class ViewUtilsKt {
+	/**
+	 * Displayed size is intrinsic size times the image-matrix scale; translation is ignored. For
+	 * example, 200x100 at scale 1.5 gives 300x150. A null drawable throws.
+	 */
+	public static final Pair<Integer, Integer> getDrawableSize(ImageView $this$drawableSize) {
+		Intrinsics.checkParameterIsNotNull($this$drawableSize, "$this$getDrawableSize");
+		float[] matrixValues = new float[9];
+		$this$drawableSize.getImageMatrix().getValues(matrixValues);
+		float scaleX = matrixValues[Matrix.MSCALE_X];
+		float scaleY = matrixValues[Matrix.MSCALE_Y];
+		Drawable drawable = $this$drawableSize.getDrawable();
+		Intrinsics.checkExpressionValueIsNotNull(drawable, "d");
+		int intrinsicWidth = drawable.getIntrinsicWidth();
+		int intrinsicHeight = drawable.getIntrinsicHeight();
+		return new Pair<>(Integer.valueOf(MathKt.roundToInt((float)intrinsicWidth * scaleX)), Integer.valueOf(MathKt.roundToInt((float)intrinsicHeight * scaleY)));
+	}
+	
+	/**
+	 * Applies colorAccent through e() before calling k().
+	 */
+	public static final void showColoredAction(Snackbar $this$showColoredAction, Context context) {
+		Intrinsics.checkParameterIsNotNull($this$showColoredAction, "$this$showColoredAction");
+		Intrinsics.checkParameterIsNotNull(context, "context");
+		$this$showColoredAction.e(ContextCompat.getColor(context, R.color.colorAccent));
+		$this$showColoredAction.k();
+	}
+	
+	/**
+	 * Returns unrounded pixels: density times dp. For example, 16dp at density 2.0 gives 32.0.
+	 */
+	public static final float dpToPx(View $this$dpToPx, float dp) {
+		Intrinsics.checkParameterIsNotNull($this$dpToPx, "$this$dpToPx");
+		Context context = $this$dpToPx.getContext();
+		Intrinsics.checkExpressionValueIsNotNull(context, "context");
+		Resources resources = context.getResources();
+		Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
+		DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+		return dp * displayMetrics.density;
+	}
+}

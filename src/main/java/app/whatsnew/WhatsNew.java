@@ -1,0 +1,46 @@
+package app.whatsnew;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+@SuppressWarnings({"WeakerAccess", "unused"})
+public final class WhatsNew {
+	
+	// This key must match the literal written by DismissClickListener, or the shown flag is never
+	// read back.
+	private static final String IS_WHATS_NEW_SHOWED = "is_whats_new_showed";
+	
+	public static final WhatsNew.Companion Companion = new WhatsNew.Companion((DefaultConstructorMarker)null);
+	
+	public static final class Companion {
+		private final SharedPreferences getPrefs(Activity activity) {
+			// Mode 0 is Context.MODE_PRIVATE. The file name is shared with whoever writes the
+			// flag.
+			SharedPreferences prefs = activity.getSharedPreferences("whatsnew_shared_pref", 0);
+			Intrinsics.checkExpressionValueIsNotNull(prefs, "activity.getSharedPrefer…EF, Context.MODE_PRIVATE)");
+			return prefs;
+		}
+		
+		/**
+		 * Defaults to false when the key is absent, meaning never shown.
+		 */
+		private final boolean isShown(SharedPreferences preferences) {
+			return preferences.getBoolean(IS_WHATS_NEW_SHOWED, false);
+		}
+		
+		public final void show(Activity activity) {
+		}
+		
+		public final void hide(Activity activity) {
+		}
+		
+		private Companion() {}
+		
+		public Companion(DefaultConstructorMarker marker) {
+			this();
+		}
+	}
+}

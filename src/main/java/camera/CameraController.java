@@ -1,0 +1,365 @@
+package camera;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.Display;
+
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.e1;
+import androidx.camera.core.f2;
+import androidx.camera.core.h2;
+import androidx.camera.core.j1;
+import androidx.camera.core.n1;
+import androidx.camera.core.p1;
+import androidx.camera.core.q1;
+import androidx.camera.core.u1;
+import androidx.camera.view.PreviewView;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.p;
+import androidx.lifecycle.v;
+
+import app.util.FileStorage;
+
+import java.io.File;
+
+import kotlin.p.c.f_2;
+
+/**
+ * camera, preview, imageCapture, cameraSelector and cameraProvider stay null until startCamera's
+ * callback has run. Calls that need them fail before then.
+ */
+public final class CameraController {
+
+    public interface CaptureListener {
+        void onImageSaved(String filePath);
+        void onCaptureError(String error);
+    }
+
+    private final FileStorage fileManager;
+    private e1 camera;
+    private boolean focusing;
+    private h2 preview;
+    private u1 imageCapture;
+    private j1 cameraSelector;
+    private androidx.camera.lifecycle.c_2 cameraProvider;
+    private v<Boolean> torchState;
+
+    // Callback interface
+    public interface ErrorListener {
+        void onError(String message);
+    }
+
+
+    private final Context context;
+    private final p lifecycleOwner;
+    private final PreviewView viewFinder;
+    private final ErrorListener errorListener;
+
+    public CameraController(Context context, p lifecycleOwner, PreviewView viewFinder, ErrorListener errorListener) {
+        this.context = context;
+        this.lifecycleOwner = lifecycleOwner;
+        this.viewFinder = viewFinder;
+        this.errorListener = errorListener;
+        this.fileManager = new FileStorage(this.context);
+        // Starts as false and is set only once use cases are bound.
+        this.torchState = new v<>(false);
+    }
+
+
+    /*
+    Bën startCamera(lensFacing) duke:
+
+    Vendosur CameraSelector (LENS_FACING_BACK / FRONT)
+
+    Krijuar Preview që përdorim nga viewFinder
+
+    Krijuar ImageCapture për fotot
+
+    Nihësuar camera me lifecycle
+
+    E ruajut camera reference për kontrollet më vonë
+    */
+
+    public final void startCamera(final int n) {
+
+        e.a.b.a.a.a<androidx.camera.lifecycle.c_2> cameraProviderFuture = androidx.camera.lifecycle.c_2.a(context);
+        f_2.b(cameraProviderFuture, "ProcessCameraProvider.getInstance(context)");
+
+        // Setup runs later, when the provider future completes, on the executor given below.
+        // startCamera itself returns at once.
+        cameraProviderFuture.a(new Runnable() {
+
+            @Override
+            public final void run() {
+                try {
+                    cameraProvider = cameraProviderFuture.get();
+                    f_2.b(cameraProvider, "cameraProviderFuture.get()");
+
+                    h2.d_2 previewBuilder = new h2.d_2();
+                    // getDisplay() is null while viewFinder is not attached to a window. That
+                    // NullPointerException escapes through rethrow.
+                    previewBuilder.c(viewFinder.getDisplay().getRotation());
+                    previewBuilder.b(0);
+                    preview = previewBuilder.c();
+
+                    f_2.b(preview, "Preview.Builder()\n      \u2026\n                .build()");
+
+                    viewFinder.setPreferredImplementationMode(PreviewView.c_2.TEXTURE_VIEW);
+                    preview.a(viewFinder.a());
+
+                    u1.h_2 captureBuilder = new u1.h_2();
+                    captureBuilder.a(1);
+                    captureBuilder.d(0);
+                    imageCapture = captureBuilder.c();
+
+                    f_2.b(imageCapture, "ImageCapture.Builder()\n \u2026\n                .build()");
+
+                    j1.a selectorBuilder = new j1.a();
+                    selectorBuilder.a(n);
+                    cameraSelector = selectorBuilder.a();
+                    f_2.b(cameraSelector, "CameraSelector.Builder()\u2026acing(lensFacing).build()");
+
+                    try {
+                        // Unbind use cases before rebinding
+                        cameraProvider.a();
+
+                        // Bind use cases to camera
+                        // Bën bind preview + imageCapture në cameraProvider me lifecycle.
+                        //Ruan referencat the camera për flash etj
+                        camera = cameraProvider.a(
+                                lifecycleOwner,
+                                cameraSelector,
+                                preview,
+                                imageCapture
+                        );
+
+                        f_2.b(camera, "cameraProvider.bindToLif\u2026r, preview, imageCapture)");
+                        torchState.a(camera.c().e());
+
+                    } catch (Exception exc) {
+                        // Binding failures only reach errorListener, if one is set. Failures
+                        // before this point escape from run().
+                        Log.e("CameraXSource", "Use case binding failed", exc);
+                        if (errorListener != null) {
+                            errorListener.onError(exc.getMessage());
+                        }
+
+                    }
+
+                } catch (Exception e) {
+                    throw rethrow(e);
+                }
+            }
+
+            // Throws the original exception unchanged, checked ones included, without wrapping.
+            // The return type only lets the caller write throw.
+            private <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
+                throw (T) e;
+            }
+
+        }, c.h.d.a.c(context));
+    }
+
+    public final void takePicture(String string, final CaptureListener listener) {
+        f_2.c((Object) string, "fileName");
+        f_2.c((Object) listener, "listener");
+        // Each capture goes to a temp file built from fileName plus ".jpg".
+        final File tempFile = fileManager.getTempFile(string, ".jpg");
+
+
+        u1.q outputOptions = new u1.q.a(tempFile)
+                .a();
+        f_2.b(outputOptions, "ImageCapture.OutputFileO\u2026ile)\n            .build()");
+
+        final u1 capture = this.imageCapture;
+        // Calling before startCamera's setup has finished ends here with an exception.
+        if (capture == null) {
+            f_2.e("imageCapture");
+            throw null;
+        }
+
+        capture.b(
+                outputOptions,
+                c.h.d.a.c(context),
+                new u1.p() {
+                    public void a(ImageCaptureException exc) {
+
+                        f_2.c(exc, "exc");
+                        String message = exc.getMessage();
+                        // getMessage may be null, so a fixed text is sent instead.
+                        if (message == null) {
+                            message = "Error capturing image";
+                        }
+                        listener.onCaptureError(message);
+                    }
+
+                    public void a(u1.r output) {
+
+                        f_2.c(output, "output");
+                        // The reported path is the file chosen before capture, not a value read
+                        // from output.
+                        File photo = tempFile;
+                        f_2.b(photo, "photoFile");
+                        String absolutePath = photo.getAbsolutePath();
+                        f_2.b(absolutePath, "photoFile.absolutePath");
+                        listener.onImageSaved(absolutePath);
+
+                    }
+                });
+    }
+
+/*
+Kur klikon shutter:
+
+Krijon file me getTempFile()
+
+Ndërtojë opsionet e output-it
+
+Thirret u1.b(...)
+
+Nëse sukses → callback onImageSaved(path)
+
+Nëse dështon → onCaptureError(message)
+ */
+
+    //Kjo metodë zgjidh flash mode (AUTO / ON / OFF) ose ndez dritën, pa rishfaq kamerën
+    public final boolean setFlashMode(int flashMode) {
+        // Returns false only when the camera is bound but imageCapture is missing. With both null,
+        // cases 1 to 4 throw on the checks below. Any value outside 1 to 4 changes nothing and
+        // still returns true.
+        if (imageCapture == null && camera != null) {
+            return false;
+        }
+        switch (flashMode) {
+
+            case 1: {
+                e1 cam = camera;
+                if (cam == null) {
+                    f_2.e("camera");
+                    throw null;
+                }
+                // Cases 1 to 3 turn the torch off and then set the capture flash. The argument
+                // does not pass through unchanged: 1 gives 2, 2 gives 1, 3 gives 0.
+                cam.b().a(false);
+                u1 capture = imageCapture;
+                if (capture == null) {
+                    f_2.e("imageCapture");
+                    throw null;
+                }
+                capture.a(2);
+                break;
+            }
+
+            case 2: {
+                e1 cam = camera;
+                if (cam == null) {
+                    f_2.e("camera");
+                    throw null;
+                }
+                cam.b().a(false);
+                u1 capture = imageCapture;
+                if (capture == null) {
+                    f_2.e("imageCapture");
+                    throw null;
+                }
+                capture.a(1);
+                break;
+            }
+
+            case 3: {
+                e1 cam = camera;
+                if (cam == null) {
+                    f_2.e("camera");
+                    throw null;
+                }
+                cam.b().a(false);
+                u1 capture = imageCapture;
+                if (capture == null) {
+                    f_2.e("imageCapture");
+                    throw null;
+                }
+                capture.a(0);
+                break;
+            }
+
+            case 4: {
+                e1 cam = camera;
+                if (cam == null) {
+                    f_2.e("camera");
+                    throw null;
+                }
+                // Only the torch is switched on; the capture flash mode stays as it was.
+                // torchState is not updated here, and it only gets a value in startCamera.
+                e.a.b.a.a.a<Void> torchResult = cam.b().a(true);
+                f_2.b(torchResult, "camera.cameraControl.enableTorch(true)");
+                break;
+            }
+
+        }
+
+        return true;
+    }
+
+    public final LiveData<Boolean> getTorchState() {
+        return this.torchState;
+    }
+
+    //Kjo metodë kryen fokusim në pikën (x, y) të viewFinder-it.
+    public final void focusAt(float x, float y) {
+
+        // Taps are ignored while a focus request is pending. The flag clears when the future
+        // completes, whether it succeeded or failed.
+        if (this.focusing) {
+            return;
+        }
+
+        Display display = this.viewFinder.getDisplay();
+        try {
+            j1 cameraSelector = this.cameraSelector;
+
+            if (cameraSelector != null) {
+                // x and y are viewFinder pixels. The view's width and height map them onto the
+                // sensor for the current display and lens.
+                f2 point = new n1(
+                        display,
+                        cameraSelector,
+                        (float) this.viewFinder.getWidth(),
+                        (float) this.viewFinder.getHeight()).b(x, y);
+
+                f_2.b(point, "DisplayOrientedMeteringP\u2026      ).createPoint(x, y)");
+
+                p1 action = new p1
+                        .a(point)
+                        .a();
+
+                f_2.b(action, "FocusMeteringAction.Builder(meteringPoint).build()");
+                e1 camera = this.camera;
+
+                if (camera != null) {
+                    e.a.b.a.a.a<q1> focusFuture = camera.b().a(action);
+                    f_2.b(focusFuture, "camera.cameraControl.startFocusAndMetering(action)");
+                    this.focusing = true;
+                    // Clear the flag once focusing completes
+                    focusFuture.a(new Runnable() {
+                        public final void run() {
+                            focusing = false;
+                        }
+                    }, c.h.d.a.c(this.context));
+                } else {
+                    f_2.e("camera");
+                    throw null;
+                }
+            } else {
+                // Before startCamera has finished, this throws. The catch below handles only
+                // IllegalArgumentException, so this is not caught.
+                f_2.e("cameraSelector");
+                throw null;
+            }
+        } catch (IllegalArgumentException exc) {
+            exc.printStackTrace();
+            // Reset so a later tap can try again after a bad metering point.
+            this.focusing = false;
+        }
+
+    }
+}

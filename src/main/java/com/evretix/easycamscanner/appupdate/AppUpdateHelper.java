@@ -1,0 +1,193 @@
+package com.evretix.easycamscanner.appupdate;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.Task;
+
+import java.lang.ref.WeakReference;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Ties Play in-app update checks to a lifecycle. The constructor registers this helper on the
+ * owner's lifecycle, so no separate registration is needed.
+ */
+public final class AppUpdateHelper implements LifecycleObserver {
+
+	private final AppUpdateManager appUpdateManager;
+	private final InstallStateUpdatedListener installStateListener;
+	/**
+	 * Held weakly so the helper does not keep the activity alive. get() can return null once the
+	 * activity is gone.
+	 */
+	private final WeakReference<Activity> activityRef;
+	private final LifecycleOwner lifecycleOwner;
+	private final AppUpdateListener listener;
+
+	public AppUpdateHelper(WeakReference<Activity> activity, LifecycleOwner lifecycleOwner, AppUpdateListener listener) {
+		super();
+		Intrinsics.c(activity, "activity");
+		Intrinsics.c(lifecycleOwner, "lifecycleOwner");
+		Intrinsics.c(listener, "listener");
+		this.activityRef = activity;
+		this.lifecycleOwner = lifecycleOwner;
+		this.listener = listener;
+		// The activity must still be reachable when the helper is constructed.
+		AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this.activityRef.get());
+		Intrinsics.b(appUpdateManager, "AppUpdateManagerFactory.create(activity.get()!!)");
+		this.appUpdateManager = appUpdateManager;
+		this.lifecycleOwner.getLifecycle().a(this);
+		// Only the two states below reach the listener; every other state is ignored.
+		this.installStateListener = new InstallStateUpdatedListener() {
+
+			@Override
+			public final void onStateUpdate(InstallState state) {
+				Intrinsics.c(state, "state");
+				// 11: downloaded, 5: failed
+				switch (state.c()) {
+					case 11:
+						listener.onDownloaded();
+						break;
+					case 5:
+						listener.onFailed();
+						break;
+				}
+			}
+
+		};
+	}
+
+	@OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+	private final void onActivityResume() {
+		appUpdateManager.a(installStateListener);
+		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.b();
+		appUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+
+			@Override
+			public final void onSuccess(AppUpdateInfo it) {
+				// 11: update already downloaded
+				if (it.j() == 11) {
+					// The state listener is passed to b before onDownloaded is called here.
+					appUpdateManager.b(installStateListener);
+					listener.onDownloaded();
+				}
+			}
+
+		});
+	}
+
+	@OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+	private final void onActivityPause() {
+		appUpdateManager.b(installStateListener);
+	}
+
+	/**
+	 * The answer arrives asynchronously. onUpdateAvailable fires only when m() is 2 and a(0) is
+	 * true; otherwise, and when the task fails, nothing is reported.
+	 */
+	public final void notifyIfUpdateAvailable() {
+		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.b();
+		Intrinsics.b(appUpdateInfo, "appUpdateManager.appUpdateInfo");
+		appUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+
+			@Override
+			public final void onSuccess(AppUpdateInfo it) {
+				boolean flexible = false;
+				if (it.m() == 2 && it.a(0)) {
+					flexible = true;
+				}
+				if (flexible) {
+					listener.onUpdateAvailable(it);
+				} else {
+					return;
+				}
+			}
+
+		});
+	}
+
+	public final void completeUpdate() {
+		appUpdateManager.a();
+	}
+
+	/**
+	 * Uses the same condition as notifyIfUpdateAvailable but starts the flow directly instead of
+	 * asking the listener.
+	 */
+	public final void checkAndStartUpdate() {
+		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.b();
+		Intrinsics.b(appUpdateInfo, "appUpdateManager.appUpdateInfo");
+		appUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+
+			@Override
+			public final void onSuccess(AppUpdateInfo it) {
+				boolean flexible = false;
+				if (it.m() == 2 && it.a(0)) {
+					flexible = true;
+				}
+				if (flexible) {
+					startUpdate(it);
+				} else {
+					return;
+				}
+			}
+
+		});
+	}
+
+	public final void startUpdate(AppUpdateInfo appUpdateInfo) {
+		Intrinsics.c(appUpdateInfo, "appUpdateInfo");
+		appUpdateManager.a(installStateListener);
+		try {
+			// update type 0, request code 60
+			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, activityRef.get(), 60);
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		} catch (IntentSender.SendIntentException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Callbacks from this helper may arrive asynchronously, after the call that triggered them has
+	 * returned.
+	 */
+	public interface AppUpdateListener {
+
+		void onUpdateAvailable(AppUpdateInfo appUpdateInfo);
+
+		void onDownloaded();
+
+		void onFailed();
+
+	}
+
+	public static final class Companion {
+
+		private Companion() {
+		}
+
+		public Companion(DefaultConstructorMarker constructorMarker) {
+			this();
+		}
+
+	}
+
+	static {
+		new Companion(null);
+	}
+
+}
