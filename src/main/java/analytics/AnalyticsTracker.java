@@ -9,8 +9,8 @@ import app.util.DateFormatter;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.c_2;
 
-import kotlin.p.c.d_2;
-import kotlin.p.c.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every call goes through the single Companion instance. The one-time flags live in
@@ -75,16 +75,16 @@ public final class AnalyticsTracker {
         }
 
         public final void trackFirstInstall(Context context) {
-            f_2.c(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             SharedPreferences sharedPref = this.getPreferences(context);
-            f_2.b(sharedPref, "sharedPref");
+            Intrinsics.checkNotNullExpressionValue(sharedPref, "sharedPref");
 
             // Logs only while the flag is still true. It is cleared right after, so a later call
             // sends nothing.
             if (this.isFirstInstall(sharedPref)) {
 
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-                f_2.b(analytics, "FirebaseAnalytics.getInstance(context)");
+                Intrinsics.checkNotNullExpressionValue(analytics, "FirebaseAnalytics.getInstance(context)");
 
                 analytics.a(
                         "custom_first_install",
@@ -101,12 +101,12 @@ public final class AnalyticsTracker {
         // Sign Events
 
         public final void logSignEvent(Context context, String eventType) {
-            f_2.c(context, "context");
-            f_2.c(eventType, "signType");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(eventType, "signType");
 
 
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-            f_2.b(analytics, "FirebaseAnalytics.getInstance(context)");
+            Intrinsics.checkNotNullExpressionValue(analytics, "FirebaseAnalytics.getInstance(context)");
 
             analytics.a(
                     eventType,
@@ -117,11 +117,11 @@ public final class AnalyticsTracker {
         // Share Events
 
         public final void logShareEvent(Context context, String eventType) {
-            f_2.c(context, "context");
-            f_2.c(eventType, "shareType");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(eventType, "shareType");
 
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                f_2.b(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
+                Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
                 firebaseAnalytics.a(eventType, this.buildEventParams());
 
         }
@@ -129,11 +129,11 @@ public final class AnalyticsTracker {
         // ID Card Events
 
         public final void logIdCardEvent(Context context, String eventType) {
-            f_2.c(context, "context");
-            f_2.c(eventType, "idCardType");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(eventType, "idCardType");
 
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                f_2.b(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
+                Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
                 firebaseAnalytics.a(eventType, this.buildEventParams());
 
         }
@@ -141,11 +141,11 @@ public final class AnalyticsTracker {
         // OCR Events
 
         public final void logOcrEvent(Context context, String eventType) {
-            f_2.c(context, "context");
-            f_2.c(eventType, "ocrType");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(eventType, "ocrType");
 
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                f_2.b(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
+                Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
                 firebaseAnalytics.a(eventType, this.buildEventParams());
 
         }
@@ -153,14 +153,14 @@ public final class AnalyticsTracker {
         // First Scan (auto)
 
         public final void trackFirstScan(Context context) {
-            f_2.c(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             SharedPreferences sharedPref = getPreferences(context);
-            f_2.b(sharedPref, "sharedPref");
+            Intrinsics.checkNotNullExpressionValue(sharedPref, "sharedPref");
 
             if (this.isFirstScan(sharedPref)) {
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                f_2.b(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
+                Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
                 firebaseAnalytics.a("custom_first_doc_scan", this.buildEventParams());
                 this.markFirstScanDone(sharedPref);
             }
@@ -169,8 +169,8 @@ public final class AnalyticsTracker {
         // Crashlytics log message
 
         public final void logMessage(Context context, String msg) {
-            f_2.c(context, "context");
-            f_2.c(msg, "msg");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(msg, "msg");
 
             c_2.a()
                     .a(msg)
@@ -180,8 +180,8 @@ public final class AnalyticsTracker {
         // Crashlytics recorded exception
 
         public final void logException(Context context, Throwable throwable) {
-            f_2.c(context, "context");
-            f_2.c(throwable, "throwable");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(throwable, "throwable");
 
             c_2.a()
                     .a(throwable)
@@ -191,7 +191,7 @@ public final class AnalyticsTracker {
         private Companion() {
         }
 
-        public Companion(d_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }
@@ -199,5 +199,5 @@ public final class AnalyticsTracker {
     /**
      * The single shared instance; the constructor marker is always null.
      */
-    public static final Companion Companion = new Companion((d_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 }

@@ -14,15 +14,18 @@ import androidx.camera.core.p1;
 import androidx.camera.core.q1;
 import androidx.camera.core.u1;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.p;
-import androidx.lifecycle.v;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
 import app.util.FileStorage;
 
 import java.io.File;
 
-import kotlin.p.c.f_2;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * camera, preview, imageCapture, cameraSelector and cameraProvider stay null until startCamera's
@@ -42,7 +45,7 @@ public final class CameraController {
     private u1 imageCapture;
     private j1 cameraSelector;
     private androidx.camera.lifecycle.c_2 cameraProvider;
-    private v<Boolean> torchState;
+    private MutableLiveData<Boolean> torchState;
 
     // Callback interface
     public interface ErrorListener {
@@ -51,18 +54,18 @@ public final class CameraController {
 
 
     private final Context context;
-    private final p lifecycleOwner;
+    private final LifecycleOwner lifecycleOwner;
     private final PreviewView viewFinder;
     private final ErrorListener errorListener;
 
-    public CameraController(Context context, p lifecycleOwner, PreviewView viewFinder, ErrorListener errorListener) {
+    public CameraController(Context context, LifecycleOwner lifecycleOwner, PreviewView viewFinder, ErrorListener errorListener) {
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;
         this.viewFinder = viewFinder;
         this.errorListener = errorListener;
         this.fileManager = new FileStorage(this.context);
         // Starts as false and is set only once use cases are bound.
-        this.torchState = new v<>(false);
+        this.torchState = new MutableLiveData<>(false);
     }
 
 
@@ -82,18 +85,18 @@ public final class CameraController {
 
     public final void startCamera(final int n) {
 
-        e.a.b.a.a.a<androidx.camera.lifecycle.c_2> cameraProviderFuture = androidx.camera.lifecycle.c_2.a(context);
-        f_2.b(cameraProviderFuture, "ProcessCameraProvider.getInstance(context)");
+        ListenableFuture<androidx.camera.lifecycle.c_2> cameraProviderFuture = androidx.camera.lifecycle.c_2.a(context);
+        Intrinsics.checkNotNullExpressionValue(cameraProviderFuture, "ProcessCameraProvider.getInstance(context)");
 
         // Setup runs later, when the provider future completes, on the executor given below.
         // startCamera itself returns at once.
-        cameraProviderFuture.a(new Runnable() {
+        cameraProviderFuture.addListener(new Runnable() {
 
             @Override
             public final void run() {
                 try {
                     cameraProvider = cameraProviderFuture.get();
-                    f_2.b(cameraProvider, "cameraProviderFuture.get()");
+                    Intrinsics.checkNotNullExpressionValue(cameraProvider, "cameraProviderFuture.get()");
 
                     h2.d_2 previewBuilder = new h2.d_2();
                     // getDisplay() is null while viewFinder is not attached to a window. That
@@ -102,7 +105,7 @@ public final class CameraController {
                     previewBuilder.b(0);
                     preview = previewBuilder.c();
 
-                    f_2.b(preview, "Preview.Builder()\n      \u2026\n                .build()");
+                    Intrinsics.checkNotNullExpressionValue(preview, "Preview.Builder()\n      \u2026\n                .build()");
 
                     viewFinder.setPreferredImplementationMode(PreviewView.c_2.TEXTURE_VIEW);
                     preview.a(viewFinder.a());
@@ -112,12 +115,12 @@ public final class CameraController {
                     captureBuilder.d(0);
                     imageCapture = captureBuilder.c();
 
-                    f_2.b(imageCapture, "ImageCapture.Builder()\n \u2026\n                .build()");
+                    Intrinsics.checkNotNullExpressionValue(imageCapture, "ImageCapture.Builder()\n \u2026\n                .build()");
 
                     j1.a selectorBuilder = new j1.a();
                     selectorBuilder.a(n);
                     cameraSelector = selectorBuilder.a();
-                    f_2.b(cameraSelector, "CameraSelector.Builder()\u2026acing(lensFacing).build()");
+                    Intrinsics.checkNotNullExpressionValue(cameraSelector, "CameraSelector.Builder()\u2026acing(lensFacing).build()");
 
                     try {
                         // Unbind use cases before rebinding
@@ -133,8 +136,8 @@ public final class CameraController {
                                 imageCapture
                         );
 
-                        f_2.b(camera, "cameraProvider.bindToLif\u2026r, preview, imageCapture)");
-                        torchState.a(camera.c().e());
+                        Intrinsics.checkNotNullExpressionValue(camera, "cameraProvider.bindToLif\u2026r, preview, imageCapture)");
+                        torchState.setValue(camera.c().e());
 
                     } catch (Exception exc) {
                         // Binding failures only reach errorListener, if one is set. Failures
@@ -157,34 +160,34 @@ public final class CameraController {
                 throw (T) e;
             }
 
-        }, c.h.d.a.c(context));
+        }, ContextCompat.getMainExecutor(context));
     }
 
     public final void takePicture(String string, final CaptureListener listener) {
-        f_2.c((Object) string, "fileName");
-        f_2.c((Object) listener, "listener");
+        Intrinsics.checkNotNullParameter((Object) string, "fileName");
+        Intrinsics.checkNotNullParameter((Object) listener, "listener");
         // Each capture goes to a temp file built from fileName plus ".jpg".
         final File tempFile = fileManager.getTempFile(string, ".jpg");
 
 
         u1.q outputOptions = new u1.q.a(tempFile)
                 .a();
-        f_2.b(outputOptions, "ImageCapture.OutputFileO\u2026ile)\n            .build()");
+        Intrinsics.checkNotNullExpressionValue(outputOptions, "ImageCapture.OutputFileO\u2026ile)\n            .build()");
 
         final u1 capture = this.imageCapture;
         // Calling before startCamera's setup has finished ends here with an exception.
         if (capture == null) {
-            f_2.e("imageCapture");
+            Intrinsics.throwUninitializedPropertyAccessException("imageCapture");
             throw null;
         }
 
         capture.b(
                 outputOptions,
-                c.h.d.a.c(context),
+                ContextCompat.getMainExecutor(context),
                 new u1.p() {
                     public void a(ImageCaptureException exc) {
 
-                        f_2.c(exc, "exc");
+                        Intrinsics.checkNotNullParameter(exc, "exc");
                         String message = exc.getMessage();
                         // getMessage may be null, so a fixed text is sent instead.
                         if (message == null) {
@@ -195,13 +198,13 @@ public final class CameraController {
 
                     public void a(u1.r output) {
 
-                        f_2.c(output, "output");
+                        Intrinsics.checkNotNullParameter(output, "output");
                         // The reported path is the file chosen before capture, not a value read
                         // from output.
                         File photo = tempFile;
-                        f_2.b(photo, "photoFile");
+                        Intrinsics.checkNotNullExpressionValue(photo, "photoFile");
                         String absolutePath = photo.getAbsolutePath();
-                        f_2.b(absolutePath, "photoFile.absolutePath");
+                        Intrinsics.checkNotNullExpressionValue(absolutePath, "photoFile.absolutePath");
                         listener.onImageSaved(absolutePath);
 
                     }
@@ -235,7 +238,7 @@ Nëse dështon → onCaptureError(message)
             case 1: {
                 e1 cam = camera;
                 if (cam == null) {
-                    f_2.e("camera");
+                    Intrinsics.throwUninitializedPropertyAccessException("camera");
                     throw null;
                 }
                 // Cases 1 to 3 turn the torch off and then set the capture flash. The argument
@@ -243,7 +246,7 @@ Nëse dështon → onCaptureError(message)
                 cam.b().a(false);
                 u1 capture = imageCapture;
                 if (capture == null) {
-                    f_2.e("imageCapture");
+                    Intrinsics.throwUninitializedPropertyAccessException("imageCapture");
                     throw null;
                 }
                 capture.a(2);
@@ -253,13 +256,13 @@ Nëse dështon → onCaptureError(message)
             case 2: {
                 e1 cam = camera;
                 if (cam == null) {
-                    f_2.e("camera");
+                    Intrinsics.throwUninitializedPropertyAccessException("camera");
                     throw null;
                 }
                 cam.b().a(false);
                 u1 capture = imageCapture;
                 if (capture == null) {
-                    f_2.e("imageCapture");
+                    Intrinsics.throwUninitializedPropertyAccessException("imageCapture");
                     throw null;
                 }
                 capture.a(1);
@@ -269,13 +272,13 @@ Nëse dështon → onCaptureError(message)
             case 3: {
                 e1 cam = camera;
                 if (cam == null) {
-                    f_2.e("camera");
+                    Intrinsics.throwUninitializedPropertyAccessException("camera");
                     throw null;
                 }
                 cam.b().a(false);
                 u1 capture = imageCapture;
                 if (capture == null) {
-                    f_2.e("imageCapture");
+                    Intrinsics.throwUninitializedPropertyAccessException("imageCapture");
                     throw null;
                 }
                 capture.a(0);
@@ -285,13 +288,13 @@ Nëse dështon → onCaptureError(message)
             case 4: {
                 e1 cam = camera;
                 if (cam == null) {
-                    f_2.e("camera");
+                    Intrinsics.throwUninitializedPropertyAccessException("camera");
                     throw null;
                 }
                 // Only the torch is switched on; the capture flash mode stays as it was.
                 // torchState is not updated here, and it only gets a value in startCamera.
-                e.a.b.a.a.a<Void> torchResult = cam.b().a(true);
-                f_2.b(torchResult, "camera.cameraControl.enableTorch(true)");
+                ListenableFuture<Void> torchResult = cam.b().a(true);
+                Intrinsics.checkNotNullExpressionValue(torchResult, "camera.cameraControl.enableTorch(true)");
                 break;
             }
 
@@ -326,33 +329,33 @@ Nëse dështon → onCaptureError(message)
                         (float) this.viewFinder.getWidth(),
                         (float) this.viewFinder.getHeight()).b(x, y);
 
-                f_2.b(point, "DisplayOrientedMeteringP\u2026      ).createPoint(x, y)");
+                Intrinsics.checkNotNullExpressionValue(point, "DisplayOrientedMeteringP\u2026      ).createPoint(x, y)");
 
                 p1 action = new p1
                         .a(point)
                         .a();
 
-                f_2.b(action, "FocusMeteringAction.Builder(meteringPoint).build()");
+                Intrinsics.checkNotNullExpressionValue(action, "FocusMeteringAction.Builder(meteringPoint).build()");
                 e1 camera = this.camera;
 
                 if (camera != null) {
-                    e.a.b.a.a.a<q1> focusFuture = camera.b().a(action);
-                    f_2.b(focusFuture, "camera.cameraControl.startFocusAndMetering(action)");
+                    ListenableFuture<q1> focusFuture = camera.b().a(action);
+                    Intrinsics.checkNotNullExpressionValue(focusFuture, "camera.cameraControl.startFocusAndMetering(action)");
                     this.focusing = true;
                     // Clear the flag once focusing completes
-                    focusFuture.a(new Runnable() {
+                    focusFuture.addListener(new Runnable() {
                         public final void run() {
                             focusing = false;
                         }
-                    }, c.h.d.a.c(this.context));
+                    }, ContextCompat.getMainExecutor(this.context));
                 } else {
-                    f_2.e("camera");
+                    Intrinsics.throwUninitializedPropertyAccessException("camera");
                     throw null;
                 }
             } else {
                 // Before startCamera has finished, this throws. The catch below handles only
                 // IllegalArgumentException, so this is not caught.
-                f_2.e("cameraSelector");
+                Intrinsics.throwUninitializedPropertyAccessException("cameraSelector");
                 throw null;
             }
         } catch (IllegalArgumentException exc) {

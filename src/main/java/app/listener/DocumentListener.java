@@ -26,5 +26,5 @@ interface DocumentListener {
 	 *
 	 */
 
-	void onUpdateAvailable(Document document);
+	void onShareClicked(Document document);
 }

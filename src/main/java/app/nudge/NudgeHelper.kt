@@ -4,7 +4,7 @@ import android.animation.ObjectAnimator
 import android.content.Context
 import android.view.View
 import android.view.animation.OvershootInterpolator
-import app.util.dpToPx
+import app.util.ViewUtilsKt
 import java.lang.ref.WeakReference
 
 class NudgeHelper {
@@ -43,8 +43,8 @@ class NudgeHelper {
                 if (shouldShowNudge(context, nudgeIn)) {
                     it.visibility = View.VISIBLE
                     ObjectAnimator.ofFloat(
-                        it, animationProperty, it.dpToPx(values[0]), it.dpToPx(values[1]),
-                        it.dpToPx(values[2])
+                        it, animationProperty, ViewUtilsKt.dpToPx(it, values[0]), ViewUtilsKt.dpToPx(it, values[1]),
+                        ViewUtilsKt.dpToPx(it, values[2])
                     ).apply {
                         interpolator = OvershootInterpolator()
                         duration = 1000L

@@ -117,7 +117,7 @@ final class RateUsManager {
 		 * <p>Requests the review flow and launches it once the request succeeds.
 		 *
 		 */
-		public  final void requestReview(WeakReference<Activity> weakActivity) {
+		public  final void requestReview(WeakReference<? extends Activity> weakActivity) {
 			Intrinsics.checkParameterIsNotNull(weakActivity, "weakActivity");
 
 			// Returns early when the activity was collected or is finishing, because the review

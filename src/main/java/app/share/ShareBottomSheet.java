@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Bottom sheet with four share buttons. Each click is forwarded to a ShareListener, and only when
  * the host context implements that interface.
  */
-public final class ShareBottomSheet extends com.google.android.material.bottomsheet.b {
+public final class ShareBottomSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     public static final ShareBottomSheet.Companion Companion = new ShareBottomSheet.Companion((DefaultConstructorMarker)null);
     private ShareBottomSheet.ShareListener listener;
     private HashMap _$_findViewCache;
@@ -42,21 +42,21 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
     }
 
     /**
-     * Drops the listener after super.T(), so later clicks become no-ops and the host context is no
+     * Drops the listener after super.onDetach(), so later clicks become no-ops and the host context is no
      * longer referenced.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onDetach() {
+        super.onDetach();
         this.listener = (ShareBottomSheet.ShareListener)null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments must contain both keys written by Companion.newInstance. A missing bundle or
         // key makes checkNotNull throw, so create this sheet only through newInstance.
-        Bundle args = this.k();
+        Bundle args = this.getArguments();
         Intrinsics.checkNotNull(args);
         String docName = args.getString("doc_name_key");
         Intrinsics.checkNotNull(docName);
@@ -65,19 +65,19 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_share_bottom_sheet, container, false);
     }
 
     /**
      * Every handler reads the listener at click time and null-checks it, because it may never have
-     * been set or may already be cleared by T().
+     * been set or may already be cleared by onDetach().
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(view, "view");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         ((MaterialButton)this._$_findCachedViewById(ViewIds.pdfButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -125,9 +125,9 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
      * working sheet whose buttons do nothing.
      */
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
-        super.a(context);
+        super.onAttach(context);
         if (context instanceof ShareBottomSheet.ShareListener) {
             this.listener = (ShareBottomSheet.ShareListener)context;
         }
@@ -135,12 +135,12 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
     }
 
     /**
-     * Clears cached views after super.S(), so a recreated view is not served stale views from the
+     * Clears cached views after super.onDestroyView(), so a recreated view is not served stale views from the
      * old one.
      */
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
         this._$_clearFindViewByIdCache();
     }
 
@@ -153,7 +153,7 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
         View cached = (View)this._$_findViewCache.get(id);
         View result = cached;
         if (cached == null) {
-            cached = this.G();
+            cached = this.getView();
             if (cached != null) {
                 cached = cached.findViewById(id);
                 this._$_findViewCache.put(id, cached);
@@ -171,7 +171,7 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
         }
 
         /**
-         * Both strings are stored under the exact keys c() reads back. Renaming a key on only one
+         * Both strings are stored under the exact keys onCreate() reads back. Renaming a key on only one
          * side breaks creation.
          */
         public final ShareBottomSheet newInstance(String docName, String docNumber) {
@@ -181,7 +181,7 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
             bundle.putString("doc_name_key", docName);
             bundle.putString("doc_number_key", docNumber);
             ShareBottomSheet sheet = new ShareBottomSheet();
-            sheet.m(bundle);
+            sheet.setArguments(bundle);
             return sheet;
         }
 

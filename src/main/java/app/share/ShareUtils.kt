@@ -46,7 +46,7 @@ class ShareUtils {
 
         fun shareApp(activity: Activity){
 
-            AnalyticsTracker.logShareEvent(activity.applicationContext,"share_app")
+            AnalyticsTracker.Companion!!.logShareEvent(activity.applicationContext,"share_app")
 
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND
@@ -91,7 +91,7 @@ class ShareUtils {
 
             // This event is logged only after every URI was built, so a path that makes
             // getUriForFile throw is never counted as a share.
-            AnalyticsTracker.logShareEvent(activity.applicationContext,"share_image")
+            AnalyticsTracker.Companion!!.logShareEvent(activity.applicationContext,"share_image")
 
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND_MULTIPLE
@@ -114,7 +114,7 @@ class ShareUtils {
                 list.add(uri)
             }
 
-            AnalyticsTracker.logShareEvent(activity.applicationContext,"share_image")
+            AnalyticsTracker.Companion!!.logShareEvent(activity.applicationContext,"share_image")
 
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND_MULTIPLE
@@ -138,7 +138,7 @@ class ShareUtils {
 
             try {
 
-                AnalyticsTracker.logShareEvent(activity.applicationContext,"share_image_gallery")
+                AnalyticsTracker.Companion!!.logShareEvent(activity.applicationContext,"share_image_gallery")
 
                 // From Android 10 onward the image goes through a MediaStore insert with
                 // RELATIVE_PATH, so no direct file path or storage permission is needed.
@@ -242,7 +242,7 @@ class ShareUtils {
 
             try {
 
-                AnalyticsTracker.logShareEvent(activity.applicationContext,"share_image_gallery")
+                AnalyticsTracker.Companion!!.logShareEvent(activity.applicationContext,"share_image_gallery")
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // 29
                     val collection =  MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -344,7 +344,7 @@ class ShareUtils {
                     document.open()
 
                     for (image in imagesList) {
-                        val img = com.evretix.easycamscanner.db.Image.getInstance(image.filePath)
+                        val img = com.itextpdf.text.Image.getInstance(image.filePath)
                         // fit the image into an A4 page and center it
                         img.scaleToFit(PageSize.A4.width, PageSize.A4.height)
                         // This centers the image on an A4 page of 595 x 842 points and ignores the
@@ -404,7 +404,7 @@ class ShareUtils {
                     document.open()
 
                     for (imagePath in imagesList) {
-                        val img = com.evretix.easycamscanner.db.Image.getInstance(imagePath)
+                        val img = com.itextpdf.text.Image.getInstance(imagePath)
                         // fit the image into an A4 page and center it
                         img.scaleToFit(PageSize.A4.width, PageSize.A4.height)
                         img.setAbsolutePosition((PageSize.A4.width - img.scaledWidth) / 2,
@@ -503,9 +503,9 @@ class ShareUtils {
 
                     //analytics
                     if (password == null){
-                        AnalyticsTracker.logShareEvent(activity.applicationContext,"share_pdf")
+                        AnalyticsTracker.Companion!!.logShareEvent(activity.applicationContext,"share_pdf")
                     }else{
-                        AnalyticsTracker.logShareEvent(activity.applicationContext,"share_pdf_password")
+                        AnalyticsTracker.Companion!!.logShareEvent(activity.applicationContext,"share_pdf_password")
                     }
 
                     // The chooser title is the generated PDF file name.
@@ -544,9 +544,9 @@ class ShareUtils {
 
                     //analytics
                     if (password == null){
-                        AnalyticsTracker.logShareEvent(activity.applicationContext,"share_pdf")
+                        AnalyticsTracker.Companion!!.logShareEvent(activity.applicationContext,"share_pdf")
                     }else{
-                        AnalyticsTracker.logShareEvent(activity.applicationContext,"share_pdf_password")
+                        AnalyticsTracker.Companion!!.logShareEvent(activity.applicationContext,"share_pdf_password")
                     }
 
                     activity.startActivity(Intent.createChooser(intent, pdfFile.name))
@@ -656,8 +656,7 @@ class ShareUtils {
             val pfd = activity.contentResolver.openFileDescriptor(uri, "w")
             // use closes the descriptor when the block ends, even if the write throws.
             pfd.use { parcelFileDescriptor ->
-                ParcelFileDescriptor.AutoCloseOutputStream
-                    (parcelFileDescriptor).write(fileToWrite.readBytes())
+                ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptor).write(fileToWrite.readBytes())
             }
         }
 

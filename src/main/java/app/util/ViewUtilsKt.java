@@ -36,13 +36,13 @@ public final class ViewUtilsKt {
 	}
 	
 	/**
-	 * Applies colorAccent through e() before calling k().
+	 * Applies colorAccent through setActionTextColor() before calling show().
 	 */
 	public static final void showColoredAction(Snackbar $this$showColoredAction, Context context) {
 		Intrinsics.checkParameterIsNotNull($this$showColoredAction, "$this$showColoredAction");
 		Intrinsics.checkParameterIsNotNull(context, "context");
-		$this$showColoredAction.e(ContextCompat.getColor(context, R.color.colorAccent));
-		$this$showColoredAction.k();
+		$this$showColoredAction.setActionTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+		$this$showColoredAction.show();
 	}
 	
 	/**

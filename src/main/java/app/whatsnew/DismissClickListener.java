@@ -3,10 +3,10 @@ package app.whatsnew;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 final class DismissClickListener implements View.OnClickListener {
-	final b val$dialog;
+	final AlertDialog val$dialog;
 	final SharedPreferences val$preferences;
 	
 	@Override
@@ -17,7 +17,7 @@ final class DismissClickListener implements View.OnClickListener {
 		this.val$dialog.dismiss();
 	}
 	
-	DismissClickListener(SharedPreferences preferences, b dialog) {
+	DismissClickListener(SharedPreferences preferences, AlertDialog dialog) {
 		this.val$preferences = preferences;
 		this.val$dialog = dialog;
 	}

@@ -2,6 +2,12 @@ package app.whatsnew;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evretix.easycamscanner.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -31,7 +37,20 @@ public final class WhatsNew {
 			return preferences.getBoolean(IS_WHATS_NEW_SHOWED, false);
 		}
 		
+		/**
+		 * Shows the what's-new dialog unless its button was pressed before. Only that button
+		 * closes it, recording the flag through DismissClickListener.
+		 */
 		public final void show(Activity activity) {
+			Intrinsics.checkNotNullParameter(activity, "activity");
+			SharedPreferences preferences = getPrefs(activity);
+			if (isShown(preferences)) {
+				return;
+			}
+			View view = LayoutInflater.from(activity).inflate(R.layout.custom_dialog, null);
+			AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).setCancelable(false).create();
+			view.findViewById(R.id.whatsNewButton).setOnClickListener(new DismissClickListener(preferences, dialog));
+			dialog.show();
 		}
 		
 		public final void hide(Activity activity) {

@@ -89,8 +89,8 @@ final class DocumentAdapter extends PagedListAdapter<Document, DocumentAdapter.D
 		holder.getShareButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The share button reports through onUpdateAvailable.
-				getOnItemClickListener(DocumentAdapter.this).onUpdateAvailable(document);
+				// The share button reports through onShareClicked.
+				getOnItemClickListener(DocumentAdapter.this).onShareClicked(document);
 			}
 		});
 

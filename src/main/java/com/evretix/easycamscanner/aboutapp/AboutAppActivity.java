@@ -28,7 +28,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.evretix.easycamscanner.R;
 import com.evretix.easycamscanner.language.LanguageManager;
 
-import app.ui.ids.ViewIds;
+import app.ViewIds;
 
 import java.util.HashMap;
 
@@ -50,7 +50,7 @@ public final class AboutAppActivity extends AppCompatActivity {
 	protected void attachBaseContext(Context newBase) {
 		// The selected language has to be applied here. The base context is fixed once attached,
 		// so changing it later in onCreate would not affect resources loaded through it.
-		Intrinsics.c(newBase, "newBase");
+		Intrinsics.checkNotNullParameter(newBase, "newBase");
 		String selectedLanguage = LanguageManager.getSelectedLanguage(newBase);
 		super.attachBaseContext(LanguageManager.changeLanguage(newBase, selectedLanguage));
 	}
@@ -64,14 +64,14 @@ public final class AboutAppActivity extends AppCompatActivity {
 		MaterialToolbar toolbar = (MaterialToolbar) findCachedViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 	
-		ActionBar actionBar = u();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	
-		ActionBar actionBarUp = u();
+		ActionBar actionBarUp = getSupportActionBar();
 		if (actionBarUp != null) {
-			actionBarUp.e(true);
+			actionBarUp.setDisplayShowHomeEnabled(true);
 		}
 	
 		// From R up, the window insets controller is used; on P and Q, the system UI flags are
@@ -80,10 +80,10 @@ public final class AboutAppActivity extends AppCompatActivity {
 		int sdkValue = android.os.Build.VERSION.SDK_INT;
 		if (sdkValue >= android.os.Build.VERSION_CODES.R) {
 			Window window = getWindow();
-			Intrinsics.b(window, "window");
-			window.setNavigationBarColor(ContextCompat.a(this, android.R.color.white));
+			Intrinsics.checkNotNullExpressionValue(window, "window");
+			window.setNavigationBarColor(ContextCompat.getColor(this, android.R.color.white));
 			Window window2 = getWindow();
-			Intrinsics.b(window2, "window");
+			Intrinsics.checkNotNullExpressionValue(window2, "window");
 			WindowInsetsController windowInsetsController = window2.getInsetsController();
 			if (windowInsetsController != null) {
 				// Passing the same bit as value and mask turns on only the light navigation bar
@@ -93,16 +93,16 @@ public final class AboutAppActivity extends AppCompatActivity {
 			applyInsetsListener();
 		} else if (sdkValue >= android.os.Build.VERSION_CODES.P) {
 			Window window3 = getWindow();
-			Intrinsics.b(window3, "window");
-			window3.setNavigationBarColor(ContextCompat.a(this, android.R.color.white));
+			Intrinsics.checkNotNullExpressionValue(window3, "window");
+			window3.setNavigationBarColor(ContextCompat.getColor(this, android.R.color.white));
 			Window window4 = getWindow();
-			Intrinsics.b(window4, "window");
+			Intrinsics.checkNotNullExpressionValue(window4, "window");
 			View decorView = window4.getDecorView();
-			Intrinsics.b(decorView, "window.decorView");
+			Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
 			Window window5 = getWindow();
-			Intrinsics.b(window5, "window");
+			Intrinsics.checkNotNullExpressionValue(window5, "window");
 			View decorView2 = window5.getDecorView();
-			Intrinsics.b(decorView2, "window.decorView");
+			Intrinsics.checkNotNullExpressionValue(decorView2, "window.decorView");
 			// ORing with the current flags keeps those already set. LAYOUT_HIDE_NAVIGATION lets
 			// content extend under the navigation bar, which is why applyInsetsListener follows.
 			decorView.setSystemUiVisibility(decorView2.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
@@ -110,9 +110,9 @@ public final class AboutAppActivity extends AppCompatActivity {
 			applyInsetsListener();
 		}
 	
-		ActionBar aboutAppTitle = u();
+		ActionBar aboutAppTitle = getSupportActionBar();
 		if (aboutAppTitle != null) {
-			aboutAppTitle.a(getString(R.string.about_app));
+			aboutAppTitle.setTitle(getString(R.string.about_app));
 		}
 	
 		((MaterialToolbar) findCachedViewById(ViewIds.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public final class AboutAppActivity extends AppCompatActivity {
 		});
 	
 		TextView appVersionTextView = (TextView) findCachedViewById(ViewIds.appVersionTextView);
-		Intrinsics.b(appVersionTextView, "appVersionTextView");
+		Intrinsics.checkNotNullExpressionValue(appVersionTextView, "appVersionTextView");
 		// The version text is a fixed literal, shown as "v1.1.0". It is not read from the
 		// installed package.
 		appVersionTextView.setText("v".concat("1.1.0"));
@@ -162,7 +162,7 @@ public final class AboutAppActivity extends AppCompatActivity {
 		ViewModelProvider.AndroidViewModelFactory factory = new ViewModelProvider.AndroidViewModelFactory(getApplication());
 		ViewModelProvider viewModelProvider = new ViewModelProvider(this, factory);
 		ViewModel createdAppVersionViewModel = viewModelProvider.get(AppVersionViewModel.class);
-		Intrinsics.b(createdAppVersionViewModel, "ViewModelProvider(this, …AppViewModel::class.java)");
+		Intrinsics.checkNotNullExpressionValue(createdAppVersionViewModel, "ViewModelProvider(this, …AppViewModel::class.java)");
 		AppVersionViewModel appVersionViewModel = (AppVersionViewModel) createdAppVersionViewModel;
 		// Observing with this activity as owner stops delivery once it is destroyed.
 		appVersionViewModel.getStatus().observe(this, new Observer<Integer>() {
@@ -179,43 +179,43 @@ public final class AboutAppActivity extends AppCompatActivity {
 								// do nothing
 							} else {
 								ProgressBar circularProgressIndicator = (CircularProgressIndicator) AboutAppActivity.this.findCachedViewById(ViewIds.circularProgressIndicator);
-								Intrinsics.b(circularProgressIndicator, "circularProgressIndicator");
+								Intrinsics.checkNotNullExpressionValue(circularProgressIndicator, "circularProgressIndicator");
 								circularProgressIndicator.setVisibility(View.GONE);
 								Chip latestAppStatusChip = (Chip) AboutAppActivity.this.findCachedViewById(ViewIds.latestAppStatusChip);
-								Intrinsics.b(latestAppStatusChip, "latestAppStatusChip");
+								Intrinsics.checkNotNullExpressionValue(latestAppStatusChip, "latestAppStatusChip");
 								latestAppStatusChip.setEnabled(false);
 								Chip latestAppStatusChip2 = (Chip) AboutAppActivity.this.findCachedViewById(ViewIds.latestAppStatusChip);
-								Intrinsics.b(latestAppStatusChip2, "latestAppStatusChip");
+								Intrinsics.checkNotNullExpressionValue(latestAppStatusChip2, "latestAppStatusChip");
 								latestAppStatusChip2.setText(AboutAppActivity.this.getString(R.string.latest_version_installed));
 								Chip latestAppStatusChip3 = (Chip) AboutAppActivity.this.findCachedViewById(ViewIds.latestAppStatusChip);
-								Intrinsics.b(latestAppStatusChip3, "latestAppStatusChip");
+								Intrinsics.checkNotNullExpressionValue(latestAppStatusChip3, "latestAppStatusChip");
 								latestAppStatusChip3.setVisibility(View.VISIBLE);
 							}
 						} else {
 							ProgressBar circularProgressIndicator = (CircularProgressIndicator) AboutAppActivity.this.findCachedViewById(ViewIds.circularProgressIndicator);
-							Intrinsics.b(circularProgressIndicator, "circularProgressIndicator");
+							Intrinsics.checkNotNullExpressionValue(circularProgressIndicator, "circularProgressIndicator");
 							circularProgressIndicator.setVisibility(View.GONE);
 							Chip latestAppStatusChip = (Chip) AboutAppActivity.this.findCachedViewById(ViewIds.latestAppStatusChip);
-							Intrinsics.b(latestAppStatusChip, "latestAppStatusChip");
+							Intrinsics.checkNotNullExpressionValue(latestAppStatusChip, "latestAppStatusChip");
 							latestAppStatusChip.setEnabled(true);
 							Chip latestAppStatusChip2 = (Chip) AboutAppActivity.this.findCachedViewById(ViewIds.latestAppStatusChip);
-							Intrinsics.b(latestAppStatusChip2, "latestAppStatusChip");
+							Intrinsics.checkNotNullExpressionValue(latestAppStatusChip2, "latestAppStatusChip");
 							latestAppStatusChip2.setElevation(AboutAppActivity.this.getResources().getDimension(R.dimen.app_update_status_chip_elevation));
 							Chip latestAppStatusChip3 = (Chip) AboutAppActivity.this.findCachedViewById(ViewIds.latestAppStatusChip);
-							Intrinsics.b(latestAppStatusChip3, "latestAppStatusChip");
+							Intrinsics.checkNotNullExpressionValue(latestAppStatusChip3, "latestAppStatusChip");
 							latestAppStatusChip3.setText(AboutAppActivity.this.getString(R.string.latest_version_not_installed));
 							Chip latestAppStatusChip4 = (Chip) AboutAppActivity.this.findCachedViewById(ViewIds.latestAppStatusChip);
-							Intrinsics.b(latestAppStatusChip4, "latestAppStatusChip");
+							Intrinsics.checkNotNullExpressionValue(latestAppStatusChip4, "latestAppStatusChip");
 							latestAppStatusChip4.setVisibility(View.VISIBLE);
 						}
 					} else {
 						ProgressBar circularProgressIndicator = (CircularProgressIndicator) AboutAppActivity.this.findCachedViewById(ViewIds.circularProgressIndicator);
-						Intrinsics.b(circularProgressIndicator, "circularProgressIndicator");
+						Intrinsics.checkNotNullExpressionValue(circularProgressIndicator, "circularProgressIndicator");
 						circularProgressIndicator.setVisibility(View.GONE);
 					}
 				} else {
 					ProgressBar circularProgressIndicator = (CircularProgressIndicator) AboutAppActivity.this.findCachedViewById(ViewIds.circularProgressIndicator);
-					Intrinsics.b(circularProgressIndicator, "circularProgressIndicator");
+					Intrinsics.checkNotNullExpressionValue(circularProgressIndicator, "circularProgressIndicator");
 					circularProgressIndicator.setVisibility(View.VISIBLE);
 				}
 			}

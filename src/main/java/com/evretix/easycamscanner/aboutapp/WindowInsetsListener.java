@@ -16,10 +16,10 @@ final class WindowInsetsListener implements OnApplyWindowInsetsListener {
 
 	@Override
 	public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-		Intrinsics.b(v, "v");
-		Intrinsics.b(insets, "insets");
+		Intrinsics.checkNotNullExpressionValue(v, "v");
+		Intrinsics.checkNotNullExpressionValue(insets, "insets");
 		// Pad the bottom of the view by the bottom inset
-		int bottom = insets.e();
+		int bottom = insets.getSystemWindowInsetBottom();
 		// This sets the bottom padding rather than adding to it, so repeated inset dispatches do
 		// not pile up. Any bottom padding from the layout is replaced.
 		v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottom);

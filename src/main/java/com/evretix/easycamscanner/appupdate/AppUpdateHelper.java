@@ -33,31 +33,31 @@ public final class AppUpdateHelper implements LifecycleObserver {
 	 * Held weakly so the helper does not keep the activity alive. get() can return null once the
 	 * activity is gone.
 	 */
-	private final WeakReference<Activity> activityRef;
+	private final WeakReference<? extends Activity> activityRef;
 	private final LifecycleOwner lifecycleOwner;
 	private final AppUpdateListener listener;
 
-	public AppUpdateHelper(WeakReference<Activity> activity, LifecycleOwner lifecycleOwner, AppUpdateListener listener) {
+	public AppUpdateHelper(WeakReference<? extends Activity> activity, LifecycleOwner lifecycleOwner, AppUpdateListener listener) {
 		super();
-		Intrinsics.c(activity, "activity");
-		Intrinsics.c(lifecycleOwner, "lifecycleOwner");
-		Intrinsics.c(listener, "listener");
+		Intrinsics.checkNotNullParameter(activity, "activity");
+		Intrinsics.checkNotNullParameter(lifecycleOwner, "lifecycleOwner");
+		Intrinsics.checkNotNullParameter(listener, "listener");
 		this.activityRef = activity;
 		this.lifecycleOwner = lifecycleOwner;
 		this.listener = listener;
 		// The activity must still be reachable when the helper is constructed.
 		AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this.activityRef.get());
-		Intrinsics.b(appUpdateManager, "AppUpdateManagerFactory.create(activity.get()!!)");
+		Intrinsics.checkNotNullExpressionValue(appUpdateManager, "AppUpdateManagerFactory.create(activity.get()!!)");
 		this.appUpdateManager = appUpdateManager;
-		this.lifecycleOwner.getLifecycle().a(this);
+		this.lifecycleOwner.getLifecycle().addObserver(this);
 		// Only the two states below reach the listener; every other state is ignored.
 		this.installStateListener = new InstallStateUpdatedListener() {
 
 			@Override
 			public final void onStateUpdate(InstallState state) {
-				Intrinsics.c(state, "state");
+				Intrinsics.checkNotNullParameter(state, "state");
 				// 11: downloaded, 5: failed
-				switch (state.c()) {
+				switch (state.installStatus()) {
 					case 11:
 						listener.onDownloaded();
 						break;
@@ -72,16 +72,16 @@ public final class AppUpdateHelper implements LifecycleObserver {
 
 	@OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
 	private final void onActivityResume() {
-		appUpdateManager.a(installStateListener);
-		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.b();
+		appUpdateManager.registerListener(installStateListener);
+		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.getAppUpdateInfo();
 		appUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 
 			@Override
 			public final void onSuccess(AppUpdateInfo it) {
 				// 11: update already downloaded
-				if (it.j() == 11) {
-					// The state listener is passed to b before onDownloaded is called here.
-					appUpdateManager.b(installStateListener);
+				if (it.installStatus() == 11) {
+					// The state listener is unregistered before onDownloaded is called here.
+					appUpdateManager.unregisterListener(installStateListener);
 					listener.onDownloaded();
 				}
 			}
@@ -91,22 +91,22 @@ public final class AppUpdateHelper implements LifecycleObserver {
 
 	@OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
 	private final void onActivityPause() {
-		appUpdateManager.b(installStateListener);
+		appUpdateManager.unregisterListener(installStateListener);
 	}
 
 	/**
-	 * The answer arrives asynchronously. onUpdateAvailable fires only when m() is 2 and a(0) is
+	 * The answer arrives asynchronously. onUpdateAvailable fires only when updateAvailability() is 2 and isUpdateTypeAllowed(0) is
 	 * true; otherwise, and when the task fails, nothing is reported.
 	 */
 	public final void notifyIfUpdateAvailable() {
-		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.b();
-		Intrinsics.b(appUpdateInfo, "appUpdateManager.appUpdateInfo");
+		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.getAppUpdateInfo();
+		Intrinsics.checkNotNullExpressionValue(appUpdateInfo, "appUpdateManager.appUpdateInfo");
 		appUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 
 			@Override
 			public final void onSuccess(AppUpdateInfo it) {
 				boolean flexible = false;
-				if (it.m() == 2 && it.a(0)) {
+				if (it.updateAvailability() == 2 && it.isUpdateTypeAllowed(0)) {
 					flexible = true;
 				}
 				if (flexible) {
@@ -120,7 +120,7 @@ public final class AppUpdateHelper implements LifecycleObserver {
 	}
 
 	public final void completeUpdate() {
-		appUpdateManager.a();
+		appUpdateManager.completeUpdate();
 	}
 
 	/**
@@ -128,14 +128,14 @@ public final class AppUpdateHelper implements LifecycleObserver {
 	 * asking the listener.
 	 */
 	public final void checkAndStartUpdate() {
-		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.b();
-		Intrinsics.b(appUpdateInfo, "appUpdateManager.appUpdateInfo");
+		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.getAppUpdateInfo();
+		Intrinsics.checkNotNullExpressionValue(appUpdateInfo, "appUpdateManager.appUpdateInfo");
 		appUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 
 			@Override
 			public final void onSuccess(AppUpdateInfo it) {
 				boolean flexible = false;
-				if (it.m() == 2 && it.a(0)) {
+				if (it.updateAvailability() == 2 && it.isUpdateTypeAllowed(0)) {
 					flexible = true;
 				}
 				if (flexible) {
@@ -149,8 +149,8 @@ public final class AppUpdateHelper implements LifecycleObserver {
 	}
 
 	public final void startUpdate(AppUpdateInfo appUpdateInfo) {
-		Intrinsics.c(appUpdateInfo, "appUpdateInfo");
-		appUpdateManager.a(installStateListener);
+		Intrinsics.checkNotNullParameter(appUpdateInfo, "appUpdateInfo");
+		appUpdateManager.registerListener(installStateListener);
 		try {
 			// update type 0, request code 60
 			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, activityRef.get(), 60);

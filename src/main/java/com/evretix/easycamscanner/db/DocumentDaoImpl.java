@@ -17,8 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * DAO for the document table. Every write below runs between b()/c() and a finally block, so e()
- * is reached even when the statement throws, while l() is reached only on a normal return.
+ * DAO for the document table. Every write below runs between beginTransaction() and a finally
+ * block, so endTransaction() is reached even when the statement throws, while
+ * setTransactionSuccessful() is reached only on a normal return.
  */
 public final class DocumentDaoImpl implements DocumentDao {
   private final RoomDatabase __db;
@@ -33,14 +34,14 @@ public final class DocumentDaoImpl implements DocumentDao {
     this.__db = __db;
     this.__insertionAdapterOfDocument = new EntityInsertionAdapter<Document>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // INSERT OR REPLACE: if the new row conflicts with an existing key or unique value, SQLite
         // deletes the old row and inserts this one instead of failing.
         return "INSERT OR REPLACE INTO `document` (`docNumber`,`docName`,`timeStamp`,`modifiedTimestamp`,`latestImagePath`,`pageNumber`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(SupportSQLiteStatement statement, Document value) {
+      public void bind(SupportSQLiteStatement statement, Document value) {
         // Placeholders are 1-based and follow the column list above: docNumber 1, docName 2,
         // timeStamp 3, modifiedTimestamp 4, latestImagePath 5, pageNumber 6. Reordering either
         // side silently shifts the values into other columns.
@@ -68,14 +69,14 @@ public final class DocumentDaoImpl implements DocumentDao {
     };
     this.__deletionAdapterOfDocument = new EntityDeletionOrUpdateAdapter<Document>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Deletion matches on docNumber alone. The other fields of the passed Document play no
         // part.
         return "DELETE FROM `document` WHERE `docNumber` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement statement, Document value) {
+      public void bind(SupportSQLiteStatement statement, Document value) {
         // A null docNumber binds NULL, and "= NULL" is never true in SQL, so nothing is deleted.
         if (value.getDocNumber() == null) {
           statement.bindNull(1);
@@ -86,14 +87,14 @@ public final class DocumentDaoImpl implements DocumentDao {
     };
     this.__updateAdapterOfDocument = new EntityDeletionOrUpdateAdapter<Document>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // UPDATE OR ABORT: a constraint violation fails this statement and undoes its changes
         // rather than replacing conflicting rows.
         return "UPDATE OR ABORT `document` SET `docNumber` = ?,`docName` = ?,`timeStamp` = ?,`modifiedTimestamp` = ?,`latestImagePath` = ?,`pageNumber` = ? WHERE `docNumber` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement statement, Document value) {
+      public void bind(SupportSQLiteStatement statement, Document value) {
         if (value.getDocNumber() == null) {
           statement.bindNull(1);
         } else {
@@ -125,7 +126,7 @@ public final class DocumentDaoImpl implements DocumentDao {
     // Built but never kept or used by this DAO.
     new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM document WHERE docNumber = ?";
         return _query;
       }
@@ -134,44 +135,44 @@ public final class DocumentDaoImpl implements DocumentDao {
 
   @Override
   public void deleteDocument(Document t) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfDocument.a(t);
-      __db.l();
+      __deletionAdapterOfDocument.handle(t);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateDocument(Document t) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfDocument.a(t);
-      __db.l();
+      __updateAdapterOfDocument.handle(t);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertDocument(Document t) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfDocument.a(t);
-      __db.l();
+      __insertionAdapterOfDocument.insert(t);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public Document getDocument(final String docNumber) {
     final String _sql = "SELECT * FROM document WHERE docNumber = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null docNumber matches no row because "= NULL" is never true, so the method then returns
     // null.
@@ -180,15 +181,15 @@ public final class DocumentDaoImpl implements DocumentDao {
     } else {
       _statement.bindString(_argIndex, docNumber);
     }
-    __db.b();
-    final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfDocNumber = CursorUtil.a(_cursor, "docNumber");
-      final int _cursorIndexOfDocName = CursorUtil.a(_cursor, "docName");
-      final int _cursorIndexOfTimeStamp = CursorUtil.a(_cursor, "timeStamp");
-      final int _cursorIndexOfModifiedTimestamp = CursorUtil.a(_cursor, "modifiedTimestamp");
-      final int _cursorIndexOfLatestImagePath = CursorUtil.a(_cursor, "latestImagePath");
-      final int _cursorIndexOfPageNumber = CursorUtil.a(_cursor, "pageNumber");
+      final int _cursorIndexOfDocNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "docNumber");
+      final int _cursorIndexOfDocName = CursorUtil.getColumnIndexOrThrow(_cursor, "docName");
+      final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStamp");
+      final int _cursorIndexOfModifiedTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedTimestamp");
+      final int _cursorIndexOfLatestImagePath = CursorUtil.getColumnIndexOrThrow(_cursor, "latestImagePath");
+      final int _cursorIndexOfPageNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "pageNumber");
       final Document _result;
       // Only the first row is read. When no row matches, the result is null and callers must
       // handle that.
@@ -213,7 +214,7 @@ public final class DocumentDaoImpl implements DocumentDao {
     } finally {
       // The cursor is closed even if reading a column throws.
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -223,21 +224,21 @@ public final class DocumentDaoImpl implements DocumentDao {
     // modifiedTimestamp changes can move to another page.
     final String _sql = "SELECT * FROM document ORDER BY modifiedTimestamp DESC";
     // One query object is built per call and shared by every data source this factory creates.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new DataSource.Factory<Integer, Document>() {
       @Override
-      public LimitOffsetDataSource<Document> a() {
+      public LimitOffsetDataSource<Document> create() {
         // The "document" table name is what the paging source watches, so writes to that table
         // invalidate the loaded pages.
         return new LimitOffsetDataSource<Document>(__db, _statement, false, "document") {
           @Override
-          protected List<Document> a(Cursor cursor) {
-            final int _cursorIndexOfDocNumber = CursorUtil.a(cursor, "docNumber");
-            final int _cursorIndexOfDocName = CursorUtil.a(cursor, "docName");
-            final int _cursorIndexOfTimeStamp = CursorUtil.a(cursor, "timeStamp");
-            final int _cursorIndexOfModifiedTimestamp = CursorUtil.a(cursor, "modifiedTimestamp");
-            final int _cursorIndexOfLatestImagePath = CursorUtil.a(cursor, "latestImagePath");
-            final int _cursorIndexOfPageNumber = CursorUtil.a(cursor, "pageNumber");
+          protected List<Document> convertRows(Cursor cursor) {
+            final int _cursorIndexOfDocNumber = CursorUtil.getColumnIndexOrThrow(cursor, "docNumber");
+            final int _cursorIndexOfDocName = CursorUtil.getColumnIndexOrThrow(cursor, "docName");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(cursor, "timeStamp");
+            final int _cursorIndexOfModifiedTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "modifiedTimestamp");
+            final int _cursorIndexOfLatestImagePath = CursorUtil.getColumnIndexOrThrow(cursor, "latestImagePath");
+            final int _cursorIndexOfPageNumber = CursorUtil.getColumnIndexOrThrow(cursor, "pageNumber");
             // Only the rows of the current page window are converted. The list is presized to that
             // cursor's count.
             final List<Document> _result = new ArrayList<Document>(cursor.getCount());
@@ -270,7 +271,7 @@ public final class DocumentDaoImpl implements DocumentDao {
     // The argument is the whole LIKE pattern, so callers must add % or _ themselves: "%invoice%"
     // matches "March invoice". SQLite's LIKE ignores ASCII case by default.
     final String _sql = "SELECT * FROM document WHERE docName LIKE ? ORDER BY modifiedTimestamp DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // The search text is bound once, when the factory is built. Every data source from this
     // factory reuses that binding, so a different search needs a new call.
@@ -281,16 +282,16 @@ public final class DocumentDaoImpl implements DocumentDao {
     }
     return new DataSource.Factory<Integer, Document>() {
       @Override
-      public LimitOffsetDataSource<Document> a() {
+      public LimitOffsetDataSource<Document> create() {
         return new LimitOffsetDataSource<Document>(__db, _statement, false, "document") {
           @Override
-          protected List<Document> a(Cursor cursor) {
-            final int _cursorIndexOfDocNumber = CursorUtil.a(cursor, "docNumber");
-            final int _cursorIndexOfDocName = CursorUtil.a(cursor, "docName");
-            final int _cursorIndexOfTimeStamp = CursorUtil.a(cursor, "timeStamp");
-            final int _cursorIndexOfModifiedTimestamp = CursorUtil.a(cursor, "modifiedTimestamp");
-            final int _cursorIndexOfLatestImagePath = CursorUtil.a(cursor, "latestImagePath");
-            final int _cursorIndexOfPageNumber = CursorUtil.a(cursor, "pageNumber");
+          protected List<Document> convertRows(Cursor cursor) {
+            final int _cursorIndexOfDocNumber = CursorUtil.getColumnIndexOrThrow(cursor, "docNumber");
+            final int _cursorIndexOfDocName = CursorUtil.getColumnIndexOrThrow(cursor, "docName");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(cursor, "timeStamp");
+            final int _cursorIndexOfModifiedTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "modifiedTimestamp");
+            final int _cursorIndexOfLatestImagePath = CursorUtil.getColumnIndexOrThrow(cursor, "latestImagePath");
+            final int _cursorIndexOfPageNumber = CursorUtil.getColumnIndexOrThrow(cursor, "pageNumber");
             final List<Document> _result = new ArrayList<Document>(cursor.getCount());
             while(cursor.moveToNext()) {
               final Document _item;

@@ -23,8 +23,8 @@ public final class Image implements Parcelable {
     private int pageNo;
 
     public Image(long id, String docNumber, String filePath, int pageNo) {
-        Intrinsics.c(docNumber, "docNumber");
-        Intrinsics.c(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(docNumber, "docNumber");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         this.id = id;
         this.docNumber = docNumber;
         this.filePath = filePath;
@@ -56,7 +56,7 @@ public final class Image implements Parcelable {
         boolean result;
         if (o != null && o instanceof Image) {
             Image images = (Image)o;
-            if (Intrinsics.a(images.docNumber, this.docNumber) && images.id == this.id && Intrinsics.a(images.filePath, this.filePath) && images.pageNo == this.pageNo) {
+            if (Intrinsics.areEqual(images.docNumber, this.docNumber) && images.id == this.id && Intrinsics.areEqual(images.filePath, this.filePath) && images.pageNo == this.pageNo) {
                 result = true;
                 return result;
             }
@@ -67,7 +67,7 @@ public final class Image implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-        Intrinsics.c(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // The write order id, docNumber, filePath, pageNo must match the read order in
         // Image(Parcel), or fields come back swapped.
         parcel.writeLong(this.id);
@@ -88,7 +88,7 @@ public final class Image implements Parcelable {
             str = "";
         }
 
-        Intrinsics.b(str, "parcel.readString() ?: \"\"");
+        Intrinsics.checkNotNullExpressionValue(str, "parcel.readString() ?: \"\"");
         return str;
     }
 
@@ -122,13 +122,13 @@ public final class Image implements Parcelable {
     }
 
     static Parcel checkedParcel(Parcel parcel) {
-        Intrinsics.c(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         return parcel;
     }
 
     public static final class CREATOR implements Creator<Image> {
         public Image createFromParcel(Parcel parcel) {
-            Intrinsics.c(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Image(parcel);
         }
 

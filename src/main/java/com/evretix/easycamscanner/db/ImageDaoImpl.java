@@ -29,7 +29,7 @@ public final class ImageDaoImpl implements ImageDao {
     this.__db = __db;
     this.__insertionAdapterOfImage = new EntityInsertionAdapter<Image>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // nullif writes an id of 0 as NULL, which is what the default-argument constructor's 0
         // feeds into. Any other id is written as given, and OR REPLACE then overwrites a row that
         // conflicts with it.
@@ -37,7 +37,7 @@ public final class ImageDaoImpl implements ImageDao {
       }
 
       @Override
-      public void a(SupportSQLiteStatement statement, Image value) {
+      public void bind(SupportSQLiteStatement statement, Image value) {
         statement.bindLong(1, value.getId());
         if (value.getDocNumber() == null) {
           statement.bindNull(2);
@@ -54,26 +54,26 @@ public final class ImageDaoImpl implements ImageDao {
     };
     this.__deletionAdapterOfImage = new EntityDeletionOrUpdateAdapter<Image>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Deletes by id only. docNumber, filePath and pageNo of the argument play no part.
         return "DELETE FROM `images` WHERE `id` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement statement, Image value) {
+      public void bind(SupportSQLiteStatement statement, Image value) {
         statement.bindLong(1, value.getId());
       }
     };
     this.__updateAdapterOfImage = new EntityDeletionOrUpdateAdapter<Image>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // UPDATE OR REPLACE: if the new values clash with another row's unique constraint, SQLite
         // deletes that other row rather than failing.
         return "UPDATE OR REPLACE `images` SET `id` = ?,`docNumber` = ?,`filePath` = ?,`pageNo` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void a(SupportSQLiteStatement statement, Image value) {
+      public void bind(SupportSQLiteStatement statement, Image value) {
         statement.bindLong(1, value.getId());
         if (value.getDocNumber() == null) {
           statement.bindNull(2);
@@ -92,7 +92,7 @@ public final class ImageDaoImpl implements ImageDao {
     };
     this.__preparedStmtOfDeleteByDocNumber = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM images WHERE docNumber = ?";
         return _query;
       }
@@ -101,37 +101,37 @@ public final class ImageDaoImpl implements ImageDao {
 
   @Override
   public void delete(Image t) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfImage.a(t);
-      __db.l();
+      __deletionAdapterOfImage.handle(t);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(Image t) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfImage.a(t);
-      __db.l();
+      __updateAdapterOfImage.handle(t);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insert(Image t) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfImage.a(t);
-      __db.l();
+      __insertionAdapterOfImage.insert(t);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
@@ -139,15 +139,15 @@ public final class ImageDaoImpl implements ImageDao {
   public long getIdByFilePath(final String filePath) {
     // LIMIT 1 with no ORDER BY: if several rows share the path, which id comes back is not fixed.
     final String _sql = "SELECT id FROM images where images.filePath = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (filePath == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, filePath);
     }
-    __db.b();
-    final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
       if(_cursor.moveToFirst()) {
@@ -159,7 +159,7 @@ public final class ImageDaoImpl implements ImageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -168,20 +168,20 @@ public final class ImageDaoImpl implements ImageDao {
     // Ascending pageNo gives page order. A null docNumber matches nothing and yields an empty
     // list.
     final String _sql = "SELECT * FROM images WHERE images.docNumber = ? ORDER BY pageNo ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (docNumber == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, docNumber);
     }
-    __db.b();
-    final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-      final int _cursorIndexOfDocNumber = CursorUtil.a(_cursor, "docNumber");
-      final int _cursorIndexOfFilePath = CursorUtil.a(_cursor, "filePath");
-      final int _cursorIndexOfPageNo = CursorUtil.a(_cursor, "pageNo");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDocNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "docNumber");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+      final int _cursorIndexOfPageNo = CursorUtil.getColumnIndexOrThrow(_cursor, "pageNo");
       final List<Image> _result = new ArrayList<Image>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Image _item;
@@ -199,29 +199,29 @@ public final class ImageDaoImpl implements ImageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteByDocNumber(final String docNumber) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The statement is bound outside the try. It is handed back to the shared holder in the
-    // finally block, after e(), even when the delete throws.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByDocNumber.a();
+    // finally block, after endTransaction(), even when the delete throws.
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByDocNumber.acquire();
     int _argIndex = 1;
     if (docNumber == null) {
       _stmt.bindNull(_argIndex);
     } else {
       _stmt.bindString(_argIndex, docNumber);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.l();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      __preparedStmtOfDeleteByDocNumber.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByDocNumber.release(_stmt);
     }
   }
 }

@@ -14,8 +14,8 @@ public final class OriginalImage {
     private final String filePath;
 
     public OriginalImage(long id, String docNumber, String filePath, long savedImageId) {
-        Intrinsics.c(docNumber, "docNumber");
-        Intrinsics.c(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(docNumber, "docNumber");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         this.id = id;
         this.docNumber = docNumber;
         this.filePath = filePath;
@@ -53,7 +53,7 @@ public final class OriginalImage {
             matches: {
                 if (obj instanceof OriginalImage) {
                     OriginalImage images = (OriginalImage)obj;
-                    if (this.id == images.id && Intrinsics.a(this.docNumber, images.docNumber) && Intrinsics.a(this.filePath, images.filePath) && this.savedImageId == images.savedImageId) {
+                    if (this.id == images.id && Intrinsics.areEqual(this.docNumber, images.docNumber) && Intrinsics.areEqual(this.filePath, images.filePath) && this.savedImageId == images.savedImageId) {
                         break matches;
                     }
                 }

@@ -17,14 +17,14 @@ public final class OriginalImageDaoImpl implements OriginalImageDao {
     this.__db = __db;
     this.__insertionAdapterOfOriginalImage = new EntityInsertionAdapter<OriginalImage>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // nullif writes an id of 0 as NULL. Any other id is written as given, and OR REPLACE lets
         // it overwrite a row that conflicts on a key or unique column.
         return "INSERT OR REPLACE INTO `original_images` (`id`,`docNumber`,`filePath`,`savedImageId`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void a(SupportSQLiteStatement statement, OriginalImage value) {
+      public void bind(SupportSQLiteStatement statement, OriginalImage value) {
         statement.bindLong(1, value.getId());
         if (value.getDocNumber() == null) {
           statement.bindNull(2);
@@ -43,13 +43,13 @@ public final class OriginalImageDaoImpl implements OriginalImageDao {
 
   @Override
   public void insert(OriginalImage t) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfOriginalImage.a(t);
-      __db.l();
+      __insertionAdapterOfOriginalImage.insert(t);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
@@ -58,11 +58,11 @@ public final class OriginalImageDaoImpl implements OriginalImageDao {
     // LIMIT 1 with no ORDER BY: if several rows share a savedImageId, which path is returned is
     // not fixed.
     final String _sql = "SELECT filePath FROM original_images WHERE original_images.savedImageId = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, savedImageId);
-    __db.b();
-    final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final String _result;
       if(_cursor.moveToFirst()) {
@@ -74,7 +74,7 @@ public final class OriginalImageDaoImpl implements OriginalImageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 }

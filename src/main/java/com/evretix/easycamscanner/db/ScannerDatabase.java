@@ -62,7 +62,7 @@ public abstract class ScannerDatabase extends RoomDatabase {
                 // fallback is set on the builder, so a file whose version has no path through them
                 // fails to open.
                 databaseBuilder.addMigrations(getMigration1To2(), getMigration2To3(), getMigration3To4());
-                RoomDatabase databaseProvider = databaseBuilder.a();
+                RoomDatabase databaseProvider = databaseBuilder.build();
                 currentInstance = (ScannerDatabase) databaseProvider;
 
                 setInstance(currentInstance);
@@ -116,7 +116,7 @@ public abstract class ScannerDatabase extends RoomDatabase {
             database.execSQL("ALTER TABLE images ADD COLUMN pageNo INTEGER DEFAULT 0 NOT NULL");
 
             // Get all the documents available
-            Cursor docCursor = database.b(
+            Cursor docCursor = database.query(
                     "SELECT DISTINCT docNumber FROM images");
 
             // All docNumbers are read and this cursor is closed before the per-document queries
@@ -137,7 +137,7 @@ public abstract class ScannerDatabase extends RoomDatabase {
                 // docNumber is a TEXT column, so it is compared as a quoted string literal
                 String docNumberLiteral = documentNumber == null
                         ? "NULL" : DatabaseUtils.sqlEscapeString(documentNumber);
-                Cursor imageCursor = database.b(
+                Cursor imageCursor = database.query(
                         "SELECT id FROM images WHERE docNumber = " + docNumberLiteral);
 
                 while (imageCursor.moveToNext()) {

@@ -88,7 +88,27 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
   }
 
   @Override
-  protected InvalidationTracker d() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `document`");
+      _db.execSQL("DELETE FROM `images`");
+      _db.execSQL("DELETE FROM `signature`");
+      _db.execSQL("DELETE FROM `original_images`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
     // Writes to any of the four named tables notify observers. A new table must be added to this
     // list to be tracked.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
@@ -97,14 +117,14 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
   }
 
   @Override
-  protected SupportSQLiteOpenHelper a(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The 4 here is the schema version. It must match the last target of the migrations in
     // ScannerDatabase.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
-        // These statements must match both the expectations in g below and the SQL of the
-        // migrations, or freshly created files and migrated files diverge.
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        // These statements must match both the expectations in onValidateSchema below and the SQL
+        // of the migrations, or freshly created files and migrated files diverge.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `document` (`docNumber` TEXT NOT NULL, `docName` TEXT NOT NULL, `timeStamp` INTEGER NOT NULL, `modifiedTimestamp` INTEGER NOT NULL, `latestImagePath` TEXT NOT NULL, `pageNumber` INTEGER NOT NULL, PRIMARY KEY(`docNumber`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `images` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `docNumber` TEXT NOT NULL, `filePath` TEXT NOT NULL, `pageNo` INTEGER NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `signature` (`imageId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `filePath` TEXT NOT NULL, `timestamp` INTEGER NOT NULL)");
@@ -116,50 +136,50 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
-        // Tables are dropped first, so each RoomDatabase.Callback in g runs against an empty
-        // schema.
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        // Tables are dropped first, so each RoomDatabase.Callback in mCallbacks runs against an
+        // empty schema.
         _db.execSQL("DROP TABLE IF EXISTS `document`");
         _db.execSQL("DROP TABLE IF EXISTS `images`");
         _db.execSQL("DROP TABLE IF EXISTS `signature`");
         _db.execSQL("DROP TABLE IF EXISTS `original_images`");
-        // g may be null, in which case no callback runs.
-        if (ScannerDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = ScannerDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) ScannerDatabase_Impl.this.g.get(_i)).b(_db);
+        // mCallbacks may be null, in which case no callback runs.
+        if (ScannerDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ScannerDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) ScannerDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase _db) {
-        if (ScannerDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = ScannerDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) ScannerDatabase_Impl.this.g.get(_i)).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (ScannerDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ScannerDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) ScannerDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
-        ScannerDatabase_Impl.this.a_4 = _db;
-        ScannerDatabase_Impl.this.a(_db);
-        if (ScannerDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = ScannerDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) ScannerDatabase_Impl.this.g.get(_i)).c(_db);
+      public void onOpen(SupportSQLiteDatabase _db) {
+        ScannerDatabase_Impl.this.mDatabase = _db;
+        ScannerDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (ScannerDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ScannerDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) ScannerDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void f(SupportSQLiteDatabase _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
         DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Compares each table as read from the file against the expected columns. It returns a
       // failure on the first table that differs, with both forms in the message.
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsDocument = new HashMap<String, TableInfo.Column>(6);
         // Column arguments: name, SQL type, not-null flag, primary key position (1 for the key
         // column, 0 otherwise), default value.
@@ -172,7 +192,7 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysDocument = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesDocument = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoDocument = new TableInfo("document", _columnsDocument, _foreignKeysDocument, _indicesDocument);
-        final TableInfo _existingDocument = TableInfo.a(_db, "document");
+        final TableInfo _existingDocument = TableInfo.read(_db, "document");
         if (!_infoDocument.equals(_existingDocument)) {
           return new RoomOpenHelper.ValidationResult(false, "document(com.evretix.easycamscanner.db.Document).\n"
                   + " Expected:\n" + _infoDocument + "\n"
@@ -188,7 +208,7 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysImages = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesImages = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoImages = new TableInfo("images", _columnsImages, _foreignKeysImages, _indicesImages);
-        final TableInfo _existingImages = TableInfo.a(_db, "images");
+        final TableInfo _existingImages = TableInfo.read(_db, "images");
         if (!_infoImages.equals(_existingImages)) {
           return new RoomOpenHelper.ValidationResult(false, "images(com.evretix.easycamscanner.db.Images).\n"
                   + " Expected:\n" + _infoImages + "\n"
@@ -201,7 +221,7 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysSignature = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesSignature = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoSignature = new TableInfo("signature", _columnsSignature, _foreignKeysSignature, _indicesSignature);
-        final TableInfo _existingSignature = TableInfo.a(_db, "signature");
+        final TableInfo _existingSignature = TableInfo.read(_db, "signature");
         if (!_infoSignature.equals(_existingSignature)) {
           return new RoomOpenHelper.ValidationResult(false, "signature(com.evretix.easycamscanner.db.Signature).\n"
                   + " Expected:\n" + _infoSignature + "\n"
@@ -215,7 +235,7 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysOriginalImages = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesOriginalImages = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoOriginalImages = new TableInfo("original_images", _columnsOriginalImages, _foreignKeysOriginalImages, _indicesOriginalImages);
-        final TableInfo _existingOriginalImages = TableInfo.a(_db, "original_images");
+        final TableInfo _existingOriginalImages = TableInfo.read(_db, "original_images");
         if (!_infoOriginalImages.equals(_existingOriginalImages)) {
           return new RoomOpenHelper.ValidationResult(false, "original_images(com.evretix.easycamscanner.db.OriginalImages).\n"
                   + " Expected:\n" + _infoOriginalImages + "\n"
@@ -226,15 +246,15 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
       }
 
       @Override
-      public void e(SupportSQLiteDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
     }, "5c6cd090aef00b148e8c2cefcade7257", "a37cb4d8cd3fe217eb2453618a97a251");
     // The open helper is built around _openCallback, so creation and validation of the file go
     // through the delegate above.
-    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.b);
-    _sqliteConfigBuilder.name(configuration.c);
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+    _sqliteConfigBuilder.name(configuration.name);
     _sqliteConfigBuilder.callback(_openCallback);
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
-    return configuration.a.a(_sqliteConfig);
+    return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 }

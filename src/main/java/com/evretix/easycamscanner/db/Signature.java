@@ -13,7 +13,7 @@ public final class Signature {
     private final String filePath;
 
     public Signature(long imageId, String filePath, long timestamp) {
-        Intrinsics.c(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         this.imageId = imageId;
         this.filePath = filePath;
         this.timestamp = timestamp;
@@ -45,7 +45,7 @@ public final class Signature {
             matches: {
                 if (obj instanceof Signature) {
                     Signature signature = (Signature)obj;
-                    if (this.imageId == signature.imageId && Intrinsics.a(this.filePath, signature.filePath) && this.timestamp == signature.timestamp) {
+                    if (this.imageId == signature.imageId && Intrinsics.areEqual(this.filePath, signature.filePath) && this.timestamp == signature.timestamp) {
                         break matches;
                     }
                 }

@@ -22,14 +22,14 @@ public final class SignatureDaoImpl implements SignatureDao {
     this.__db = __db;
     this.__insertionAdapterOfSignature = new EntityInsertionAdapter<Signature>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // nullif writes an imageId of 0 as NULL, matching the default-argument constructor's 0.
         // Other values are written as given, and OR REPLACE overwrites a conflicting row.
         return "INSERT OR REPLACE INTO `signature` (`imageId`,`filePath`,`timestamp`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      public void a(SupportSQLiteStatement statement, Signature value) {
+      public void bind(SupportSQLiteStatement statement, Signature value) {
         statement.bindLong(1, value.getImageId());
         if (value.getFilePath() == null) {
           statement.bindNull(2);
@@ -42,7 +42,7 @@ public final class SignatureDaoImpl implements SignatureDao {
     // Built but never kept or used by this DAO.
     new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM signature";
         return _query;
       }
@@ -51,13 +51,13 @@ public final class SignatureDaoImpl implements SignatureDao {
 
   @Override
   public void insert(Signature t) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSignature.a(t);
-      __db.l();
+      __insertionAdapterOfSignature.insert(t);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
@@ -65,13 +65,13 @@ public final class SignatureDaoImpl implements SignatureDao {
   public List<Signature> getAllSignatures() {
     // Newest signatures first. Rows with equal timestamps have no fixed order among themselves.
     final String _sql = "SELECT * FROM signature ORDER BY timestamp DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.b(_sql, 0);
-    __db.b();
-    final Cursor _cursor = DBUtil.a(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfImageId = CursorUtil.a(_cursor, "imageId");
-      final int _cursorIndexOfFilePath = CursorUtil.a(_cursor, "filePath");
-      final int _cursorIndexOfTimestamp = CursorUtil.a(_cursor, "timestamp");
+      final int _cursorIndexOfImageId = CursorUtil.getColumnIndexOrThrow(_cursor, "imageId");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       // Presized to the row count. The list is empty, never null, when the table has no rows.
       final List<Signature> _result = new ArrayList<Signature>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -89,7 +89,7 @@ public final class SignatureDaoImpl implements SignatureDao {
     } finally {
       // The cursor is closed even if reading a row throws.
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 }

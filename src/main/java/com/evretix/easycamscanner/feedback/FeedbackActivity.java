@@ -29,7 +29,7 @@ import app.ViewIds;
 
 import java.util.HashMap;
 
-import kotlin.v.d_2;
+import kotlin.text.StringsKt;
 
 public final class FeedbackActivity extends AppCompatActivity {
     private HashMap _$_findViewCache;
@@ -54,15 +54,15 @@ public final class FeedbackActivity extends AppCompatActivity {
         setSupportActionBar((MaterialToolbar) _$_findCachedViewById(ViewIds.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ActionBar actionBar2 = getSupportActionBar();
         if (actionBar2 != null) {
-            actionBar2.e(true);
+            actionBar2.setDisplayShowHomeEnabled(true);
         }
         ActionBar actionBar3 = getSupportActionBar();
         if (actionBar3 != null) {
-            actionBar3.a(getString(R.string.feedback));
+            actionBar3.setTitle(getString(R.string.feedback));
         }
         // The dialog cannot be cancelled, so it stays up until a final status (success, error or
         // network issue) dismisses it.
@@ -84,17 +84,17 @@ public final class FeedbackActivity extends AppCompatActivity {
             public final void onClick(View it) {
                 TextInputEditText emailIdEditText = (TextInputEditText) FeedbackActivity.this._$_findCachedViewById(ViewIds.emailIdEditText);
                 Editable text = emailIdEditText.getText();
-                String email = String.valueOf(text != null ? d_2.b(text) : null);
+                String email = String.valueOf(text != null ? StringsKt.trim(text) : null);
                 TextInputEditText feedbackEditText = (TextInputEditText) FeedbackActivity.this._$_findCachedViewById(ViewIds.feedbackEditText);
                 Editable feedbackText = feedbackEditText.getText();
-                String feedback = String.valueOf(feedbackText != null ? d_2.b(feedbackText) : null);
+                String feedback = String.valueOf(feedbackText != null ? StringsKt.trim(feedbackText) : null);
                 viewModel.submitFeedback(email, feedback);
             }
         });
         ((TextInputEditText) _$_findCachedViewById(ViewIds.feedbackEditText)).addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                CharSequence trimmed = s != null ? d_2.b(s) : null;
+                CharSequence trimmed = s != null ? StringsKt.trim(s) : null;
                 // Send is enabled only while the feedback field has content, and the navigation
                 // bar colour follows the same rule.
                 boolean isEmpty = trimmed == null || trimmed.length() == 0;

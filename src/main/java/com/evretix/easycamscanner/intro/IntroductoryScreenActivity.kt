@@ -97,13 +97,13 @@ class IntroductoryScreenActivity : AppCompatActivity() {
                     )
 
                     // DotsIndicator
-                    dotsIndicator.setDotsColor(
+                    dotsIndicator.dotsColor = (
                         ContextCompat.getColor(
                             this@IntroductoryScreenActivity,
                             R.color.myTextColor
                         )
                     )
-                    dotsIndicator.setSelectedDotColor(
+                    dotsIndicator.selectedDotColor = (
                         ContextCompat.getColor(
                             this@IntroductoryScreenActivity,
                             R.color.myTextColor
@@ -131,13 +131,13 @@ class IntroductoryScreenActivity : AppCompatActivity() {
                     )
 
                     // DotsIndicator
-                    dotsIndicator.setDotsColor(
+                    dotsIndicator.dotsColor = (
                         ContextCompat.getColor(
                             this@IntroductoryScreenActivity,
                             android.R.color.white
                         )
                     )
-                    dotsIndicator.setSelectedDotColor(
+                    dotsIndicator.selectedDotColor = (
                         ContextCompat.getColor(
                             this@IntroductoryScreenActivity,
                             android.R.color.white
@@ -160,7 +160,7 @@ class IntroductoryScreenActivity : AppCompatActivity() {
 
         gotItButton.setOnClickListener {
             // This is marked before leaving, so the flag is set before this activity finishes.
-            IntroPreferences.markIntroShown(applicationContext)
+            IntroPreferences.Companion!!.markIntroShown(applicationContext)
             startActivity(Intent(this, DocListActivity::class.java))
             // Finishing removes the intro from the back stack, so Back from DocListActivity
             // doesn't return here.

@@ -1,9 +1,9 @@
 package com.evretix.easycamscanner.provider;
 
-import c.h.d.b;
+import androidx.core.content.FileProvider;
 
 /**
  * Declares no members; all behaviour comes from the superclass.
  */
-public final class MyFileProvider extends b {
+public final class MyFileProvider extends FileProvider {
 }

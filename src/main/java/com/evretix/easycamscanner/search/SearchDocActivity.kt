@@ -36,7 +36,7 @@ import app.share.ShareBottomSheet
 import app.share.ShareUtils
 import kotlinx.android.synthetic.main.activity_search_doc.*
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.t0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.ShareListener {
@@ -59,17 +59,17 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
     }
 
     override fun onPdfPasswordClick() {
-        shareDialog?.n0()
+        shareDialog?.dismiss()
         ShareUtils.showPasswordDialogForPaths(lifecycleScope, this, selectedDocName, selectedPaths)
     }
 
     override fun onImageClick() {
-        shareDialog?.n0()
+        shareDialog?.dismiss()
         ShareUtils.shareImagesFromPaths(this, selectedPaths)
     }
 
-    override fun onImageSaveToGallerySelected() {
-        shareDialog?.n0()
+    override fun onImageGalleryClick() {
+        shareDialog?.dismiss()
         if (hasStoragePermission()) {
             lifecycleScope.launch {
                 // saving images in gallery
@@ -90,7 +90,7 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
     }
 
     override fun onPdfClick() {
-        shareDialog?.n0()
+        shareDialog?.dismiss()
         ShareUtils.sharePdfFromFilePathList(lifecycleScope, this, selectedDocName, selectedPaths)
     }
 
@@ -147,7 +147,7 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
 
         searchView.setOnQueryTextListener(object :
             SearchView.OnQueryTextListener {
-            override fun a(s: String?): Boolean {
+            override fun onQueryTextChange(s: String?): Boolean {
                 // A null query shows the prompt and runs no search.
                 if (s == null) {
                     statusTextView.text = getString(R.string.search_for_documents)
@@ -167,7 +167,7 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
                 return true
             }
 
-            override fun b(query: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 if (query != null) {
                     // Same pattern rule as in the other callback: an empty query stays empty, any
                     // other text gets a trailing %.
@@ -183,7 +183,7 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
 
         })
 
-        database = ScannerDatabase.getDatabase(applicationContext)
+        database = (ScannerDatabase.Companion as ScannerDatabase.Companion).getDatabase(applicationContext)
 
         adapter = DocumentAdapter(this)
 
@@ -236,8 +236,8 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
                         adapter.submitList(pagedList)
                         // The status text stays visible only when both counts are zero; every
                         // other outcome hides it.
-                        if (adapter.b() == 0) {
-                            if (pagedList.n() == 0) {
+                        if (adapter.itemCount == 0) {
+                            if (pagedList.size == 0) {
                                 // Only an empty query shows the prompt; otherwise the typed text
                                 // is quoted with % removed, e.g. "inv%" is shown as 'inv'.
                                 if (query == "") {
@@ -280,7 +280,7 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
         lifecycleScope.launch {
             // Clearing first keeps paths from a previously shared document out of the list.
             selectedPaths.clear()
-            val imagesList: MutableList<String> = withContext(t0.b()) {
+            val imagesList: MutableList<String> = withContext(Dispatchers.IO) {
                 val filePathList: MutableList<String> = ArrayList()
                 database.getImageDao().getImagesByDocNumber(document.docNumber).filter {
                     filePathList.add(it.filePath)
@@ -289,9 +289,9 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
             }
             selectedPaths.addAll(imagesList)
 
-            shareDialog = ShareBottomSheet.newInstance("", "")
+            shareDialog = (ShareBottomSheet.Companion as ShareBottomSheet.Companion).newInstance("", "")
             shareDialog?.setStyle(0, R.style.CustomBottomSheetDialogTheme_AppBarColorStatusBar)
-            shareDialog?.a(supportFragmentManager, "share_dialog_fragment")
+            shareDialog?.show(supportFragmentManager, "share_dialog_fragment")
 
         }
     }
@@ -303,7 +303,7 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
     // Pads the view's bottom by the bottom window inset
     private object BottomInsetsListener : OnApplyWindowInsetsListener {
         override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-            val insetBottom = insets.i().d
+            val insetBottom = insets.systemWindowInsets.bottom
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, insetBottom)
             // Returning the insets unchanged leaves them available to other listeners.
             return insets

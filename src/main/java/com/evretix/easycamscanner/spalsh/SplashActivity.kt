@@ -69,9 +69,9 @@ class SplashActivity : AppCompatActivity() {
         // lifecycleScope cancels this block if the activity is destroyed, so no navigation happens
         // after that. The three calls run on the main thread before the IO work starts.
         lifecycleScope.launch {
-            AnalyticsTracker.trackFirstInstall(applicationContext)
-            RateUsManager.checkForUpdate(this@SplashActivity)
-            WhatsNew.showIfNeeded(this@SplashActivity)
+            AnalyticsTracker.Companion!!.trackFirstInstall(applicationContext)
+            RateUsManager.instance.resetOnAppUpdate(this@SplashActivity)
+            WhatsNew.Companion!!.show(this@SplashActivity)
 
             withContext(Dispatchers.IO) {
                 deleteCacheFiles()
@@ -84,7 +84,7 @@ class SplashActivity : AppCompatActivity() {
 
 
     private fun checkFirstLaunchAndProceed() {
-        if (IntroPreferences.shouldShowIntro(applicationContext)) {
+        if (IntroPreferences.Companion!!.shouldShowIntro(applicationContext)) {
             startActivity(Intent(this, IntroductoryScreenActivity::class.java))
         } else {
             startActivity(Intent(this, DocListActivity::class.java))

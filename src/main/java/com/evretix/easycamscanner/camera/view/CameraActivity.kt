@@ -36,6 +36,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.google.android.flexbox.FlexboxLayout
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.google.android.material.tabs.TabLayout
@@ -127,10 +128,10 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
 
     private fun showErrorDialogWithContinue() {
         if (!isFinishing) {
-            val builder = e.a.a.c.s.b(this)
-                    .a_5(getString(R.string.error_while_opening_camera))
-                    .a(false)
-                    .c_5(getString(R.string.try_again)) { dialog, _ ->
+            val builder = MaterialAlertDialogBuilder(this)
+                    .setMessage(getString(R.string.error_while_opening_camera))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.try_again)) { dialog, _ ->
                         dialog.dismiss()
                         // The restart is queued on the preview so it runs after the dialog has
                         // been dismissed.
@@ -138,32 +139,32 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                             cameraXSource.startCamera(CameraSelector.LENS_FACING_BACK)
                         }
                     }
-                    .a_6(getString(R.string.continue_text)) { _, _ ->
+                    .setNegativeButton(getString(R.string.continue_text)) { _, _ ->
                         openBatchCrop()
-                    }.b_4(getString(R.string.exit)) { dialog, _ ->
+                    }.setNeutralButton(getString(R.string.exit)) { dialog, _ ->
                         dialog.dismiss()
                         finish()
                     }
-            builder.a().show()
+            builder.create().show()
         }
     }
 
     private fun showErrorDialog() {
         if (!isFinishing) {
-            val builder = e.a.a.c.s.b(this)
-                    .a_5(getString(R.string.error_while_opening_camera))
-                    .a(false)
-                    .c_5(getString(R.string.try_again)) { dialog, _ ->
+            val builder = MaterialAlertDialogBuilder(this)
+                    .setMessage(getString(R.string.error_while_opening_camera))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.try_again)) { dialog, _ ->
                         dialog.dismiss()
                         findViewById<PreviewView>(R.id.textureView).post {
                             cameraXSource.startCamera(CameraSelector.LENS_FACING_BACK)
                         }
                     }
-                    .a_6(getString(R.string.exit)) { dialog, _ ->
+                    .setNegativeButton(getString(R.string.exit)) { dialog, _ ->
                         dialog.dismiss()
                         finish()
                     }
-            builder.a().show()
+            builder.create().show()
         }
     }
 
@@ -181,8 +182,9 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
             setCancelable(false)
             setMessage(getString(R.string.loading))
         }
-        // The doc number is written once, on first launch, as the current time in milliseconds,
-        // and is never overwritten after that.
+        // A new scan gets the current time in milliseconds as its doc number. It is written only
+        // when none is stored: callers clear doc_shared_pref for a new scan, or store the number
+        // of the document that pages are added to.
         val sharedPreferences = getSharedPreferences("doc_shared_pref", Context.MODE_PRIVATE)
         val docNumber = sharedPreferences.getString("doc_number_key", null)
 
@@ -220,9 +222,9 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
         // captures go to takeCroppedSignPhoto.
         if (isComingFromSign) {
             val signTab = findViewById<TabLayout>(R.id.tabLayout).newTab()
-            signTab.b(getString(R.string.singature))
-            findViewById<TabLayout>(R.id.tabLayout).a(signTab)
-            findViewById<TabLayout>(R.id.tabLayout).b(
+            signTab.setText(getString(R.string.singature))
+            findViewById<TabLayout>(R.id.tabLayout).addTab(signTab)
+            findViewById<TabLayout>(R.id.tabLayout).selectTab(
                     findViewById<TabLayout>(R.id.tabLayout).getTabAt(0), true)
 
             findViewById<CardView>(R.id.batchCardView).visibility = View.INVISIBLE
@@ -240,24 +242,24 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
             // Tab order in normal mode is 0 passport photo, 1 document and 2 ID card. The tab
             // listener relies on these indices, and index 1 is selected at start.
             val doctab = findViewById<TabLayout>(R.id.tabLayout).newTab()
-            doctab.b(getString(R.string.passport_photo))
+            doctab.setText(getString(R.string.passport_photo))
             val photoTab = findViewById<TabLayout>(R.id.tabLayout).newTab()
-            photoTab.b(getString(R.string.doc))
+            photoTab.setText(getString(R.string.doc))
             val passpotTab = findViewById<TabLayout>(R.id.tabLayout).newTab()
-            passpotTab.b(getString(R.string.id_card))
-            findViewById<TabLayout>(R.id.tabLayout).a(doctab)
-            findViewById<TabLayout>(R.id.tabLayout).a(photoTab)
-            findViewById<TabLayout>(R.id.tabLayout).a(passpotTab)
-            findViewById<TabLayout>(R.id.tabLayout).b(
+            passpotTab.setText(getString(R.string.id_card))
+            findViewById<TabLayout>(R.id.tabLayout).addTab(doctab)
+            findViewById<TabLayout>(R.id.tabLayout).addTab(photoTab)
+            findViewById<TabLayout>(R.id.tabLayout).addTab(passpotTab)
+            findViewById<TabLayout>(R.id.tabLayout).selectTab(
                     findViewById<TabLayout>(R.id.tabLayout).getTabAt(1), true)
         }
-        findViewById<TabLayout>(R.id.tabLayout).a(object : TabLayout.d_2 {
-            override fun b(tab: TabLayout.Tab?) {
+        findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
 
-            override fun c(tab: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab != null) {
-                    NudgeHelper.dismiss(
+                    NudgeHelper.hideNudge(
                             "nude_camera",
                             WeakReference<View>(findViewById<LinearLayout>(R.id.nudgeLinearLayout))
                     )
@@ -268,7 +270,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                     // batch label is shown. This keeps batch captures from mixing with the ID-card
                     // or photo tabs.
                     if (isBatchMode) {
-                        findViewById<TabLayout>(R.id.tabLayout).b(
+                        findViewById<TabLayout>(R.id.tabLayout).selectTab(
                                 findViewById<TabLayout>(R.id.tabLayout).getTabAt(1),
                                 true
                         )
@@ -277,7 +279,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                     }
                     // On the ID-card tab (index 2), capture and gallery stay disabled until a card
                     // type is picked from idCardView.
-                    if (tab.e() == findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)?.e()) {
+                    if (tab.position == findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)?.position) {
                         findViewById<TextView>(R.id.comingSoonTextView).visibility = View.GONE
                         findViewById<FloatingActionButton>(R.id.captureButton).visibility =
                                 View.VISIBLE
@@ -289,7 +291,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                         findViewById<ImageButton>(R.id.singleBatchImageButton).visibility =
                                 View.INVISIBLE
                         findViewById<ImageButton>(R.id.pdfImageButton).visibility = View.INVISIBLE
-                    } else if (tab.e() == findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)?.e()) {
+                    } else if (tab.position == findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)?.position) {
                         findViewById<TextView>(R.id.comingSoonTextView).visibility = View.VISIBLE
                         findViewById<FloatingActionButton>(R.id.captureButton).visibility =
                                 View.INVISIBLE
@@ -319,11 +321,11 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                 }
             }
 
-            override fun a(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
                 if (tab != null) {
                     // Re-applies the ID-card layout and clears the overlay so the card picker
                     // shows again.
-                    if (tab.e() == findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)?.e()) {
+                    if (tab.position == findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)?.position) {
                         findViewById<TextView>(R.id.comingSoonTextView).visibility = View.GONE
                         findViewById<FloatingActionButton>(R.id.captureButton).visibility =
                                 View.VISIBLE
@@ -451,7 +453,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
         }
 
         findViewById<FloatingActionButton>(R.id.captureButton).setOnClickListener { v ->
-            NudgeHelper.dismiss(
+            NudgeHelper.hideNudge(
                     "nude_camera",
                     WeakReference<View>(findViewById<LinearLayout>(R.id.nudgeLinearLayout))
             )
@@ -612,7 +614,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                 }
             }
         }
-        NudgeHelper.animate(
+        NudgeHelper.showNudge(
                 "nude_camera",
                 WeakReference<View>(findViewById<LinearLayout>(R.id.nudgeLinearLayout)),
                 "translationY",
@@ -827,7 +829,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                         selectedFilePaths.add(filePath)
                         if (isBatchMode) {
                             findViewById<CardView>(R.id.batchCardView).visibility = View.VISIBLE
-                            Glide.with(findViewById<ImageView>(R.id.batchImageView)).load(filePath).c()
+                            Glide.with(findViewById<ImageView>(R.id.batchImageView)).load(filePath).centerCrop()
                                     .into(findViewById(R.id.batchImageView))
                             findViewById<TextView>(R.id.batchCountTextView).text =
                                     selectedFilePaths.size.toString()
@@ -866,6 +868,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                 when (documentType) {
                     AADHAAR, DRIVING_LICENSE, PAN, BUSINESS_CARD -> findViewById<GraphicOverlay>(R.id.graphicOverlay).documentGraphic.stopAnimation()
                     DocumentType.VOTER_ID -> findViewById<GraphicOverlay>(R.id.graphicOverlay).documentGraphicPortrait.stopAnimation()
+                    else -> {}
                 }
             }
         }
@@ -1119,7 +1122,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
     override fun attachBaseContext(newBase: Context) {
         // The saved language is applied before any resources load, so getString returns text in
         // that language.
-        super.attachBaseContext(LanguageManager.setLocale(newBase, LanguageManager.getLanguage(newBase)))
+        super.attachBaseContext(LanguageManager.changeLanguage(newBase, LanguageManager.getSelectedLanguage(newBase)))
     }
 
     private fun showSingleModeOverlay() {
@@ -1161,7 +1164,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
      * is left uncropped and no error is raised.
      */
     private suspend fun cropClickedImage(filePath: String) {
-        var documentGraphic = findViewById<GraphicOverlay>(R.id.graphicOverlay).documentGraphic
+        var documentGraphic: GraphicOverlay.OverlayGraphic? = findViewById<GraphicOverlay>(R.id.graphicOverlay).documentGraphic
         if (documentGraphic == null) {
             documentGraphic =
                     findViewById<GraphicOverlay>(R.id.graphicOverlay).documentGraphicPortrait

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
-import app.scanner.core.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.crop.adapter.CropPagerAdapter
 import app.crop.viewmodel.CropImageViewModel
 import app.crop.viewmodel.CropViewModel
@@ -182,7 +182,7 @@ class BatchCropImageActivity : AppCompatActivity(),
                             }
                             // Without user-moved points, default corners are built from the
                             // original bitmap size.
-                            val corners = cropData.currentEdgePoints ?: cropViewModel.defaultCornerMap(cropData.originalBmpWidth,cropData.originalBmpHeight)
+                            val corners = cropData.currentEdgePoints ?: cropViewModel.getDefaultEdgePoints(cropData.originalBmpWidth,cropData.originalBmpHeight)
                             val scannedBitmap = cropViewModel.getScannedBitmap2(originalBmp,cropData.widthScaleFactor,cropData.heightScaleFactor,corners,cropData.rotation)
                             val croppedFile = fileUtils.getTempFile("${originalFile.nameWithoutExtension}_cropped${System.currentTimeMillis()}$i", ".jpg")
                             // A null scan result falls back to the uncropped, rotated bitmap.
@@ -197,8 +197,8 @@ class BatchCropImageActivity : AppCompatActivity(),
                             bitmap.recycle()
                         }catch (e: OutOfMemoryError){
                             e.printStackTrace()
-                            AnalyticsTracker.logMessage(applicationContext,"OOM error while cropping images: image list length: ${filePathList.size}, current image index: $i")
-                            AnalyticsTracker.logException(applicationContext,e)
+                            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logMessage(applicationContext,"OOM error while cropping images: image list length: ${filePathList.size}, current image index: $i")
+                            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logException(applicationContext,e)
                             isError = true
                             break
                         }
@@ -242,7 +242,7 @@ class BatchCropImageActivity : AppCompatActivity(),
                 Toast.makeText(this,getString(R.string.processing),Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            AnalyticsTracker.logOcrEvent(applicationContext,"ocr_while_crop")
+            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logOcrEvent(applicationContext,"ocr_while_crop")
             showOcrBottomSheet()
         }
         
@@ -268,11 +268,10 @@ class BatchCropImageActivity : AppCompatActivity(),
         viewPager.isUserInputEnabled = true
     }
 
-    override fun onTextDetected(text: String?) {
+    override fun onTextDetected(text: String) {
         val cropData = rootViewModel.cropDataMap[viewPager.currentItem]
-        // Blank or whitespace-only text leaves the stored text unchanged. A null text passes this
-        // check and is stored.
-        if(text?.trim() != "" && cropData != null){
+        // Blank or whitespace-only text leaves the stored text unchanged.
+        if(text.trim() != "" && cropData != null){
             cropData.detectedText = text
         }
     }

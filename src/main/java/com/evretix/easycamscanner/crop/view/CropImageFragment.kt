@@ -178,7 +178,7 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
         // Toggles between detected edges and default corners. With no entry for this position, the
         // polygon gets null points and true is returned.
         if (cropData != null && cropData.isShowingDetectedEdges) {
-            val defaultMap = viewModel.defaultCornerMap(imageWidth, imageHeight)
+            val defaultMap = viewModel.getDefaultEdgePoints(imageWidth, imageHeight)
             polygonView.points = defaultMap
             cropData.isShowingDetectedEdges= false
             cropData.currentEdgePoints = defaultMap
@@ -275,7 +275,7 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
                             // small, so default corners are shown. Example: a span of 150 over a
                             // width of 1000 gives 0.15.
                             if (wR < debugThreshold && hR < debugThreshold ) {
-                                val defaultMap = viewModel.defaultCornerMap(imageWidth, imageHeight)
+                                val defaultMap = viewModel.getDefaultEdgePoints(imageWidth, imageHeight)
                                 currentMap = defaultMap
                                 isShowingDetected = false
                                 requireView().findViewById<PolygonView>(R.id.polygonView).points = defaultMap
@@ -290,14 +290,15 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
 
             // Store crop data in rootViewModel crop data map
             val cropData = CropData(
-                rotation = rotation,
-                currentEdgePoints = currentMap,
-                detectedEdgePoints = map,
-                isShowingDetectedEdges = isShowingDetected,
-                originalBmpWidth = originalWidth,
-                originalBmpHeight = originalHeight,
-                widthScaleFactor = bWScaleable,
-                heightScaleFactor = bHScaleable
+                rotation,
+                currentMap,
+                map,
+                isShowingDetected,
+                originalWidth,
+                originalHeight,
+                bWScaleable,
+                bHScaleable,
+                null
             )
             // If map[0] or map[1] lacks coordinates, the polygon points are never set above, yet
             // the saved data still holds the detected map as current with isShowingDetectedEdges

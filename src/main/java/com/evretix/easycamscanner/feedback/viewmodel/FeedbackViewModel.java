@@ -16,6 +16,7 @@ import com.evretix.easycamscanner.feedback.FeedbackStatus;
 import com.evretix.easycamscanner.feedback.report.Feedback;
 
 import app.util.ConnectivityChecker;
+import app.util.DateFormatter;
 
 public final class FeedbackViewModel extends AndroidViewModel {
     private final Application application;
@@ -40,10 +41,10 @@ public final class FeedbackViewModel extends AndroidViewModel {
         // Connectivity is checked before STARTED is set, so no progress dialog appears when
         // offline.
         if (!ConnectivityChecker.Companion.isNetworkAvailable(this.application)) {
-            this.status.b(FeedbackStatus.NETWORK_ISSUE);
+            this.status.setValue(FeedbackStatus.NETWORK_ISSUE);
             return;
         }
-        this.status.b(FeedbackStatus.STARTED);
+        this.status.setValue(FeedbackStatus.STARTED);
         // For example, MANUFACTURER "acme", DEVICE "a1" and MODEL "A1 Pro" give "acme a1 A1 Pro".
         String deviceName = Build.MANUFACTURER + " " + Build.DEVICE + " " + Build.MODEL;
         String osVersion = Build.VERSION.RELEASE;
@@ -51,7 +52,7 @@ public final class FeedbackViewModel extends AndroidViewModel {
             email = "";
         }
         // The remaining fields keep their default values
-        Feedback feedback = new Feedback(email, feedbackText, deviceName, osVersion, null, null, 48, null);
+        Feedback feedback = new Feedback(email, feedbackText, deviceName, osVersion, DateFormatter.formatDateTime(System.currentTimeMillis()), "1.1.0");
         // push() makes a new unique child key, so each submission becomes its own entry and
         // earlier feedback is never overwritten.
         DatabaseReference pushedRef = this.firebaseDb.push();
@@ -61,20 +62,20 @@ public final class FeedbackViewModel extends AndroidViewModel {
             task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public final void onSuccess(Void unused) {
-                    status.b(FeedbackStatus.SUCCESSFUL);
+                    status.setValue(FeedbackStatus.SUCCESSFUL);
                 }
             });
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public final void onFailure(Exception it) {
-                    status.b(FeedbackStatus.ERROR);
+                    status.setValue(FeedbackStatus.ERROR);
                     it.printStackTrace();
                 }
             });
         } else {
             // A missing key is reported as ERROR so the progress dialog opened for STARTED is
             // dismissed.
-            this.status.b(FeedbackStatus.ERROR);
+            this.status.setValue(FeedbackStatus.ERROR);
         }
     }
 }

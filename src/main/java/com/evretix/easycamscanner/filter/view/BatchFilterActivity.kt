@@ -103,7 +103,7 @@ class BatchFilterActivity : AppCompatActivity() {
         progressDialog.setCancelable(false)
         progressDialog.setMessage(getString(R.string.loading))
         fileUtils = FileStorage(this)
-        database = ScannerDatabase.getDatabase(applicationContext)
+        database = (ScannerDatabase.Companion as ScannerDatabase.Companion).getDatabase(applicationContext)
         // The temp list is required; a missing extra throws here.
         tempFilePathList = intent.getStringArrayListExtra("temp_file_path_list")!!
 
@@ -226,7 +226,7 @@ class BatchFilterActivity : AppCompatActivity() {
                     progressDialog.dismiss()
                     return@launch
                 }
-                val applied = fragment.applyMagicColor()
+                val applied = fragment.setMagicColorBmp()
                 if (!applied) findViewById<RelativeLayout>(ViewIds.magicLinearLayout).isActivated =
                     false
                 progressDialog.dismiss()
@@ -248,7 +248,7 @@ class BatchFilterActivity : AppCompatActivity() {
                     progressDialog.dismiss()
                     return@launch
                 }
-                val applied = fragment.applyBw()
+                val applied = fragment.setBWBmp()
                 if (!applied) findViewById<RelativeLayout>(ViewIds.bwLinearLayout).isActivated = false
                 progressDialog.dismiss()
             }
@@ -269,7 +269,7 @@ class BatchFilterActivity : AppCompatActivity() {
                     progressDialog.dismiss()
                     return@launch
                 }
-                val applied = fragment.applyGray()
+                val applied = fragment.setGrayBmp()
                 if (!applied) findViewById<RelativeLayout>(ViewIds.grayLinearLayout).isActivated =
                     false
                 progressDialog.dismiss()

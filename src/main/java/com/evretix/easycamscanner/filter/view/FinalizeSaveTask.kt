@@ -1,6 +1,6 @@
 package com.evretix.easycamscanner.filter.view
 
-import app.analytics.tracking.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.util.DocumentType
 import app.util.FileStorage
 import com.evretix.easycamscanner.db.Document
@@ -33,7 +33,7 @@ internal class FinalizeSaveTask(
             activity.originalFilePathList.add(newFile.absolutePath)
         }
         // For an existing document, new pages are numbered after its current page count.
-        val document = activity.database.getDocumentDao().getDocumentByNumber(docNumber)
+        val document = activity.database.getDocumentDao().getDocument(docNumber)
         val currentPagesCount = document?.pageNumber ?: 0
         val existingDocName = document?.docName
 
@@ -46,35 +46,35 @@ internal class FinalizeSaveTask(
             if (docType != null) {
                 docName.element = when (docType) {
                     DocumentType.VOTER_ID -> {
-                        AnalyticsTracker.logIdCardEvent(
+                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
                             activity.applicationContext,
                             "photo_voter"
                         )
                         "Voter ID $docNumber"
                     }
                     DocumentType.AADHAAR -> {
-                        AnalyticsTracker.logIdCardEvent(
+                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
                             activity.applicationContext,
                             "photo_aadhaar"
                         )
                         "Aadhaar $docNumber"
                     }
                     DocumentType.PAN -> {
-                        AnalyticsTracker.logIdCardEvent(
+                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
                             activity.applicationContext,
                             "photo_pan"
                         )
                         "PAN $docNumber"
                     }
                     DocumentType.BUSINESS_CARD -> {
-                        AnalyticsTracker.logIdCardEvent(
+                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
                             activity.applicationContext,
                             "photo_business_card"
                         )
                         "Business Card $docNumber"
                     }
                     DocumentType.DRIVING_LICENSE -> {
-                        AnalyticsTracker.logIdCardEvent(
+                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
                             activity.applicationContext,
                             "photo_dl"
                         )
@@ -93,7 +93,7 @@ internal class FinalizeSaveTask(
                 val filePath = filePathList.first()
                 val pageNo = it.pageNo
                 val image = Image(id, imageDocNumber, filePath, pageNo)
-                activity.database.getImageDao().updateImage(image)
+                activity.database.getImageDao().update(image)
                 File(it.filePath).delete()
 
                 // The document row changes only when the edited page is its last page. For
@@ -101,11 +101,12 @@ internal class FinalizeSaveTask(
                 // page 2 does not.
                 if (document != null && document.pageNumber == it.pageNo) {
                     val updatedDoc = Document(
-                        docNumber = docNumber,
-                        docName = docName.element,
-                        docTimestamp = timeStamp,
-                        latestImagePath = filePathList.first(),
-                        pageNumber = it.pageNo
+                        docNumber,
+                        docName.element,
+                        timeStamp,
+                        System.currentTimeMillis(),
+                        filePathList.first(),
+                        it.pageNo
                     )
                     activity.database.getDocumentDao().updateDocument(updatedDoc)
                 }
@@ -115,28 +116,31 @@ internal class FinalizeSaveTask(
             // pages are numbered 3, 4 and 5, and the last new file becomes latestImagePath.
             val imagePath = filePathList.last()
             val doc = Document(
-                docNumber = docNumber,
-                docName = docName.element,
-                docTimestamp = timeStamp,
-                latestImagePath = imagePath,
-                pageNumber = currentPagesCount + filePathList.size
+                docNumber,
+                docName.element,
+                timeStamp,
+                System.currentTimeMillis(),
+                imagePath,
+                currentPagesCount + filePathList.size
             )
             activity.database.getDocumentDao().insertDocument(doc)
             filePathList.forEachIndexed { index, path ->
                 val image = Image(
-                    docNumber = docNumber,
-                    filePath = path,
-                    pageNo = currentPagesCount + index + 1
+                    0L,
+                    docNumber,
+                    path,
+                    currentPagesCount + index + 1
                 )
-                activity.database.getImageDao().insertImage(image)
+                activity.database.getImageDao().insert(image)
                 // The id of the new image row is read back by its file path so that the original
                 // image can be linked to it.
                 val savedImageId = activity.database.getImageDao().getIdByFilePath(path)
                 val ostDao = activity.database.getSignatureDao()
                 val orgImage = OriginalImage(
-                    docNumber = docNumber,
-                    filePath = activity.originalFilePathList[index],
-                    savedImageId = savedImageId
+                    0L,
+                    docNumber,
+                    activity.originalFilePathList[index],
+                    savedImageId
                 )
                 ostDao.insert(orgImage)
             }

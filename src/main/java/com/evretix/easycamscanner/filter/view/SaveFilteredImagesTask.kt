@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import app.ViewIds
-import app.analytics.tracking.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.filter.adapter.FilterPagerAdapter
 import app.nudge.NudgeHelper
 import app.rate.RateUsManager
@@ -63,11 +63,11 @@ internal class SaveFilteredImagesTask(
             error.printStackTrace()
             activity.progressDialog.dismiss()
             Toast.makeText(activity, "Error, Try Again!", Toast.LENGTH_SHORT).show()
-            AnalyticsTracker.logMessage(
+            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logMessage(
                 activity.applicationContext,
                 "OOM error while saving filtered images. Image list length: ${activity.croppedFilePathList.size}, current image index: $i"
             )
-            AnalyticsTracker.logException(activity.applicationContext, error)
+            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logException(activity.applicationContext, error)
             return
         }
         if (error.element) {
@@ -79,7 +79,7 @@ internal class SaveFilteredImagesTask(
         withContext(Dispatchers.IO) {
             FinalizeSaveTask(activity, docNumber, docName, filePathList, timeStamp).run()
         }
-        RateUsManager.onDocumentSaved(activity)
+        RateUsManager.instance.incrementSuccessfulTaskCount(activity)
         activity.progressDialog.dismiss()
         val intent =
             Intent(activity, PreviewDocumentActivity::class.java)

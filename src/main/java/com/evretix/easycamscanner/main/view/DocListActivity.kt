@@ -58,7 +58,7 @@ import app.rate.RateUsManager
 import app.share.ShareBottomSheet
 import app.share.ShareUtils
 import app.util.FileStorage
-import scanner.app.common.utils.showColoredAction
+import app.util.ViewUtilsKt
 import app.whatsnew.WhatsNew
 import app.listener.DocumentListener
 
@@ -138,7 +138,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
                         startActivity(Intent(this@DocListActivity, ChangeLanguageActivity::class.java))
                     }
                     item.itemId == R.id.share_app_action -> {
-                        NudgeHelper.track("nude_doc_list", WeakReference(nudgeLinearLayout2))
+                        NudgeHelper.hideNudge("nude_doc_list", WeakReference(nudgeLinearLayout2))
                         ShareUtils.shareApp(this@DocListActivity)
                     }
                     item.itemId == R.id.about_app_action -> {
@@ -147,12 +147,12 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
                 }
                 // Runs after every menu item, including unmatched ones. Returning true marks the
                 // click as handled.
-                NudgeHelper.track("nudge_doc_list_menu", WeakReference(nudgeLinearLayout2))
+                NudgeHelper.hideNudge("nudge_doc_list_menu", WeakReference(nudgeLinearLayout2))
                 return true
             }
         })
 
-        database = ScannerDatabase.getDatabase(applicationContext)
+        database = (ScannerDatabase.Companion as ScannerDatabase.Companion).getDatabase(applicationContext)
         adapter = DocumentAdapter(this)
 
         // The list's own size does not depend on its content, so adapter updates skip a full
@@ -218,7 +218,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
                     // The empty state shows only when both the adapter and the list report zero.
                     // Every other case hides it.
                     if (adapter.itemCount == 0) {
-                        if (t.n() == 0) {
+                        if (t.size == 0) {
                             noDocTextView.visibility = View.VISIBLE
                             noDocImageView.visibility = View.VISIBLE
                             return
@@ -232,7 +232,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
 
         floatingActionButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                NudgeHelper.track("nude_doc_list", WeakReference(nudgeLinearLayout))
+                NudgeHelper.hideNudge("nude_doc_list", WeakReference(nudgeLinearLayout))
                 if (hasCameraPermission()) {
                     // Clearing doc_shared_pref drops any stored doc_number_key, so the camera
                     // starts a new document instead of adding to an earlier one.
@@ -246,13 +246,13 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
 
         searchImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                NudgeHelper.track("nude_doc_list", WeakReference(nudgeLinearLayout2))
+                NudgeHelper.hideNudge("nude_doc_list", WeakReference(nudgeLinearLayout2))
                 startActivity(Intent(this@DocListActivity, SearchDocActivity::class.java))
             }
         })
         importPdfButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                NudgeHelper.track("nude_doc_list", WeakReference(nudgeLinearLayout2))
+                NudgeHelper.hideNudge("nude_doc_list", WeakReference(nudgeLinearLayout2))
                 if (ContextCompat.checkSelfPermission(
                         this@DocListActivity,
                         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -273,22 +273,22 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
                 }
             }
         })
-        WhatsNew.showIfNeeded(this)
+        (WhatsNew.Companion as WhatsNew.Companion).show(this)
 
         // The helpers get a WeakReference, so holding it does not keep this activity alive.
         val reference = WeakReference(this)
         // A NullPointerException during rate or update setup is logged, and the screen still
         // opens.
         try {
-            RateUsManager.attach(reference)
+            RateUsManager.instance.requestReview(reference)
             appUpdateHelper = AppUpdateHelper(reference, this, this)
             appUpdateHelper.notifyIfUpdateAvailable()
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
 
-        NudgeHelper.track("nude_doc_list", WeakReference(nudgeLinearLayout), "translationY", -30.0f, -40.0f, -30.0f)
-        NudgeHelper.track("nudge_doc_list_menu", WeakReference(nudgeLinearLayout2), "translationY", 20.0f, 30.0f, 20.0f)
+        NudgeHelper.showNudge("nude_doc_list", WeakReference(nudgeLinearLayout), "translationY", -30.0f, -40.0f, -30.0f)
+        NudgeHelper.showNudge("nudge_doc_list_menu", WeakReference(nudgeLinearLayout2), "translationY", 20.0f, 30.0f, 20.0f)
     }
 
 
@@ -384,7 +384,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
             val filePathList = withContext(Dispatchers.IO) {
                 val filePathList = ArrayList<String>()
                 val uniqueFilePathList = ArrayList<Image>()
-                database.getImageDao().getImages(data.docNumber).forEach {
+                database.getImageDao().getImagesByDocNumber(data.docNumber).forEach {
                     if (filePathList.add(it.filePath)) {
                         uniqueFilePathList.add(it)
                     }
@@ -394,7 +394,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
             selectedFilePaths.addAll(filePathList)
             // The sheet is created only after the paths are loaded, so every share option sees the
             // full list.
-            shareDialog = ShareBottomSheet.newInstance("", "")
+            shareDialog = (ShareBottomSheet.Companion as ShareBottomSheet.Companion).newInstance("", "")
             shareDialog?.setStyle(
                 DialogFragment.STYLE_NORMAL,
                 R.style.CustomBottomSheetDialogTheme_AppBarColorStatusBar
@@ -419,13 +419,13 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
                             progressDialog.show()
                             withContext(Dispatchers.IO) {
                                 data as Document
-                                database.getDocumentDao().updateDocument(data)
+                                database.getDocumentDao().deleteDocument(data)
                                 // Image files are deleted while their rows still exist, because
                                 // the paths come from those rows. The rows are removed afterwards.
-                                database.getImageDao().getImages(data.docNumber).forEach {
+                                database.getImageDao().getImagesByDocNumber(data.docNumber).forEach {
                                     File(it.filePath).delete()
                                 }
-                                database.getImageDao().deleteImages(data.docNumber)
+                                database.getImageDao().deleteByDocNumber(data.docNumber)
                             }
 
                             progressDialog.dismiss()
@@ -547,7 +547,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
     }
 
     private fun resetAndOpenCamera() {
-        NudgeHelper.track("nude_doc_list", WeakReference(nudgeLinearLayout))
+        NudgeHelper.hideNudge("nude_doc_list", WeakReference(nudgeLinearLayout))
         // Same reset as the floating button, used after the camera permission is granted.
         getSharedPreferences("doc_shared_pref", MODE_PRIVATE).edit().clear().apply()
         startActivity(Intent(this, CameraActivity::class.java))
@@ -637,7 +637,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
                 Activity.RESULT_OK -> {
                     val snackbar =
                         Snackbar.make(toolbar, getString(R.string.downloading), Snackbar.LENGTH_INDEFINITE)
-                    snackbar.showColoredAction(this@DocListActivity)
+                    ViewUtilsKt.showColoredAction(snackbar, this@DocListActivity)
                     snackbar.show()
                 }
                 Activity.RESULT_FIRST_USER -> {
@@ -654,7 +654,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
             appUpdateHelper.completeUpdate()
         })
         // The colored action is styled with the snackbar's own context.
-        snackbar.showColoredAction(snackbar.context)
+        ViewUtilsKt.showColoredAction(snackbar, snackbar.context)
     }
 
     override fun onFailed() {

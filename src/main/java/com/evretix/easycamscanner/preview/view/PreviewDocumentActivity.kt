@@ -47,8 +47,8 @@ import kotlinx.android.synthetic.main.activity_preview_document.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import scanner.app.core.analytics.AnalyticsTracker
-import scanner.app.core.listener.OnItemClickListener
+import analytics.AnalyticsTracker
+import app.listener.LanguageItemListener as OnItemClickListener
 import app.nudge.NudgeHelper
 import app.ui.preview.PreviewAdapter
 import app.rate.RateUsManager
@@ -153,7 +153,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
 
         lifecycleScope.launch {
             if (fromFilter) {
-                AnalyticsTracker.trackFirstScan(applicationContext)
+                AnalyticsTracker.Companion!!.trackFirstScan(applicationContext)
             }
         }
 
@@ -164,7 +164,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
         progressDialog = ProgressDialog(this)
         progressDialog.setCancelable(false)
         progressDialog.setMessage(getString(R.string.loading))
-        database = ScannerDatabase.getDatabase(applicationContext)
+        database = ScannerDatabase.Companion!!.getDatabase(applicationContext)
 
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -227,7 +227,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                 // The document row must exist, otherwise !! throws. The list is filled off the
                 // main thread, and the adapter is notified back on the main thread.
                 document = database.getDocumentDao().getDocument(docNumber)!!
-                images.addAll(database.getImageDao().getImages(docNumber))
+                images.addAll(database.getImageDao().getImagesByDocNumber(docNumber))
             }
             adapter.notifyDataSetChanged()
             progressDialog.dismiss()
@@ -268,8 +268,8 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
 
         // Both nudges share the key nude_preview. They are dismissed separately: the lower one on
         // item click, the upper one on a menu action.
-        NudgeHelper.animateNudge("nude_preview", WeakReference(nudgeLinearLayout), "translationY", 30.0f, 40.0f, 30.0f)
-        NudgeHelper.animateNudge("nude_preview", WeakReference(nudgeLinearLayout2), "translationY", -100.0f, -110.0f, -100.0f)
+        NudgeHelper.showNudge("nude_preview", WeakReference(nudgeLinearLayout), "translationY", 30.0f, 40.0f, 30.0f)
+        NudgeHelper.showNudge("nude_preview", WeakReference(nudgeLinearLayout2), "translationY", -100.0f, -110.0f, -100.0f)
     }
 
     @SuppressLint("RestrictedApi")
@@ -283,7 +283,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
 
     override fun onItemClicked(anchorView: View) {
 
-        NudgeHelper.dismissNudge("nude_preview", WeakReference(nudgeLinearLayout2))
+        NudgeHelper.hideNudge("nude_preview", WeakReference(nudgeLinearLayout2))
         val currentAdapterPosition = recyclerView.getChildAdapterPosition(anchorView)
         val image = images[currentAdapterPosition]
         // Remembered so that only this item is rebound when ShowImageActivity returns RESULT_OK.
@@ -308,7 +308,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        NudgeHelper.dismissNudge("nude_preview", WeakReference(nudgeLinearLayout))
+        NudgeHelper.hideNudge("nude_preview", WeakReference(nudgeLinearLayout))
         if (item.itemId == R.id.pdf_action) {
             lifecycleScope.launch {
                 // The dialog stays up until PDF generation and the chooser call return, because
@@ -319,7 +319,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
             }
             return true
         } else if (item.itemId == R.id.share_action) {
-            bottomSheet = ShareBottomSheet.newInstance("", "")
+            bottomSheet = ShareBottomSheet.Companion!!.newInstance("", "")
             bottomSheet?.setStyle(
                 BottomSheetDialogFragment.STYLE_NORMAL,
                 R.style.CustomBottomSheetDialogTheme_AppBarColorStatusBar
@@ -346,13 +346,14 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                                     if (image.pageNo != index + 1) {
                                         withContext(Dispatchers.IO) {
                                             image.pageNo = index + 1
-                                            database.getImageDao().updateImage(image)
+                                            database.getImageDao().update(image)
                                         }
                                     }
                                 }
                                 images.clear()
                                 images.addAll(sortedImages)
                             }
+                            adapter.notifyDataSetChanged()
                             progressDialog.dismiss()
                         }
                         mode?.finish()
@@ -465,7 +466,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                         // and cover path, and pageCount taken from the images currently loaded.
                         val newDocument = Document(
                             document.docNumber, enteredName, document.timeStamp,
-                            latestImagePath = document.latestImagePath, pageCount = images.size
+                            System.currentTimeMillis(), document.latestImagePath, images.size
                         )
                         database.getDocumentDao().updateDocument(newDocument)
                     }
@@ -473,7 +474,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
             }
             // The title and docName change right away, without waiting for the database write
             // above to finish.
-            RateUsManager.onRenamed(this)
+            RateUsManager.instance.incrementSuccessfulTaskCount(this)
             docName = enteredName
             supportActionBar?.title = docName
             alertDialog.dismiss()
@@ -495,7 +496,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                     // The image file is deleted before its row. The document is then re-read so
                     // the update below starts from the stored values.
                     File(image.filePath).delete()
-                    database.getImageDao().deleteImage(image)
+                    database.getImageDao().delete(image)
                     database.getDocumentDao().getDocument(docNumber)
                 }
                 images.remove(image)
@@ -506,7 +507,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                     if (updatedDocument != null) {
                         val updated = Document(
                             updatedDocument.docNumber, updatedDocument.docName, updatedDocument.timeStamp,
-                            latestImagePath = images.last().filePath, pageCount = images.size
+                            System.currentTimeMillis(), images.last().filePath, images.size
                         )
                         withContext(Dispatchers.IO) { database.getDocumentDao().updateDocument(updated) }
                     }
@@ -531,6 +532,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                 // saved with their new page numbers.
                 updatePageNo()
                 adapter.notifyItemRemoved(position)
+                adapter.notifyItemRangeChanged(position, images.size - position)
                 progressDialog.dismiss()
                 Snackbar.make(recyclerView, getString(R.string.image_deleted), Snackbar.LENGTH_SHORT).show()
             }
@@ -600,7 +602,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
             if (image.pageNo != index + 1) {
                 withContext(Dispatchers.IO) {
                     image.pageNo = index + 1
-                    database.getImageDao().updateImage(image)
+                    database.getImageDao().update(image)
                 }
             }
         }

@@ -32,7 +32,7 @@ import com.evretix.easycamscanner.db.Image
 import com.evretix.easycamscanner.db.ScannerDatabase
 import com.evretix.easycamscanner.language.LanguageManager
 import com.evretix.easycamscanner.signature.AddSignatureActivity
-import app.scanner.common.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.nudge.NudgeHelper
 import app.ocr.OcrBottomSheet
 import app.share.ShareBottomSheet
@@ -187,7 +187,7 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
         // edit button writes.
         docSharedPreferences.edit().clear().apply()
 
-        val db = ScannerDatabase.getDatabase(applicationContext)
+        val db = ScannerDatabase.Companion!!.getDatabase(applicationContext)
 
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -195,7 +195,7 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
 
         ocrButton.setOnClickListener {
             //logging ocr event while preview
-            AnalyticsTracker.logOcrEvent(applicationContext, "ocr_while_preview")
+            AnalyticsTracker.Companion!!.logOcrEvent(applicationContext, "ocr_while_preview")
 
             val dialog = OcrBottomSheet.newInstance(docImage.filePath, docNumber)
             dialog.setStyle(
@@ -222,7 +222,7 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
                 // finishes.
                 editInitiated = true
                 val originalImage = withContext(Dispatchers.IO) {
-                    db.getSignatureDao().getOriginalImagePath(docImage.id)
+                    db.getSignatureDao().getFilePathBySavedImageId(docImage.id)
                 }
                 val startEditIntent =
                     Intent(this@ShowImageActivity, BatchCropImageActivity::class.java)
@@ -293,7 +293,7 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
             R.id.share_action -> {
                 // A new sheet is made on each tap, and the share callbacks dismiss only the most
                 // recent one.
-                shareDialog = ShareBottomSheet.newInstance("", "")
+                shareDialog = ShareBottomSheet.Companion!!.newInstance("", "")
                 shareDialog?.setStyle(
                     BottomSheetDialogFragment.STYLE_NORMAL,
                     R.style.CustomBottomSheetDialogTheme_BlackStatusBar

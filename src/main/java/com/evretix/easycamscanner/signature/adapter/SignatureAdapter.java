@@ -11,9 +11,11 @@ import com.evretix.easycamscanner.R;
 
 import java.util.ArrayList;
 
-import kotlin.p.c.f_2;
+import com.bumptech.glide.Glide;
 
-public final class SignatureAdapter extends RecyclerView.g_2<SignatureAdapter.ViewHolder> {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.ViewHolder> {
 
     /**
      * The caller's list is kept as is, not copied. Later changes to it reach the item count and
@@ -24,28 +26,28 @@ public final class SignatureAdapter extends RecyclerView.g_2<SignatureAdapter.Vi
 
 
     public SignatureAdapter(ArrayList<String> imageList, OnSignClickListener listener) {
-        f_2.c(imageList, "imageList");
-        f_2.c(listener, "listener");
+        Intrinsics.checkNotNullParameter(imageList, "imageList");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.images = imageList;
         this.clickListener = listener;
     }
 
     @Override
-    public void b(ViewHolder holder, int position) {
-        f_2.c(holder, "holder");
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         //Merr pozicionin e elementit dhe e merr foton nga lista images
         // Përdor biblioteken Glide për të ngarkuar imazhin në ImageView të ViewHolder-it
         //URL-ja apo path-i i fotos merret nga images[position]
         //.into(holder.imageView) e vendos imazhin në ImageView të brendshëm të ViewHolder-it
-        com.bumptech.glide.b.a(holder.getImageView())
-                .a(images.get(position))
-                .a(holder.getImageView());
+        Glide.with(holder.getImageView())
+                .load(images.get(position))
+                .into(holder.getImageView());
     }
 
     @Override
-    public ViewHolder b(ViewGroup parent, int viewType) {
-        f_2.c(parent, "parent");
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.signature_item_layout, parent, false);
@@ -62,18 +64,18 @@ public final class SignatureAdapter extends RecyclerView.g_2<SignatureAdapter.Vi
 
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return images.size();
     }
 
     // Klasa e brendshme ViewHolder
-    public static final class ViewHolder extends RecyclerView.d0 {
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
         private final ImageView imageView;
 
         public ViewHolder(View itemView, OnSignClickListener listener) {
             super(itemView);
-            f_2.c(itemView, "itemView");
-            f_2.c(listener, "listener");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(listener, "listener");
 
             // Merreme ImageView nga itemView
             View v = itemView.findViewById(R.id.imageView);

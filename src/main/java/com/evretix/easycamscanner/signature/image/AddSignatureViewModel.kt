@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Matrix
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.AndroidViewModel
 import co.invoid.scannerapp.nativecode.ImageNative
 import java.io.File
@@ -18,7 +19,7 @@ class AddSignatureViewModel(application: Application) : AndroidViewModel(applica
 
     suspend fun getResizedBitmap(imagePath: String): Bitmap {
         return withContext(Dispatchers.IO) {
-            val orientation = c.l.a.a(imagePath).b()
+            val orientation = ExifInterface(imagePath).rotationDegrees
             val options = BitmapFactory.Options()
             // Bounds-only pass fills outWidth and outHeight without allocating pixels, so the
             // sample size can be chosen first.
@@ -33,7 +34,7 @@ class AddSignatureViewModel(application: Application) : AndroidViewModel(applica
 
     suspend fun getBitmap(imagePath: String, isMutable: Boolean = false): Bitmap {
         return withContext(Dispatchers.IO) {
-            val orientation = c.l.a.a(imagePath).b()
+            val orientation = ExifInterface(imagePath).rotationDegrees
             val options = BitmapFactory.Options()
             options.inMutable = isMutable
             val bitmap = BitmapFactory.decodeFile(imagePath, options)

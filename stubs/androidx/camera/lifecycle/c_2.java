@@ -1,0 +1,36 @@
+// Stand-in for CameraX's ProcessCameraProvider under the shrunk name its caller uses (c_2; CameraX
+// is not served here): a(context) is getInstance, a() is unbindAll, a(owner, selector, preview,
+// imageCapture) is bindToLifecycle. Binding always succeeds.
+package androidx.camera.lifecycle;
+
+import android.content.Context;
+
+import androidx.camera.core.e1;
+import androidx.camera.core.h2;
+import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.camera.core.j1;
+import androidx.camera.core.u1;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+public final class c_2 {
+    private static final c_2 INSTANCE = new c_2();
+
+    private c_2() {
+    }
+
+    /** getInstance: the provider is ready at once. */
+    public static ListenableFuture<c_2> a(Context context) {
+        return Futures.immediateFuture(INSTANCE);
+    }
+
+    /** unbindAll */
+    public void a() {
+    }
+
+    /** bindToLifecycle */
+    public e1 a(LifecycleOwner lifecycleOwner, j1 cameraSelector, h2 preview, u1 imageCapture) {
+        return new e1(preview);
+    }
+}
