@@ -56,3 +56,9 @@ fun saveScreen(activity: Activity, file: File) {
 
 /** Runs [block] on a worker thread and waits for it, as the app runs its database work. */
 fun <T> background(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit(block).get()
+
+/** FileProvider caches its roots statically, while each test gets new app folders: forget them between tests. */
+fun forgetFileProviderRoots() {
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    (cache.get(null) as MutableMap<*, *>).clear()
+}

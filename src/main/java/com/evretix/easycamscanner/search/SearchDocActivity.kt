@@ -234,9 +234,9 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
                 object : Observer<PagedList<Document>> {
                     override fun onChanged(pagedList: PagedList<Document>) {
                         adapter.submitList(pagedList)
-                        // The status text stays visible only when both counts are zero; every
-                        // other outcome hides it.
-                        if (adapter.itemCount == 0) {
+                        // The status text shows when the new list is empty (the adapter counts the
+                        // old list until its diff ends); every other outcome hides it.
+                        run {
                             if (pagedList.size == 0) {
                                 // Only an empty query shows the prompt; otherwise the typed text
                                 // is quoted with % removed, e.g. "inv%" is shown as 'inv'.

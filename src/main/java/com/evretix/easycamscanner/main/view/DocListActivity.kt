@@ -215,9 +215,9 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
             .observe(this, object : Observer<PagedList<Document>> {
                 override fun onChanged(t: PagedList<Document>) {
                     adapter.submitList(t)
-                    // The empty state shows only when both the adapter and the list report zero.
-                    // Every other case hides it.
-                    if (adapter.itemCount == 0) {
+                    // The empty state shows when the new list is empty (the adapter counts the old
+                    // list until its diff ends). Every other case hides it.
+                    run {
                         if (t.size == 0) {
                             noDocTextView.visibility = View.VISIBLE
                             noDocImageView.visibility = View.VISIBLE
