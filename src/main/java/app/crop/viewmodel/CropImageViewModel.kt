@@ -157,7 +157,7 @@ class CropImageViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun isValidFrame(pointFMap: Map<Int, PointF>): Boolean {
-        return pointFMap.size == 4
+        return (0..3).all { pointFMap.containsKey(it) }
     }
 
     /**

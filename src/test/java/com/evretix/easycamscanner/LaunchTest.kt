@@ -26,7 +26,7 @@ class LaunchTest {
     fun firstLaunchShowsIntroThenLaterLaunchesShowEmptyDocumentList() {
         assertEquals(IntroductoryScreenActivity::class.java.name, launchFromSplash()!!.component!!.className)
 
-        (IntroPreferences.Companion as IntroPreferences.Companion).markIntroShown(RuntimeEnvironment.getApplication())
+        IntroPreferences.Companion!!.markIntroShown(RuntimeEnvironment.getApplication())
         val next = launchFromSplash()!!
         assertEquals(DocListActivity::class.java.name, next.component!!.className)
         val list = launch(next).get()

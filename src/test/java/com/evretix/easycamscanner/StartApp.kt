@@ -2,10 +2,12 @@ package com.evretix.easycamscanner
 
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
+import com.evretix.easycamscanner.shadows.ShadowPdfRenderer
 import com.evretix.easycamscanner.spalsh.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -13,6 +15,7 @@ import java.io.File
  * starts until one settles, and writes a PNG of each under target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class StartApp {
     @Test
     fun start() {

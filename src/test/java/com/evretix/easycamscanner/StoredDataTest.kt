@@ -45,7 +45,7 @@ class StoredDataTest {
             db.version = 1
         }
 
-        val database = (ScannerDatabase.Companion as ScannerDatabase.Companion).getDatabase(app)
+        val database = ScannerDatabase.Companion!!.getDatabase(app)
         background {
             assertEquals(listOf("a1" to 1, "a2" to 2, "a3" to 3), database.imageDao.getImagesByDocNumber("1").map { it.filePath to it.pageNo })
             assertEquals(listOf("b1" to 1, "b2" to 2), database.imageDao.getImagesByDocNumber("2").map { it.filePath to it.pageNo })
@@ -58,7 +58,7 @@ class StoredDataTest {
 
     @Test
     fun daosInsertUpdateQueryInPageOrderAndDelete() {
-        val database = (ScannerDatabase.Companion as ScannerDatabase.Companion).getDatabase(app)
+        val database = ScannerDatabase.Companion!!.getDatabase(app)
         val documents = database.documentDao
         val images = database.imageDao
         background {
@@ -97,8 +97,8 @@ class StoredDataTest {
         NudgeHelper.showNudge("nudge_test", WeakReference(view), "translationY", 0f, 8f, 0f)
         assertEquals(View.GONE, view.visibility)
 
-        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).trackFirstInstall(app)
-        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).trackFirstInstall(app)
+        AnalyticsTracker.Companion!!.trackFirstInstall(app)
+        AnalyticsTracker.Companion!!.trackFirstInstall(app)
         assertEquals(1, ShadowLog.getLogs().count { it.msg.contains("custom_first_install") })
     }
 }

@@ -33,7 +33,8 @@ class AppVersionViewModel(app: Application) : AndroidViewModel(app) {
     private val versionListener = object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
             try {
-                val version = snapshot.value as Long
+                // A missing or non-numeric value throws NumberFormatException, caught below.
+                val version = "${snapshot.value}".toLong()
                 // Compares the published version code with this build's version code (14)
                 if (14 < version) {
                     mutableStatus.value = statusNewVersion

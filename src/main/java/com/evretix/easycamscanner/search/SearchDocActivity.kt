@@ -183,7 +183,7 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
 
         })
 
-        database = (ScannerDatabase.Companion as ScannerDatabase.Companion).getDatabase(applicationContext)
+        database = ScannerDatabase.Companion!!.getDatabase(applicationContext)
 
         adapter = DocumentAdapter(this)
 
@@ -289,7 +289,7 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
             }
             selectedPaths.addAll(imagesList)
 
-            shareDialog = (ShareBottomSheet.Companion as ShareBottomSheet.Companion).newInstance("", "")
+            shareDialog = ShareBottomSheet.Companion!!.newInstance("", "")
             shareDialog?.setStyle(0, R.style.CustomBottomSheetDialogTheme_AppBarColorStatusBar)
             shareDialog?.show(supportFragmentManager, "share_dialog_fragment")
 

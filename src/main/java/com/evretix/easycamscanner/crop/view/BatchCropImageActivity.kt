@@ -197,8 +197,8 @@ class BatchCropImageActivity : AppCompatActivity(),
                             bitmap.recycle()
                         }catch (e: OutOfMemoryError){
                             e.printStackTrace()
-                            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logMessage(applicationContext,"OOM error while cropping images: image list length: ${filePathList.size}, current image index: $i")
-                            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logException(applicationContext,e)
+                            AnalyticsTracker.Companion!!.logMessage(applicationContext,"OOM error while cropping images: image list length: ${filePathList.size}, current image index: $i")
+                            AnalyticsTracker.Companion!!.logException(applicationContext,e)
                             isError = true
                             break
                         }
@@ -242,7 +242,7 @@ class BatchCropImageActivity : AppCompatActivity(),
                 Toast.makeText(this,getString(R.string.processing),Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logOcrEvent(applicationContext,"ocr_while_crop")
+            AnalyticsTracker.Companion!!.logOcrEvent(applicationContext,"ocr_while_crop")
             showOcrBottomSheet()
         }
         

@@ -268,9 +268,9 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
             map[0]?.x?.let {tlX->
                 map[1]?.x?.let {rX->
                     map[0]?.y?.let {tlY->
-                        map[1]?.y?.let {blY->
+                        map[2]?.y?.let {blY->
                             val wR = (rX - tlX)/imageWidth
-                            val hR = (rX - tlX)/imageHeight
+                            val hR = (blY - tlY)/imageHeight
                             // Both ratios below the threshold mean the detected shape is too
                             // small, so default corners are shown. Example: a span of 150 over a
                             // width of 1000 gives 0.15.
@@ -300,9 +300,9 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
                 bHScaleable,
                 null
             )
-            // If map[0] or map[1] lacks coordinates, the polygon points are never set above, yet
-            // the saved data still holds the detected map as current with isShowingDetectedEdges
-            // false.
+            // If map[0], map[1] or map[2] lacks coordinates, the polygon points are never set
+            // above, yet the saved data still holds the detected map as current with
+            // isShowingDetectedEdges false.
             rootViewModel.cropDataMap[position] = cropData
             showPolygon()
         }

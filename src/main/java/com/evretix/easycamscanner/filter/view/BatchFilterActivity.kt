@@ -103,7 +103,7 @@ class BatchFilterActivity : AppCompatActivity() {
         progressDialog.setCancelable(false)
         progressDialog.setMessage(getString(R.string.loading))
         fileUtils = FileStorage(this)
-        database = (ScannerDatabase.Companion as ScannerDatabase.Companion).getDatabase(applicationContext)
+        database = ScannerDatabase.Companion!!.getDatabase(applicationContext)
         // The temp list is required; a missing extra throws here.
         tempFilePathList = intent.getStringArrayListExtra("temp_file_path_list")!!
 

@@ -46,35 +46,35 @@ internal class FinalizeSaveTask(
             if (docType != null) {
                 docName.element = when (docType) {
                     DocumentType.VOTER_ID -> {
-                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
+                        AnalyticsTracker.Companion!!.logIdCardEvent(
                             activity.applicationContext,
                             "photo_voter"
                         )
                         "Voter ID $docNumber"
                     }
                     DocumentType.AADHAAR -> {
-                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
+                        AnalyticsTracker.Companion!!.logIdCardEvent(
                             activity.applicationContext,
                             "photo_aadhaar"
                         )
                         "Aadhaar $docNumber"
                     }
                     DocumentType.PAN -> {
-                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
+                        AnalyticsTracker.Companion!!.logIdCardEvent(
                             activity.applicationContext,
                             "photo_pan"
                         )
                         "PAN $docNumber"
                     }
                     DocumentType.BUSINESS_CARD -> {
-                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
+                        AnalyticsTracker.Companion!!.logIdCardEvent(
                             activity.applicationContext,
                             "photo_business_card"
                         )
                         "Business Card $docNumber"
                     }
                     DocumentType.DRIVING_LICENSE -> {
-                        (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logIdCardEvent(
+                        AnalyticsTracker.Companion!!.logIdCardEvent(
                             activity.applicationContext,
                             "photo_dl"
                         )

@@ -63,11 +63,11 @@ internal class SaveFilteredImagesTask(
             error.printStackTrace()
             activity.progressDialog.dismiss()
             Toast.makeText(activity, "Error, Try Again!", Toast.LENGTH_SHORT).show()
-            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logMessage(
+            AnalyticsTracker.Companion!!.logMessage(
                 activity.applicationContext,
                 "OOM error while saving filtered images. Image list length: ${activity.croppedFilePathList.size}, current image index: $i"
             )
-            (AnalyticsTracker.Companion as AnalyticsTracker.Companion).logException(activity.applicationContext, error)
+            AnalyticsTracker.Companion!!.logException(activity.applicationContext, error)
             return
         }
         if (error.element) {

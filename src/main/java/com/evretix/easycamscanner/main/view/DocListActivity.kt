@@ -152,7 +152,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
             }
         })
 
-        database = (ScannerDatabase.Companion as ScannerDatabase.Companion).getDatabase(applicationContext)
+        database = ScannerDatabase.Companion!!.getDatabase(applicationContext)
         adapter = DocumentAdapter(this)
 
         // The list's own size does not depend on its content, so adapter updates skip a full
@@ -273,7 +273,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
                 }
             }
         })
-        (WhatsNew.Companion as WhatsNew.Companion).show(this)
+        WhatsNew.Companion!!.show(this)
 
         // The helpers get a WeakReference, so holding it does not keep this activity alive.
         val reference = WeakReference(this)
@@ -394,7 +394,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
             selectedFilePaths.addAll(filePathList)
             // The sheet is created only after the paths are loaded, so every share option sees the
             // full list.
-            shareDialog = (ShareBottomSheet.Companion as ShareBottomSheet.Companion).newInstance("", "")
+            shareDialog = ShareBottomSheet.Companion!!.newInstance("", "")
             shareDialog?.setStyle(
                 DialogFragment.STYLE_NORMAL,
                 R.style.CustomBottomSheetDialogTheme_AppBarColorStatusBar

@@ -340,6 +340,8 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                                 // order gets pageNo 3. Only rows whose number actually changes are
                                 // written. last() needs at least one image in sortedImages.
                                 val lastImage = sortedImages.last()
+                                // Re-read, as a rename or delete since loading has changed the stored row
+                                document = database.getDocumentDao().getDocument(docNumber)!!
                                 document.latestImagePath = lastImage.filePath
                                 database.getDocumentDao().updateDocument(document)
                                 sortedImages.forEachIndexed { index, image ->
@@ -568,7 +570,8 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
         ShareUtils.showPasswordDialog(lifecycleScope, this, docName, images)
     }
 
-    private fun hasStoragePermission(): Boolean =
+    // MediaStore inserts need no storage permission from Android 10, where it is no longer granted
+    private fun hasStoragePermission(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
         (ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -59,8 +59,9 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
     private var shareDialog: ShareBottomSheet? = null
 
 
+    // MediaStore inserts need no storage permission from Android 10, where it is no longer granted
     private fun hasStoragePermission(): Boolean {
-        return ContextCompat.checkSelfPermission(
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
