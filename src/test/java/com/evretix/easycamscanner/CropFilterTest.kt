@@ -44,10 +44,7 @@ class CropFilterTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun closeDatabase() {
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
-    }
+    fun closeDatabase() = forgetDatabase()
 
     /** Writes [bitmap] as a JPEG into the app's temp folder, where the camera and pickers put pages. */
     private fun save(bitmap: Bitmap, name: String): String {

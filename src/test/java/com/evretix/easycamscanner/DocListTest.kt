@@ -68,8 +68,7 @@ class DocListTest {
     @After
     fun closeDatabase() {
         forgetFileProviderRoots()
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
+        forgetDatabase()
     }
 
     private fun page(name: String) = File(FileStorage(app).finalDir, name).apply {

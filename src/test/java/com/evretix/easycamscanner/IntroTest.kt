@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 import app.whatsnew.WhatsNew
-import com.evretix.easycamscanner.db.ScannerDatabase
 import com.evretix.easycamscanner.main.view.DocListActivity
 import com.evretix.easycamscanner.spalsh.SplashActivity
 import com.google.android.material.button.MaterialButton
@@ -27,10 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class IntroTest {
     @After
-    fun closeDatabase() {
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
-    }
+    fun closeDatabase() = forgetDatabase()
 
     private fun launchFromSplash(): Intent = nextStarted(Robolectric.buildActivity(SplashActivity::class.java).setup().get())!!
 

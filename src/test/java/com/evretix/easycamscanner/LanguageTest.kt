@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.evretix.easycamscanner.db.ScannerDatabase
 import com.evretix.easycamscanner.language.ChangeLanguageActivity
 import com.evretix.easycamscanner.main.view.DocListActivity
 import com.google.android.material.appbar.MaterialToolbar
@@ -30,8 +29,7 @@ class LanguageTest {
     fun restore() {
         // LanguageManager sets the process-wide default locale.
         Locale.setDefault(startLocale)
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
+        forgetDatabase()
     }
 
     private fun strings(language: String) =

@@ -39,10 +39,7 @@ class PageViewTest {
     fun forgetRoots() = forgetFileProviderRoots()
 
     @After
-    fun closeDatabase() {
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
-    }
+    fun closeDatabase() = forgetDatabase()
 
     private fun jpeg(dir: String, name: String, draw: Canvas.() -> Unit): String {
         val file = File(app.filesDir, "$dir/$name.jpg").apply { parentFile!!.mkdirs() }

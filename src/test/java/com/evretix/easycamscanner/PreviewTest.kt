@@ -34,10 +34,7 @@ class PreviewTest {
     private val database by lazy { ScannerDatabase.Companion!!.getDatabase(app) }
 
     @After
-    fun closeDatabase() {
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
-    }
+    fun closeDatabase() = forgetDatabase()
 
     /** Stores document "1", "Doc", with pages p1..p3 and opens its preview, as the list does. */
     private fun openPreview(): Pair<PreviewDocumentActivity, RecyclerView> {

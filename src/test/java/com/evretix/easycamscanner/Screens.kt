@@ -62,3 +62,9 @@ fun forgetFileProviderRoots() {
     val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
     (cache.get(null) as MutableMap<*, *>).clear()
 }
+
+/** The app's database is a singleton that outlives a test: close and forget it. */
+fun forgetDatabase() {
+    com.evretix.easycamscanner.db.ScannerDatabase.getInstance()?.close()
+    com.evretix.easycamscanner.db.ScannerDatabase.setInstance(null)
+}

@@ -21,10 +21,7 @@ class SearchTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun closeDatabase() {
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
-    }
+    fun closeDatabase() = forgetDatabase()
 
     @Test
     fun queryListsMatchingNamesOrSaysNoneAndRowOpensPreview() {

@@ -43,10 +43,7 @@ class ShareTest {
     fun forgetRoots() = forgetFileProviderRoots()
 
     @After
-    fun closeDatabase() {
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
-    }
+    fun closeDatabase() = forgetDatabase()
 
     /** Opens the preview of a stored two-page document and presses [button] in its share sheet. */
     private fun share(button: Int): AppCompatActivity {

@@ -37,10 +37,7 @@ class SignatureTest {
     private val database get() = ScannerDatabase.Companion!!.getDatabase(app)
 
     @After
-    fun closeDatabase() {
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
-    }
+    fun closeDatabase() = forgetDatabase()
 
     private fun jpeg(name: String, width: Int, height: Int, draw: Canvas.() -> Unit = {}): File {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)

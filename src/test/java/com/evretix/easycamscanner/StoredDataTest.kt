@@ -25,10 +25,7 @@ class StoredDataTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun closeDatabase() {
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
-    }
+    fun closeDatabase() = forgetDatabase()
 
     @Test
     fun versionOneFileMigratesToFourWithPagesNumberedPerDocument() {

@@ -3,7 +3,6 @@ package com.evretix.easycamscanner
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.rate.RateUsManager
-import com.evretix.easycamscanner.db.ScannerDatabase
 import com.evretix.easycamscanner.main.view.DocListActivity
 import com.evretix.easycamscanner.shadows.ShadowAppUpdateManagerFactory
 import com.evretix.easycamscanner.shadows.ShadowReviewManagerFactory
@@ -38,8 +37,7 @@ class UpdateAndRatingTest {
     fun closeDatabase() {
         ShadowAppUpdateManagerFactory.manager = null
         ShadowReviewManagerFactory.manager = null
-        ScannerDatabase.getInstance()?.close()
-        ScannerDatabase.setInstance(null)
+        forgetDatabase()
     }
 
     @Test
