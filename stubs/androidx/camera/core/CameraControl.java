@@ -2,7 +2,8 @@
 // a(on) is enableTorch, a(action) is startFocusAndMetering; both complete at once.
 package androidx.camera.core;
 
-import androidx.camera.core.impl.utils.futures.Futures;
+
+import androidx.concurrent.futures.ResolvableFuture;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -15,11 +16,15 @@ public final class CameraControl {
     /** enableTorch */
     public ListenableFuture<Void> a(boolean on) {
         torch = on;
-        return Futures.immediateFuture(null);
+        ResolvableFuture<Void> done = ResolvableFuture.create();
+        done.set(null);
+        return done;
     }
 
     /** startFocusAndMetering */
     public ListenableFuture<q1> a(p1 action) {
-        return Futures.immediateFuture(new q1());
+        ResolvableFuture<q1> done = ResolvableFuture.create();
+        done.set(new q1());
+        return done;
     }
 }

@@ -7,10 +7,11 @@ import android.content.Context;
 
 import androidx.camera.core.e1;
 import androidx.camera.core.h2;
-import androidx.camera.core.impl.utils.futures.Futures;
 import androidx.camera.core.j1;
 import androidx.camera.core.u1;
 import androidx.lifecycle.LifecycleOwner;
+
+import androidx.concurrent.futures.ResolvableFuture;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -22,7 +23,9 @@ public final class c_2 {
 
     /** getInstance: the provider is ready at once. */
     public static ListenableFuture<c_2> a(Context context) {
-        return Futures.immediateFuture(INSTANCE);
+        ResolvableFuture<c_2> ready = ResolvableFuture.create();
+        ready.set(INSTANCE);
+        return ready;
     }
 
     /** unbindAll */
