@@ -236,20 +236,18 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
                         adapter.submitList(pagedList)
                         // The status text shows when the new list is empty (the adapter counts the
                         // old list until its diff ends); every other outcome hides it.
-                        run {
-                            if (pagedList.size == 0) {
-                                // Only an empty query shows the prompt; otherwise the typed text
-                                // is quoted with % removed, e.g. "inv%" is shown as 'inv'.
-                                if (query == "") {
-                                    statusTextView.text = getString(R.string.search_for_documents)
-                                } else {
-                                    statusTextView.text =
-                                        getString(R.string.no_results_for).plus("'")
-                                            .plus(query.replace("%", "")).plus("'")
-                                }
-                                statusTextView.visibility = View.VISIBLE
-                                return
+                        if (pagedList.size == 0) {
+                            // Only an empty query shows the prompt; otherwise the typed text
+                            // is quoted with % removed, e.g. "inv%" is shown as 'inv'.
+                            if (query == "") {
+                                statusTextView.text = getString(R.string.search_for_documents)
+                            } else {
+                                statusTextView.text =
+                                    getString(R.string.no_results_for).plus("'")
+                                        .plus(query.replace("%", "")).plus("'")
                             }
+                            statusTextView.visibility = View.VISIBLE
+                            return
                         }
                         statusTextView.visibility = View.GONE
                     }

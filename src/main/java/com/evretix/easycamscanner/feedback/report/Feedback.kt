@@ -5,7 +5,7 @@ import app.util.DateFormatter
 /**
  * Data class to hold feedback details.
  */
-data class Feedback(
+data class Feedback @JvmOverloads constructor(
     val emailId: String? = "",
     val feedbackText: String? = "",
     val device: String? = "",

@@ -16,7 +16,6 @@ import com.evretix.easycamscanner.feedback.FeedbackStatus;
 import com.evretix.easycamscanner.feedback.report.Feedback;
 
 import app.util.ConnectivityChecker;
-import app.util.DateFormatter;
 
 public final class FeedbackViewModel extends AndroidViewModel {
     private final Application application;
@@ -52,7 +51,7 @@ public final class FeedbackViewModel extends AndroidViewModel {
             email = "";
         }
         // The remaining fields keep their default values
-        Feedback feedback = new Feedback(email, feedbackText, deviceName, osVersion, DateFormatter.formatDateTime(System.currentTimeMillis()), "1.1.0");
+        Feedback feedback = new Feedback(email, feedbackText, deviceName, osVersion);
         // push() makes a new unique child key, so each submission becomes its own entry and
         // earlier feedback is never overwritten.
         DatabaseReference pushedRef = this.firebaseDb.push();

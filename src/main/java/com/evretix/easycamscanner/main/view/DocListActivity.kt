@@ -217,12 +217,10 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
                     adapter.submitList(t)
                     // The empty state shows when the new list is empty (the adapter counts the old
                     // list until its diff ends). Every other case hides it.
-                    run {
-                        if (t.size == 0) {
-                            noDocTextView.visibility = View.VISIBLE
-                            noDocImageView.visibility = View.VISIBLE
-                            return
-                        }
+                    if (t.size == 0) {
+                        noDocTextView.visibility = View.VISIBLE
+                        noDocImageView.visibility = View.VISIBLE
+                        return
                     }
                     noDocTextView.visibility = View.GONE
                     noDocImageView.visibility = View.GONE
