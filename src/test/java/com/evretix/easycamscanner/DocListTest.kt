@@ -24,6 +24,7 @@ import com.evretix.easycamscanner.db.Image
 import com.evretix.easycamscanner.db.ScannerDatabase
 import com.evretix.easycamscanner.main.view.DocListActivity
 import com.evretix.easycamscanner.shadows.ShadowPdfRenderer
+import com.google.android.material.appbar.MaterialToolbar
 import com.itextpdf.text.Paragraph
 import com.itextpdf.text.Rectangle
 import com.itextpdf.text.pdf.PdfWriter
@@ -91,6 +92,11 @@ class DocListTest {
         val activity = Robolectric.buildActivity(DocListActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(idleFrames { rows(list) == listOf("New contract" to "2", "Old receipt" to "1") })
+
+        // Rate opens this app's store page.
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.rate_action, 0)
+        val rate = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://play.google.com/store/apps/details?id=com.evretix.easycamscanner", rate.action to rate.dataString)
 
         // Share: the sheet's image button shares exactly this document's pages.
         list.getChildAt(0).findViewById<View>(R.id.shareImageView).performClick()

@@ -1,5 +1,6 @@
 package com.evretix.easycamscanner
 
+import android.view.MotionEvent
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.rate.RateUsManager
@@ -10,6 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +51,17 @@ class UpdateAndRatingTest {
         val sheet = BottomSheetBehavior.from(activity.findViewById<ConstraintLayout>(R.id.appUpdateConstraintLayout))
         assertTrue(idleFrames { sheet.state == BottomSheetBehavior.STATE_EXPANDED })
 
-        activity.findViewById<View>(R.id.updateButton).performClick()
+        // A tap at the centre of Update reaches Update, not the Scan button drawn beside the sheet.
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val update = activity.findViewById<View>(R.id.updateButton)
+        val at = IntArray(2).also { update.getLocationInWindow(it) }
+        val x = at[0] + update.width / 2f
+        val y = at[1] + update.height / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        idleFrames(200) { false }
+        assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(listOf(60), store.requestCodes)
         assertTrue(store.isConfirmationDialogVisible)
 

@@ -128,7 +128,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
                 when {
                     item.itemId == R.id.rate_action -> {
                         val browserIntent =
-                            Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=YOUR_APP_ID"))
+                            Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
                         startActivity(browserIntent)
                     }
                     item.itemId == R.id.feedback_action -> {
