@@ -25,7 +25,6 @@ import com.evretix.easycamscanner.db.ScannerDatabase
 import com.evretix.easycamscanner.main.view.DocListActivity
 import com.evretix.easycamscanner.shadows.ShadowPdfRenderer
 import com.google.android.material.appbar.MaterialToolbar
-import com.itextpdf.text.Paragraph
 import com.itextpdf.text.Rectangle
 import com.itextpdf.text.pdf.PdfWriter
 import org.junit.After
@@ -141,13 +140,15 @@ class DocListTest {
     fun importedPdfPagesGoToCropAndOtherFilesAreRefused() {
         val dir = FileStorage(app).pdfDir
         val pdf = File(dir, "two.pdf")
+        // A black bar on each page, given as left, bottom, right, top in points (origin bottom left).
+        val bars = listOf(Rectangle(50f, 300f, 250f, 340f), Rectangle(20f, 20f, 120f, 60f))
         val document = com.itextpdf.text.Document(Rectangle(300f, 400f))
-        PdfWriter.getInstance(document, pdf.outputStream())
+        val writer = PdfWriter.getInstance(document, pdf.outputStream())
         document.open()
-        document.add(Paragraph("Page one"))
-        document.setPageSize(Rectangle(400f, 250f))
-        document.newPage()
-        document.add(Paragraph("Page two"))
+        for ((i, bar) in bars.withIndex()) {
+            if (i == 1) document.setPageSize(Rectangle(400f, 250f)).also { document.newPage() }
+            writer.directContent.apply { rectangle(bar.left, bar.bottom, bar.width, bar.height); fill() }
+        }
         document.close()
 
         val activity = Robolectric.buildActivity(DocListActivity::class.java).setup().get()
@@ -161,8 +162,16 @@ class DocListTest {
         val crop = nextStarted(activity)!!
         assertEquals(BatchCropImageActivity::class.java.name, crop.component!!.className)
         val pages = crop.getStringArrayListExtra("file_path_list")!!.map { BitmapFactory.decodeFile(it) }
-        // Pages of at most 1500 points render at twice their size, white.
+        // Pages of at most 1500 points render at twice their size: the dark pixels are the bar's, the rest white.
         assertEquals(listOf(600 to 800, 800 to 500), pages.map { it.width to it.height })
+        for ((page, bar) in pages.zip(bars)) {
+            val dark = (0 until page.width * page.height).filter { Color.red(page.getPixel(it % page.width, it / page.width)) < 128 }
+            val xs = dark.map { it % page.width }
+            val ys = dark.map { it / page.width }
+            val expected = listOf(bar.left * 2, page.height - bar.top * 2, bar.right * 2 - 1, page.height - bar.bottom * 2 - 1)
+            listOf(xs.min(), ys.min(), xs.max(), ys.max()).zip(expected).forEach { (got, want) -> assertEquals(want, got.toFloat(), 2f) }
+            assertEquals(bar.width * bar.height * 4, dark.size.toFloat(), bar.width * 8 + bar.height * 8)
+        }
         assertNotNull(app.getSharedPreferences("doc_shared_pref", 0).getString("doc_number_key", null))
         assertTrue(activity.isFinishing)
     }

@@ -1,32 +1,37 @@
 package com.evretix.easycamscanner.shadows
 
 import android.graphics.Bitmap
-import android.graphics.Color
+import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.LoadParams
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
-import com.itextpdf.text.pdf.PdfReader
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.awt.image.BufferedImage
 import java.io.FileInputStream
 import java.io.IOException
 
 /**
- * Stands in for Android's PdfRenderer, which has no native renderer under Robolectric: the page count
- * and page sizes (in points, as the platform reports them) come from iText's PdfReader, and every page
- * renders plain white. A file that is not a PDF throws IOException, as the platform does.
- * Register together with [ShadowPage].
+ * Stands in for Android's PdfRenderer, which has no native renderer under Robolectric: PDFBox opens the
+ * PDF, gives the page count and page sizes (in points, with the page's rotation, as the platform reports
+ * them) and draws each page onto the destination bitmap. A file that is not a PDF throws IOException, as
+ * the platform does. Register together with [ShadowPage].
  */
 @Implements(PdfRenderer::class)
 class ShadowPdfRenderer {
     @RealObject
     private lateinit var realRenderer: PdfRenderer
+    private lateinit var document: PDDocument
+    internal lateinit var renderer: PDFRenderer
     internal var pageSizes: List<Pair<Int, Int>> = emptyList()
 
     @Implementation
@@ -37,16 +42,17 @@ class ShadowPdfRenderer {
 
     private fun read(input: ParcelFileDescriptor) {
         // The descriptor stays open: its owner closes it.
-        val reader = try {
-            PdfReader(FileInputStream(input.fileDescriptor).readBytes())
+        document = try {
+            Loader.loadPDF(FileInputStream(input.fileDescriptor).readBytes())
         } catch (e: Exception) {
             throw IOException("file not in PDF format or corrupted", e)
         }
-        pageSizes = (1..reader.numberOfPages).map {
-            val size = reader.getPageSizeWithRotation(it)
-            size.width.toInt() to size.height.toInt()
+        renderer = PDFRenderer(document)
+        pageSizes = document.pages.map {
+            val box = it.cropBox
+            val turned = it.rotation % 180 != 0
+            (if (turned) box.height else box.width).toInt() to (if (turned) box.width else box.height).toInt()
         }
-        reader.close()
     }
 
     @Implementation
@@ -64,6 +70,7 @@ class ShadowPdfRenderer {
 
     @Implementation
     fun close() {
+        document.close()
     }
 
     @Implementation
@@ -73,26 +80,37 @@ class ShadowPdfRenderer {
     @Implements(PdfRenderer.Page::class)
     class ShadowPage {
         private var index = 0
-        private var size = 0 to 0
+        private lateinit var owner: ShadowPdfRenderer
 
         @Implementation
         protected fun __constructor__(renderer: PdfRenderer, index: Int) {
             this.index = index
-            size = Shadow.extract<ShadowPdfRenderer>(renderer).pageSizes[index]
+            owner = Shadow.extract(renderer)
         }
 
         @Implementation
         fun getIndex(): Int = index
 
         @Implementation
-        fun getWidth(): Int = size.first
+        fun getWidth(): Int = owner.pageSizes[index].first
 
         @Implementation
-        fun getHeight(): Int = size.second
+        fun getHeight(): Int = owner.pageSizes[index].second
 
+        /** Draws the page scaled to fill [destination], over what it holds (the app passes no clip or transform). */
         @Implementation
         fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {
-            destination.eraseColor(Color.WHITE)
+            val width = destination.width
+            val height = destination.height
+            // PDFBox clears to the graphics' background before it draws: it draws on a transparent layer, laid over the bitmap.
+            val layer = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
+            layer.createGraphics().apply {
+                background = java.awt.Color(0, 0, 0, 0)
+                owner.renderer.renderPageToGraphics(index, this, width.toFloat() / getWidth(), height.toFloat() / getHeight())
+                dispose()
+            }
+            val pixels = layer.getRGB(0, 0, width, height, null, 0, width)
+            Canvas(destination).drawBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888), 0f, 0f, null)
         }
 
         @Implementation
