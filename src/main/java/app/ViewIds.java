@@ -12,6 +12,7 @@ public final class ViewIds {
     public static final int circularProgressIndicator = R.id.circularProgressIndicator;
     public static final int closeImageButton = R.id.closeImageButton;
     public static final int copyButton = R.id.copyButton;
+    public static final int copyTextView = R.id.copyTextView;
     public static final int countTextView = R.id.countTextView;
     public static final int emailIdEditText = R.id.emailIdEditText;
     public static final int emailImageButton = R.id.emailImageButton;
@@ -34,6 +35,7 @@ public final class ViewIds {
     public static final int saveButton = R.id.saveButton;
     public static final int sendButton = R.id.sendButton;
     public static final int shareButton = R.id.shareButton;
+    public static final int shareTextView = R.id.shareTextView;
     public static final int toolbar = R.id.toolbar;
     public static final int viewPager = R.id.viewPager;
     public static final int websiteImageButton = R.id.websiteImageButton;

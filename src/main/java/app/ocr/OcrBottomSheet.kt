@@ -166,8 +166,12 @@ class OcrBottomSheet: BottomSheetDialogFragment() {
     private fun hideActionButtons() {
         view?.findViewById<ImageButton>(ViewIds.shareButton)?.scaleX = 0f
         view?.findViewById<ImageButton>(ViewIds.shareButton)?.scaleY = 0f
+        view?.findViewById<TextView>(ViewIds.shareTextView)?.scaleX = 0f
+        view?.findViewById<TextView>(ViewIds.shareTextView)?.scaleY = 0f
         view?.findViewById<ImageButton>(ViewIds.copyButton)?.scaleX = 0f
         view?.findViewById<ImageButton>(ViewIds.copyButton)?.scaleY = 0f
+        view?.findViewById<TextView>(ViewIds.copyTextView)?.scaleX = 0f
+        view?.findViewById<TextView>(ViewIds.copyTextView)?.scaleY = 0f
     }
 
     private fun showActionButtons() {
@@ -176,7 +180,17 @@ class OcrBottomSheet: BottomSheetDialogFragment() {
             ?.scaleX(1f)
             ?.scaleY(1f)
             ?.start()
+        view?.findViewById<TextView>(ViewIds.shareTextView)
+            ?.animate()
+            ?.scaleX(1f)
+            ?.scaleY(1f)
+            ?.start()
         view?.findViewById<ImageButton>(ViewIds.copyButton)
+            ?.animate()
+            ?.scaleX(1f)
+            ?.scaleY(1f)
+            ?.start()
+        view?.findViewById<TextView>(ViewIds.copyTextView)
             ?.animate()
             ?.scaleX(1f)
             ?.scaleY(1f)

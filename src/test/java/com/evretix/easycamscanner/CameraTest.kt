@@ -86,6 +86,8 @@ class CameraTest {
         System.setProperty("camera.scene", scene.absolutePath)
         val camera = openCamera()
         camera.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        // The Gallery word is hidden with its button
+        assertEquals(listOf(View.INVISIBLE, View.INVISIBLE), listOf(R.id.galleryButton, R.id.galleryTextView).map { camera.findViewById<View>(it).visibility })
         camera.findViewById<View>(R.id.panTextView).performClick()
         // The frame is placed when the overlay is drawn, as on a screen.
         val overlay = camera.findViewById<GraphicOverlay>(R.id.graphicOverlay)

@@ -86,7 +86,11 @@ class PageViewTest {
 
     @Test
     fun ocrOfABlankPageSaysNoTextDetected() {
-        assertEquals(app.getString(R.string.no_text_detected), ocr(jpeg(".Final", "blank") { drawColor(Color.WHITE) }).third)
+        val (_, sheet, text) = ocr(jpeg(".Final", "blank") { drawColor(Color.WHITE) })
+        assertEquals(app.getString(R.string.no_text_detected), text)
+        // The Copy word stays at scale zero with its button
+        val view = sheet.requireView()
+        assertEquals(listOf(0f, 0f), listOf(R.id.copyButton, R.id.copyTextView).map { view.findViewById<View>(it).scaleX })
     }
 
     @Test

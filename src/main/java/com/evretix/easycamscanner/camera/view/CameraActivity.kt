@@ -229,11 +229,14 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
 
             findViewById<CardView>(R.id.batchCardView).visibility = View.INVISIBLE
             findViewById<ImageButton>(R.id.singleBatchImageButton).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.singleBatchTextView).visibility = View.INVISIBLE
             findViewById<ImageButton>(R.id.pdfImageButton).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.pdfTextView).visibility = View.INVISIBLE
 
             findViewById<TextView>(R.id.comingSoonTextView).visibility = View.GONE
             findViewById<FloatingActionButton>(R.id.captureButton).visibility = View.VISIBLE
             findViewById<ImageButton>(R.id.galleryButton).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.galleryTextView).visibility = View.INVISIBLE
             findViewById<FloatingActionButton>(R.id.captureButton).isEnabled = true
             findViewById<ImageButton>(R.id.galleryButton).isEnabled = true
             isDocumentMode = false
@@ -287,31 +290,40 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                         findViewById<ImageButton>(R.id.galleryButton).isEnabled = false
                         findViewById<FlexboxLayout>(R.id.idCardView).visibility = View.VISIBLE
                         findViewById<ImageButton>(R.id.galleryButton).visibility = View.INVISIBLE
+                        findViewById<TextView>(R.id.galleryTextView).visibility = View.INVISIBLE
                         findViewById<CardView>(R.id.batchCardView).visibility = View.INVISIBLE
                         findViewById<ImageButton>(R.id.singleBatchImageButton).visibility =
                                 View.INVISIBLE
+                        findViewById<TextView>(R.id.singleBatchTextView).visibility = View.INVISIBLE
                         findViewById<ImageButton>(R.id.pdfImageButton).visibility = View.INVISIBLE
+                        findViewById<TextView>(R.id.pdfTextView).visibility = View.INVISIBLE
                     } else if (tab.position == findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)?.position) {
                         findViewById<TextView>(R.id.comingSoonTextView).visibility = View.VISIBLE
                         findViewById<FloatingActionButton>(R.id.captureButton).visibility =
                                 View.INVISIBLE
                         findViewById<ImageButton>(R.id.galleryButton).visibility = View.INVISIBLE
+                        findViewById<TextView>(R.id.galleryTextView).visibility = View.INVISIBLE
                         findViewById<FlexboxLayout>(R.id.idCardView).visibility = View.INVISIBLE
 
                         findViewById<CardView>(R.id.batchCardView).visibility = View.INVISIBLE
                         findViewById<ImageButton>(R.id.singleBatchImageButton).visibility =
                                 View.INVISIBLE
+                        findViewById<TextView>(R.id.singleBatchTextView).visibility = View.INVISIBLE
                         findViewById<ImageButton>(R.id.pdfImageButton).visibility = View.INVISIBLE
+                        findViewById<TextView>(R.id.pdfTextView).visibility = View.INVISIBLE
                         findViewById<GraphicOverlay>(R.id.graphicOverlay).clearGraphics()
                     } else {
                         findViewById<CardView>(R.id.batchCardView).visibility = View.INVISIBLE
                         findViewById<ImageButton>(R.id.singleBatchImageButton).visibility =
                                 View.VISIBLE
+                        findViewById<TextView>(R.id.singleBatchTextView).visibility = View.VISIBLE
                         findViewById<ImageButton>(R.id.pdfImageButton).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.pdfTextView).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.comingSoonTextView).visibility = View.GONE
                         findViewById<FloatingActionButton>(R.id.captureButton).visibility =
                                 View.VISIBLE
                         findViewById<ImageButton>(R.id.galleryButton).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.galleryTextView).visibility = View.VISIBLE
                         findViewById<FloatingActionButton>(R.id.captureButton).isEnabled = true
                         findViewById<ImageButton>(R.id.galleryButton).isEnabled = true
                         isDocumentMode = false
@@ -334,10 +346,13 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                         findViewById<GraphicOverlay>(R.id.graphicOverlay).clearGraphics()
                         findViewById<FlexboxLayout>(R.id.idCardView).visibility = View.VISIBLE
                         findViewById<ImageButton>(R.id.galleryButton).visibility = View.INVISIBLE
+                        findViewById<TextView>(R.id.galleryTextView).visibility = View.INVISIBLE
                         findViewById<CardView>(R.id.batchCardView).visibility = View.INVISIBLE
                         findViewById<ImageButton>(R.id.singleBatchImageButton).visibility =
                                 View.INVISIBLE
+                        findViewById<TextView>(R.id.singleBatchTextView).visibility = View.INVISIBLE
                         findViewById<ImageButton>(R.id.pdfImageButton).visibility = View.INVISIBLE
+                        findViewById<TextView>(R.id.pdfTextView).visibility = View.INVISIBLE
                     }
                 }
             }
@@ -489,6 +504,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                 isSingleOverlayShown = true
                 if (isBatchMode) {
                     findViewById<ImageButton>(R.id.pdfImageButton).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.pdfTextView).visibility = View.VISIBLE
                     findViewById<ImageButton>(R.id.singleBatchImageButton).setImageDrawable(
                             ContextCompat.getDrawable(
                                     this@CameraActivity,
@@ -508,6 +524,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                     isBatchMode = !isBatchMode
                 } else {
                     findViewById<ImageButton>(R.id.pdfImageButton).visibility = View.INVISIBLE
+                    findViewById<TextView>(R.id.pdfTextView).visibility = View.INVISIBLE
                     findViewById<ImageButton>(R.id.singleBatchImageButton).setImageDrawable(
                             ContextCompat.getDrawable(
                                     this@CameraActivity,
