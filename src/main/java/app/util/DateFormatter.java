@@ -37,7 +37,7 @@ public final class DateFormatter {
 	 * A null timestamp throws NullPointerException on unboxing. No catch is applied here.
 	 */
 	public static String formatIsoTimestamp(Long timestamp) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ",
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ",
 		                                                   Locale.ENGLISH);
 		long creationTime = timestamp;
 		return dateFormat.format(new Date(creationTime));

@@ -142,21 +142,20 @@ public final class FileStorage {
 
     /**
      * Copies the stream in 1 KB chunks, replacing any file of the same name. The caller's input
-     * stream is closed on success. Returns null on any exception.
+     * stream is closed. Returns null on any exception.
      */
     public File saveStreamToTempFile(String docName, String fileName, InputStream inputStream) {
         File outputFile = null;
         try {
             outputFile = getTempFile(docName, fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-            byte[] buffer = new byte[1024];
-            int i = 0;
-            while ((i = inputStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, i);
+            try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                byte[] buffer = new byte[1024];
+                int i = 0;
+                while ((i = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, i);
+                }
+                fileOutputStream.flush();
             }
-            inputStream.close();
-            fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -49,7 +49,6 @@ public final class AppUpdateHelper implements LifecycleObserver {
 		AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this.activityRef.get());
 		Intrinsics.checkNotNullExpressionValue(appUpdateManager, "AppUpdateManagerFactory.create(activity.get()!!)");
 		this.appUpdateManager = appUpdateManager;
-		this.lifecycleOwner.getLifecycle().addObserver(this);
 		// Only the two states below reach the listener; every other state is ignored.
 		this.installStateListener = new InstallStateUpdatedListener() {
 
@@ -68,6 +67,9 @@ public final class AppUpdateHelper implements LifecycleObserver {
 			}
 
 		};
+		// Added after the listener is set, since an owner that is already resumed gets
+		// onActivityResume at once.
+		this.lifecycleOwner.getLifecycle().addObserver(this);
 	}
 
 	@OnLifecycleEvent(Lifecycle.Event.ON_RESUME)

@@ -56,6 +56,12 @@ public abstract class ScannerDatabase extends RoomDatabase {
             }
 
             synchronized (this) {
+                // Rechecked under the lock, so a thread that waited here gets the instance the
+                // first one built.
+                currentInstance = getInstance();
+                if (currentInstance != null) {
+                    return currentInstance;
+                }
                 RoomDatabase.Builder databaseBuilder =
                         Room.databaseBuilder(context.getApplicationContext(), ScannerDatabase.class, "scanner_database");
                 // Opening an older file runs these in order up to version 4. No destructive

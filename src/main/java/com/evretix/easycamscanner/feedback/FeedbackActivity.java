@@ -33,6 +33,7 @@ import kotlin.text.StringsKt;
 
 public final class FeedbackActivity extends AppCompatActivity {
     private HashMap _$_findViewCache;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -65,8 +66,8 @@ public final class FeedbackActivity extends AppCompatActivity {
             actionBar3.setTitle(getString(R.string.feedback));
         }
         // The dialog cannot be cancelled, so it stays up until a final status (success, error or
-        // network issue) dismisses it.
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        // network issue) or the end of this screen dismisses it.
+        progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.loading));
         ((MaterialToolbar) _$_findCachedViewById(ViewIds.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
@@ -140,6 +141,13 @@ public final class FeedbackActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A recreated screen shows its own dialog again for a status still STARTED.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     // Looks up views by id once and caches them
