@@ -164,8 +164,14 @@ class ShareUtils {
                         // A null insert result skips this image silently. The method can still
                         // return true.
                         if (uri != null) {
-                            withContext(Dispatchers.IO){
-                                writeFileToUri(activity, uri, file)
+                            try {
+                                withContext(Dispatchers.IO){
+                                    writeFileToUri(activity, uri, file)
+                                }
+                            } catch (ex: IOException) {
+                                // The hidden entry that the write did not fill is removed.
+                                activity.contentResolver.delete(uri, null, null)
+                                throw ex
                             }
 
                             // Cleared so the update changes only IS_PENDING and does not resend
@@ -197,14 +203,13 @@ class ShareUtils {
                         val appCopy = File(appFolder,file.name)
 
                         withContext(Dispatchers.IO){
-                            val inputStream = FileInputStream(file) //stream of image from source file
-                            val outputStream = FileOutputStream(appCopy) //stream to gallery file
+                            FileInputStream(file).use { inputStream -> //stream of image from source file
+                                FileOutputStream(appCopy).use { outputStream -> //stream to gallery file
 
-                            // Copies in 1024-byte chunks.
-                            inputStream.copyTo(outputStream,1024)
-
-                            inputStream.close()
-                            outputStream.close()
+                                    // Copies in 1024-byte chunks.
+                                    inputStream.copyTo(outputStream,1024)
+                                }
+                            }
                         }
 
                         val values = ContentValues()
@@ -260,8 +265,14 @@ class ShareUtils {
                         val uri = activity.contentResolver.insert(collection, values)
 
                         if (uri != null) {
-                            withContext(Dispatchers.IO){
-                                writeFileToUri(activity, uri, file)
+                            try {
+                                withContext(Dispatchers.IO){
+                                    writeFileToUri(activity, uri, file)
+                                }
+                            } catch (ex: IOException) {
+                                // The hidden entry that the write did not fill is removed.
+                                activity.contentResolver.delete(uri, null, null)
+                                throw ex
                             }
 
                             values.clear()
@@ -285,13 +296,12 @@ class ShareUtils {
                         val appCopy = File(appFolder,file.name)
 
                         withContext(Dispatchers.IO){
-                            val inputStream = FileInputStream(file) //stream of image from source file
-                            val outputStream = FileOutputStream(appCopy) //stream to gallery file
+                            FileInputStream(file).use { inputStream -> //stream of image from source file
+                                FileOutputStream(appCopy).use { outputStream -> //stream to gallery file
 
-                            inputStream.copyTo(outputStream,1024)
-
-                            inputStream.close()
-                            outputStream.close()
+                                    inputStream.copyTo(outputStream,1024)
+                                }
+                            }
                         }
 
                         val values = ContentValues()
@@ -331,44 +341,50 @@ class ShareUtils {
 
                 withContext(Dispatchers.IO){
                     val document = Document()
-                    val writer = PdfWriter.getInstance(document, FileOutputStream(pdfFile))
+                    // The stream is closed even when a page fails.
+                    FileOutputStream(pdfFile).use { stream ->
+                        val writer = PdfWriter.getInstance(document, stream)
 
-                    // iText accepts encryption only before document.open(). The same UTF-8
-                    // password bytes are used as both the user password and the owner password.
-                    if (password != null){
+                        // iText accepts encryption only before document.open(). The UTF-8 password
+                        // bytes are the user password; with no owner password iText sets a random one.
+                        // AES-128 encrypts the pages and the metadata.
+                        if (password != null){
 
-                        writer.setEncryption(password.toByteArray(),password.toByteArray(),
-                            2052, 8)
+                            writer.setEncryption(password.toByteArray(), null,
+                                2052, PdfWriter.ENCRYPTION_AES_128)
+                        }
+                        // open the document
+                        document.open()
+
+                        for (image in imagesList) {
+                            val img = com.itextpdf.text.Image.getInstance(image.filePath)
+                            // fit the image into an A4 page and center it
+                            img.scaleToFit(PageSize.A4.width, PageSize.A4.height)
+                            // This centers the image on an A4 page of 595 x 842 points and ignores the
+                            // document margins. Example: a 1000 x 2000 image scales by min(0.595,
+                            // 0.421) to about 421 x 842, giving x = 87 and y = 0.
+                            img.setAbsolutePosition((PageSize.A4.width - img.scaledWidth) / 2,
+                                (PageSize.A4.height - img.scaledHeight) / 2)
+                            // add the image
+                            document.add(img)
+                            // Forces a page break so each image gets its own page.
+                            document.add(Chunk.NEXTPAGE)
+                        }
+
+                        // Closing the document finishes the PDF and closes the writer's output stream.
+                        // The returned file is only complete after this point.
+                        document.close()
                     }
-                    // open the document
-                    document.open()
-
-                    for (image in imagesList) {
-                        val img = com.itextpdf.text.Image.getInstance(image.filePath)
-                        // fit the image into an A4 page and center it
-                        img.scaleToFit(PageSize.A4.width, PageSize.A4.height)
-                        // This centers the image on an A4 page of 595 x 842 points and ignores the
-                        // document margins. Example: a 1000 x 2000 image scales by min(0.595,
-                        // 0.421) to about 421 x 842, giving x = 87 and y = 0.
-                        img.setAbsolutePosition((PageSize.A4.width - img.scaledWidth) / 2,
-                            (PageSize.A4.height - img.scaledHeight) / 2)
-                        // add the image
-                        document.add(img)
-                        // Forces a page break so each image gets its own page.
-                        document.add(Chunk.NEXTPAGE)
-                    }
-
-                    // Closing the document finishes the PDF and closes the writer's output stream.
-                    // The returned file is only complete after this point.
-                    document.close()
                 }
             } catch (de: DocumentException) {
+                pdfFile.delete()
                 Toast.makeText(activity,
                     activity.getString(R.string.error_generating_pdf),
                     Toast.LENGTH_SHORT)
                     .show()
                 return null
             } catch (ioe: IOException) {
+                pdfFile.delete()
                 Toast.makeText(activity,
                     activity.getString(R.string.error_generating_pdf),
                     Toast.LENGTH_SHORT)
@@ -393,36 +409,41 @@ class ShareUtils {
             try {
                 withContext(Dispatchers.IO){
                     val document = Document()
-                    val writer = PdfWriter.getInstance(document, FileOutputStream(pdfFile))
+                    // The stream is closed even when a page fails.
+                    FileOutputStream(pdfFile).use { stream ->
+                        val writer = PdfWriter.getInstance(document, stream)
 
-                    if (password != null){
+                        if (password != null){
 
-                        writer.setEncryption(password.toByteArray(),password.toByteArray(),
-                            2052, 8)
+                            writer.setEncryption(password.toByteArray(), null,
+                                2052, PdfWriter.ENCRYPTION_AES_128)
+                        }
+                        // open the document
+                        document.open()
+
+                        for (imagePath in imagesList) {
+                            val img = com.itextpdf.text.Image.getInstance(imagePath)
+                            // fit the image into an A4 page and center it
+                            img.scaleToFit(PageSize.A4.width, PageSize.A4.height)
+                            img.setAbsolutePosition((PageSize.A4.width - img.scaledWidth) / 2,
+                                (PageSize.A4.height - img.scaledHeight) / 2)
+                            // add the image
+                            document.add(img)
+                            document.add(Chunk.NEXTPAGE)
+                        }
+
+                        document.close()
                     }
-                    // open the document
-                    document.open()
-
-                    for (imagePath in imagesList) {
-                        val img = com.itextpdf.text.Image.getInstance(imagePath)
-                        // fit the image into an A4 page and center it
-                        img.scaleToFit(PageSize.A4.width, PageSize.A4.height)
-                        img.setAbsolutePosition((PageSize.A4.width - img.scaledWidth) / 2,
-                            (PageSize.A4.height - img.scaledHeight) / 2)
-                        // add the image
-                        document.add(img)
-                        document.add(Chunk.NEXTPAGE)
-                    }
-
-                    document.close()
                 }
             } catch (de: DocumentException) {
+                pdfFile.delete()
                 Toast.makeText(activity,
                     activity.getString(R.string.error_generating_pdf),
                     Toast.LENGTH_SHORT)
                     .show()
                 return null
             } catch (ioe: IOException) {
+                pdfFile.delete()
                 Toast.makeText(activity,
                     activity.getString(R.string.error_generating_pdf),
                     Toast.LENGTH_SHORT)

@@ -99,7 +99,15 @@ class PreviewTest {
         val distance = (from.left - to.left + 10).toFloat()
         for (step in 1..10) touch(MotionEvent.ACTION_MOVE, -distance * step / 10)
         touch(MotionEvent.ACTION_UP, -distance)
+        // While the database is still busy storing it, the grid already shows and opens the new order
+        val (held, release) = java.util.concurrent.CountDownLatch(1) to java.util.concurrent.CountDownLatch(1)
+        Thread { database.runInTransaction { held.countDown(); release.await() } }.start()
+        held.await()
         findView(activity.window.decorView) { it is ActionMenuItemView && it.itemData.itemId == R.id.done_action }!!.performClick()
+        idleFrames(500) { false }
+        grid.getChildAt(0).performClick()
+        assertEquals("p3.jpg", File(shadowOf(activity).nextStartedActivity.getParcelableExtra<Image>("doc_image_key")!!.filePath).name)
+        release.countDown()
         assertTrue(idleUntil { stored() == listOf("p3.jpg" to 1, "p1.jpg" to 2) })
         assertEquals(Triple("Doc", 2, "p1.jpg"), document())
     }

@@ -41,6 +41,12 @@ class SearchTest {
         assertTrue(idleFrames { rows(list) == listOf("Invoice March" to "3") && !status.isShown })
         search.setQuery("zzz", false)
         assertTrue(idleFrames { rows(list).isEmpty() && status.isShown && status.text == "No results for 'zzz'" })
+        // A stored change reloads only the current query's results, not the earlier "Inv" ones
+        for (n in 1..3) {
+            background { database.documentDao.insertDocument(Document("2$n", "Note $n", 1, 1, "/none.jpg", 1)) }
+            idleFrames(1_000) { false }
+            assertTrue(rows(list).isEmpty() && status.isShown && status.text == "No results for 'zzz'")
+        }
         search.setQuery("", false)
         assertTrue(idleFrames { status.isShown && status.text == prompt })
 

@@ -22,6 +22,7 @@ import com.itextpdf.text.PageSize
 import com.itextpdf.text.exceptions.BadPasswordException
 import com.itextpdf.text.pdf.PdfName
 import com.itextpdf.text.pdf.PdfReader
+import com.itextpdf.text.pdf.PdfWriter
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -98,7 +99,11 @@ class ShareTest {
         dialog.findViewById<Button>(R.id.continueButton)!!.performClick()
         val pdf = sharedPdf(activity)
         assertThrows(BadPasswordException::class.java) { PdfReader(pdf) }
-        assertEquals(2, PdfReader(pdf, "s3cret".toByteArray()).numberOfPages)
+        val reader = PdfReader(pdf, "s3cret".toByteArray())
+        assertEquals(2, reader.numberOfPages)
+        // AES with the metadata encrypted too, and the password gives no owner rights
+        assertEquals(PdfWriter.ENCRYPTION_AES_128, reader.cryptoMode and 7)
+        assertTrue(reader.isMetadataEncrypted && !reader.isOpenedWithFullPermissions)
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.paging.PagedList
@@ -50,6 +51,8 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
     private val selectedPaths = ArrayList<String>()
 
     private var shareDialog: ShareBottomSheet? = null
+
+    private var searchResults: LiveData<PagedList<Document>>? = null
 
     override fun attachBaseContext(newBase: Context) {
         // The base context is wrapped in the selected language before super, so resources resolve
@@ -227,9 +230,10 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
     }
 
     private fun loadSearchResults(query: String) {
-        // Results load in pages of 20, observed for as long as this activity is alive.
-        database.getDocumentDao().searchDocuments(query).toLiveData(20)
-            .observe(
+        // Results load in pages of 20, observed until the next query replaces them.
+        searchResults?.removeObservers(this)
+        searchResults = database.getDocumentDao().searchDocuments(query).toLiveData(20)
+        searchResults!!.observe(
                 this,
                 object : Observer<PagedList<Document>> {
                     override fun onChanged(pagedList: PagedList<Document>) {

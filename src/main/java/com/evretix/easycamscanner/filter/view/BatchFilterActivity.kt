@@ -34,6 +34,7 @@ import com.evretix.easycamscanner.language.LanguageManager
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,9 @@ class BatchFilterActivity : AppCompatActivity() {
     internal var documentType: DocumentType? = null
 
     internal var docImage: Image? = null
+
+    // Loads the filter thumbnails of the selected page; a newer selection cancels it.
+    private var thumbnailJob: Job? = null
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LanguageManager.changeLanguage(newBase, LanguageManager.getSelectedLanguage(newBase)))
@@ -161,8 +165,9 @@ class BatchFilterActivity : AppCompatActivity() {
 
                 // Glide's get() blocks, so the 93x70 thumbnail is loaded on IO. The three filter
                 // previews are then built in separate coroutines so that one slow filter does not
-                // hold up the others.
-                lifecycleScope.launch {
+                // hold up the others. Selecting another page cancels all four.
+                thumbnailJob?.cancel()
+                thumbnailJob = lifecycleScope.launch {
                     val imagePath = croppedFilePathList[position]
                     scaledBitmap = withContext(Dispatchers.IO) {
                         Glide.with(findViewById<ImageView>(ViewIds.originalImageView))
@@ -173,21 +178,21 @@ class BatchFilterActivity : AppCompatActivity() {
                     }
                     findViewById<ImageView>(ViewIds.originalImageView).setImageBitmap(scaledBitmap)
 
-                    lifecycleScope.launch {
+                    launch {
                         loadIntoView(
                             findViewById<ImageView>(ViewIds.magicImageView),
                             getMagicColorBmp(scaledBitmap)
                         )
                     }
 
-                    lifecycleScope.launch {
+                    launch {
                         loadIntoView(
                             findViewById<ImageView>(ViewIds.grayImageView),
                             getGrayBmp(scaledBitmap)
                         )
                     }
 
-                    lifecycleScope.launch {
+                    launch {
                         loadIntoView(
                             findViewById<ImageView>(ViewIds.bwImageView),
                             getBWBmp(scaledBitmap)

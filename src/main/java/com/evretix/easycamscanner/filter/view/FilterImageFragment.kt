@@ -75,6 +75,8 @@ class FilterImageFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The next view starts blank, so the stored filter is applied to it again.
+        currentMode = -1
     }
 
     private fun loadImage() {
@@ -100,16 +102,16 @@ class FilterImageFragment : Fragment() {
                         } else {
                             if(selectedFilterPosition == 1) {
                                 // The filter setters suspend, so they need a coroutine; the result
-                                // is applied once the filter finishes.
-                                lifecycleScope.launch {
+                                // is applied once the filter finishes, unless the view is gone by then.
+                                viewLifecycleOwner.lifecycleScope.launch {
                                     setMagicColorBmp()
                                 }
                             } else if(selectedFilterPosition == 3) {
-                                lifecycleScope.launch {
+                                viewLifecycleOwner.lifecycleScope.launch {
                                     setGrayBmp()
                                 }
                             } else if(selectedFilterPosition == 2) {
-                                lifecycleScope.launch {
+                                viewLifecycleOwner.lifecycleScope.launch {
                                     setBWBmp()
                                 }
                             }
@@ -124,6 +126,7 @@ class FilterImageFragment : Fragment() {
                 }
 
                 override fun onLoadFailed(errorDrawable: Drawable?) {
+                    cardProgressBar.visibility = View.INVISIBLE
                 }
             })
     }

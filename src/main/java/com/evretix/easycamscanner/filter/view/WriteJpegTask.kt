@@ -18,12 +18,12 @@ internal class WriteJpegTask(
             System.currentTimeMillis().toString() + "_" + index,
             ".jpg"
         )
-        val fOut = FileOutputStream(file)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut)
-        // Appended in call order, which keeps output paths aligned with page indexes.
-        filePathList.add(file.absolutePath)
-        fOut.flush()
-        fOut.close()
+        FileOutputStream(file).use { fOut ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut)
+            // Appended in call order, which keeps output paths aligned with page indexes.
+            filePathList.add(file.absolutePath)
+            fOut.flush()
+        }
         bitmap.recycle()
     }
 }

@@ -464,51 +464,50 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
             withContext(Dispatchers.IO) {
                 val fileDescriptor =
                     getContentResolver().openAssetFileDescriptor(data, "r", null)
-                fileDescriptor?.let {
-                    val pdfRenderer =
-                        android.graphics.pdf.PdfRenderer(it.parcelFileDescriptor);
-                    // PdfRenderer allows only one open page at a time. page.close() must run
-                    // before the next openPage(i).
-                    for (i in 0 until pdfRenderer.pageCount) {
-                        val page = pdfRenderer.openPage(i)
-                        // Small pages are rendered at double size
-                        val (width, height) = when {
-                            // Pages wider than 1500 are kept at their own size. A 612x792 page
-                            // becomes 1224x1584.
-                            page.width > 1500 -> page.width to page.height
-                            else -> page.width * 2 to page.height * 2
+                // use closes the renderer before the descriptor it reads from, also when a page
+                // fails.
+                fileDescriptor?.use {
+                    android.graphics.pdf.PdfRenderer(it.parcelFileDescriptor).use { pdfRenderer ->
+                        // PdfRenderer allows only one open page at a time. use closes each page
+                        // before the next openPage(i).
+                        for (i in 0 until pdfRenderer.pageCount) {
+                            pdfRenderer.openPage(i).use { page ->
+                                // Small pages are rendered at double size
+                                val (width, height) = when {
+                                    // Pages wider than 1500 are kept at their own size. A 612x792 page
+                                    // becomes 1224x1584.
+                                    page.width > 1500 -> page.width to page.height
+                                    else -> page.width * 2 to page.height * 2
+                                }
+                                // ARGB_8888 takes 4 bytes per pixel, so a doubled 612x792 page (1224x1584)
+                                // needs about 7.8 MB. The bitmap is rebuilt for every page.
+                                val bitmap =
+                                    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                                val canvas = Canvas(bitmap)
+                                // JPEG has no alpha channel, so a page with a transparent background would
+                                // save as black. Filling with white first keeps the background white.
+                                canvas.drawColor(Color.WHITE)
+                                canvas.drawBitmap(bitmap, 0f, 0f, null)
+                                page.render(
+                                    bitmap,
+                                    null,
+                                    null,
+                                    android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY
+                                )
+                                // The page index is appended to the millisecond timestamp. Pages rendered
+                                // within the same millisecond still get distinct file names.
+                                val tempImageFile = fileStorage.getTempFile(
+                                    "${System.currentTimeMillis()}" + "_$i",
+                                    ".jpg"
+                                )
+                                FileOutputStream(tempImageFile).use { stream ->
+                                    // Pages are saved as JPEG at quality 75 to keep the temp files small.
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream)
+                                    selectedFilePaths.add(tempImageFile.absolutePath)
+                                }
+                            }
                         }
-                        // ARGB_8888 takes 4 bytes per pixel, so a doubled 612x792 page (1224x1584)
-                        // needs about 7.8 MB. The bitmap is rebuilt for every page.
-                        val bitmap =
-                            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                        val canvas = Canvas(bitmap)
-                        // JPEG has no alpha channel, so a page with a transparent background would
-                        // save as black. Filling with white first keeps the background white.
-                        canvas.drawColor(Color.WHITE)
-                        canvas.drawBitmap(bitmap, 0f, 0f, null)
-                        page.render(
-                            bitmap,
-                            null,
-                            null,
-                            android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY
-                        )
-                        // The page index is appended to the millisecond timestamp. Pages rendered
-                        // within the same millisecond still get distinct file names.
-                        val tempImageFile = fileStorage.getTempFile(
-                            "${System.currentTimeMillis()}" + "_$i",
-                            ".jpg"
-                        )
-                        val stream = FileOutputStream(tempImageFile)
-                        // Pages are saved as JPEG at quality 75 to keep the temp files small.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream)
-                        selectedFilePaths.add(tempImageFile.absolutePath)
-                        stream.close()
-                        page.close()
                     }
-                    // The renderer is closed before the descriptor it reads from.
-                    pdfRenderer.close()
-                    it.close()
                 }
             }
         } catch (e: FileNotFoundException) {

@@ -203,13 +203,9 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         val screenWidth = displayMetrics.widthPixels
-        // getDimension returns pixels. dpToPx then scales that value by density again for the
-        // adapter. For example, a rounded margin of 8 on a density 2.0 screen passes 16.
+        // getDimension returns pixels, the unit that the adapter and the decoration both take.
         val margin = resources.getDimension(R.dimen.preview_image_margin).roundToInt()
-        adapter = PreviewAdapter(images, screenWidth, dpToPx(
-            this,
-            margin.toFloat()
-        ).roundToInt(), this)
+        adapter = PreviewAdapter(images, screenWidth, margin, this)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = GridLayoutManager(this, 2)
         recyclerView.adapter = adapter
@@ -223,12 +219,12 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
 
         lifecycleScope.launch {
             progressDialog.show()
-            withContext(Dispatchers.IO) {
-                // The document row must exist, otherwise !! throws. The list is filled off the
-                // main thread, and the adapter is notified back on the main thread.
+            images.addAll(withContext(Dispatchers.IO) {
+                // The document row must exist, otherwise !! throws. The pages are read off the
+                // main thread; the list is filled and the adapter notified back on the main thread.
                 document = database.getDocumentDao().getDocument(docNumber)!!
-                images.addAll(database.getImageDao().getImagesByDocNumber(docNumber))
-            }
+                database.getImageDao().getImagesByDocNumber(docNumber)
+            })
             adapter.notifyDataSetChanged()
             progressDialog.dismiss()
         }
@@ -334,6 +330,10 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                     item ?: return true
                     if (item.itemId == R.id.done_action) {
                         lifecycleScope.launch {
+                            // The grid's list takes the new order here on the main thread, before
+                            // finishing the mode redraws the grid.
+                            images.clear()
+                            images.addAll(sortedImages)
                             progressDialog.show()
                             withContext(Dispatchers.IO) {
                                 // Page numbers are 1-based, e.g. the third image in the sorted
@@ -352,8 +352,6 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                                         }
                                     }
                                 }
-                                images.clear()
-                                images.addAll(sortedImages)
                             }
                             adapter.notifyDataSetChanged()
                             progressDialog.dismiss()
