@@ -48,11 +48,12 @@ class CameraViewModel : ViewModel() {
             val scaleW = bitmap.width / previewWidth.toFloat()
             val scaleH = bitmap.height / previewHeight.toFloat()
 
-            val outputStream = FileOutputStream(filePath)
-            val croppedBitmap = Bitmap.createBitmap(bitmap, (rectLeft * scaleW).toInt(), (rectTop * scaleH).toInt(), (width * scaleW).toInt(), (height * scaleH).toInt())
+            FileOutputStream(filePath).use { outputStream ->
+                val croppedBitmap = Bitmap.createBitmap(bitmap, (rectLeft * scaleW).toInt(), (rectTop * scaleH).toInt(), (width * scaleW).toInt(), (height * scaleH).toInt())
 
-            // Replaces the source file with the cropped image at JPEG quality 75.
-            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream)
+                // Replaces the source file with the cropped image at JPEG quality 75.
+                croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream)
+            }
         }
     }
 }

@@ -25,6 +25,9 @@ import com.evretix.easycamscanner.db.Image
 import com.evretix.easycamscanner.db.ScannerDatabase
 import com.evretix.easycamscanner.filter.view.BatchFilterActivity
 import com.evretix.easycamscanner.preview.view.PreviewDocumentActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -144,6 +148,33 @@ class CropFilterTest {
         Canvas(bitmap).apply { drawColor(Color.BLACK); drawPath(kite, Paint().apply { color = Color.WHITE }) }
         val corners = runBlocking { CropImageViewModel(app).getEdgePoints(bitmap, 200, 200) }
         assertEquals(setOf(0, 1, 2, 3), corners.keys)
+    }
+
+    @Test
+    fun leavingTheCropScreenWhileItFindsTheCornersDoesNotCrash() {
+        val intent = Intent(app, BatchCropImageActivity::class.java).putStringArrayListExtra("file_path_list", arrayListOf(save(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888), "scan")))
+        // The corner search runs on Dispatchers.Default: its workers wait at a gate until the user has left
+        val gate = CountDownLatch(1)
+        val workers = maxOf(2, Runtime.getRuntime().availableProcessors())
+        val busy = CountDownLatch(workers)
+        repeat(workers) { CoroutineScope(Dispatchers.Default).launch { busy.countDown(); gate.await() } }
+        busy.await()
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val controller = launch(intent)
+            val page = { (controller.get() as BatchCropImageActivity).supportFragmentManager.findFragmentByTag("f0")?.view }
+            assertTrue(idleUntil { page()?.findViewById<ImageView>(R.id.sourceImageView)?.drawable != null })
+            controller.pause().stop().destroy()
+            gate.countDown()
+            idleUntil(2000) { crashes.isNotEmpty() }
+        } finally {
+            gate.countDown()
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     /** Opens the filter screen on [pages] as the camera does, picks [filters] (layout ids) per page and saves. */

@@ -40,57 +40,63 @@ public class GraphicOverlay extends View {
 
     /**
      * Returns the first DocumentOverlay in insertion order, or null when none has been added. The
-     * list is read without taking the lock.
+     * list is read under the lock that add and clear take.
      */
     public DocumentOverlay getDocumentGraphic() {
-        Iterator<OverlayGraphic> iterator = this.graphics.iterator();
+        synchronized(this.lock) {
+            Iterator<OverlayGraphic> iterator = this.graphics.iterator();
 
-        Object element;
-        do {
-            if (!iterator.hasNext()) {
-                return null;
-            }
+            Object element;
+            do {
+                if (!iterator.hasNext()) {
+                    return null;
+                }
 
-            element = iterator.next();
-        } while(!(element instanceof DocumentOverlay));
+                element = iterator.next();
+            } while(!(element instanceof DocumentOverlay));
 
-        return (DocumentOverlay)element;
+            return (DocumentOverlay)element;
+        }
     }
 
     /**
      * Returns the first IdCardOverlay in insertion order, or null if there is none.
      */
     public IdCardOverlay getDocumentGraphicPortrait() {
-        Iterator<OverlayGraphic> iterator = this.graphics.iterator();
+        synchronized(this.lock) {
+            Iterator<OverlayGraphic> iterator = this.graphics.iterator();
 
-        Object element;
-        do {
-            if (!iterator.hasNext()) {
-                return null;
-            }
+            Object element;
+            do {
+                if (!iterator.hasNext()) {
+                    return null;
+                }
 
-            element = iterator.next();
-        } while(!(element instanceof IdCardOverlay));
+                element = iterator.next();
+            } while(!(element instanceof IdCardOverlay));
 
-        return (IdCardOverlay)element;
+            return (IdCardOverlay)element;
+        }
     }
 
     /**
      * Returns the first SignatureOverlay in insertion order, or null if there is none.
      */
     public SignatureOverlay getSignGraphic() {
-        Iterator<OverlayGraphic> iterator = this.graphics.iterator();
+        synchronized(this.lock) {
+            Iterator<OverlayGraphic> iterator = this.graphics.iterator();
 
-        Object element;
-        do {
-            if (!iterator.hasNext()) {
-                return null;
-            }
+            Object element;
+            do {
+                if (!iterator.hasNext()) {
+                    return null;
+                }
 
-            element = iterator.next();
-        } while(!(element instanceof SignatureOverlay));
+                element = iterator.next();
+            } while(!(element instanceof SignatureOverlay));
 
-        return (SignatureOverlay)element;
+            return (SignatureOverlay)element;
+        }
     }
 
     /**
@@ -110,18 +116,20 @@ public class GraphicOverlay extends View {
      * invalidate(), so it belongs on the UI thread.
      */
     public void removeTextGraphics() {
-        Iterator<OverlayGraphic> iterator = this.graphics.iterator();
+        synchronized(this.lock) {
+            Iterator<OverlayGraphic> iterator = this.graphics.iterator();
 
-        boolean invalidateCalled = false;
-        while(iterator.hasNext()) {
-            Object it = iterator.next();
-            if (it instanceof TextLabelGraphic){
-                iterator.remove();
-                invalidateCalled = true;
+            boolean invalidateCalled = false;
+            while(iterator.hasNext()) {
+                Object it = iterator.next();
+                if (it instanceof TextLabelGraphic){
+                    iterator.remove();
+                    invalidateCalled = true;
+                }
             }
-        }
-        if (invalidateCalled){
-            this.invalidate();
+            if (invalidateCalled){
+                this.invalidate();
+            }
         }
 
     }

@@ -162,7 +162,6 @@ class IdCardOverlay(
     private fun drawProgressArc(canvas: Canvas, frame: RectF, paint: Paint) {
         val rect = RectF(frame)
         val width = canvas.width.toFloat()
-        val height = canvas.height.toFloat()
         // The arc sits in a 60 by 60 square at the canvas's horizontal centre and the frame's
         // vertical centre.
         rect.top = frame.top + frame.height() / 2 - 30f
@@ -171,7 +170,7 @@ class IdCardOverlay(
         rect.left = width / 2f - 30f
         rect.right = width / 2f + 30f
 
-        canvas.drawCircle(width / 2f, height / 2f, 40f, scrimPaint)
+        canvas.drawCircle(width / 2f, rect.centerY(), 40f, scrimPaint)
         canvas.drawArc(rect, startAngle, sweepAngle, false, paint)
     }
 }

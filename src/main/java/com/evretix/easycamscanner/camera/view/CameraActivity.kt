@@ -65,6 +65,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -327,6 +328,7 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
                         findViewById<FloatingActionButton>(R.id.captureButton).isEnabled = true
                         findViewById<ImageButton>(R.id.galleryButton).isEnabled = true
                         isDocumentMode = false
+                        selectedFilePaths.clear()
                         findViewById<GraphicOverlay>(R.id.graphicOverlay).clearGraphics()
                         findViewById<FlexboxLayout>(R.id.idCardView).visibility = View.INVISIBLE
                     }
@@ -893,11 +895,11 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == FILE_PICKER_REQUEST) {
+        if (requestCode == FILE_PICKER_REQUEST && data != null) {
             try {
                 // A multiple pick arrives in clipData and a single pick in data. Each image is
                 // copied to a temporary JPEG before cropping.
-                if (data!!.clipData != null) {
+                if (data.clipData != null) {
                     val count = data.clipData!!.itemCount
                     for (i in 0 until count) {
                         val imageUri: Uri = data.clipData!!.getItemAt(i).uri
@@ -938,12 +940,14 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
 
             } catch (e: IOException) {
                 // A failure on any item clears the whole list, including items that were already
-                // copied.
+                // copied, and deletes their files.
+                for (path in selectedFilePaths) File(path).delete()
                 selectedFilePaths.clear()
                 e.printStackTrace()
                 Toast.makeText(this, getString(R.string.error_getting_file), Toast.LENGTH_SHORT)
                         .show()
             } catch (e: NullPointerException) {
+                for (path in selectedFilePaths) File(path).delete()
                 selectedFilePaths.clear()
                 e.printStackTrace()
                 Toast.makeText(this, getString(R.string.error_getting_file), Toast.LENGTH_SHORT)
@@ -999,61 +1003,65 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
         selectedFilePaths.clear()
         try {
             withContext(Dispatchers.IO) {
-                val descriptor = contentResolver.openAssetFileDescriptor(uri, "r", null)
-                if (descriptor != null) {
-                    val renderer = PdfRenderer(descriptor.parcelFileDescriptor)
-                    // Each page becomes its own JPEG named "<millis>_<pageIndex>". Pages are
-                    // written in order, so the list keeps the PDF page order.
-                    for (pageIndex in 0 until renderer.pageCount) {
-                        val page = renderer.openPage(pageIndex)
+                contentResolver.openAssetFileDescriptor(uri, "r", null)?.use { descriptor ->
+                    PdfRenderer(descriptor.parcelFileDescriptor).use { renderer ->
+                        // Each page becomes its own JPEG named "<millis>_<pageIndex>". Pages are
+                        // written in order, so the list keeps the PDF page order.
+                        for (pageIndex in 0 until renderer.pageCount) {
+                            renderer.openPage(pageIndex).use { page ->
 
-                        var pageWidth = page.width
-                        var pageHeight = page.height
+                                var pageWidth = page.width
+                                var pageHeight = page.height
 
-                        // Pages at most 1500 wide are rendered at twice their size so text stays
-                        // readable after cropping. For example, a 612 x 792 page becomes 1224 x
-                        // 1584, and at 4 bytes per ARGB_8888 pixel that bitmap takes about 7.8 MB.
-                        // A 1600-wide page is kept as is.
-                        if (pageWidth <= 1500) {
-                            pageWidth *= 2
-                            pageHeight *= 2
+                                // Pages at most 1500 wide are rendered at twice their size so text stays
+                                // readable after cropping. For example, a 612 x 792 page becomes 1224 x
+                                // 1584, and at 4 bytes per ARGB_8888 pixel that bitmap takes about 7.8 MB.
+                                // A 1600-wide page is kept as is.
+                                if (pageWidth <= 1500) {
+                                    pageWidth *= 2
+                                    pageHeight *= 2
+                                }
+
+                                val bitmap = Bitmap.createBitmap(
+                                        pageWidth,
+                                        pageHeight,
+                                        Bitmap.Config.ARGB_8888
+                                )
+
+                                // Create a new Canvas with the bitmap
+                                val canvas = Canvas(bitmap)
+                                // The page is rendered over a white fill. Any area the page leaves
+                                // unpainted would otherwise stay transparent, and JPEG has no alpha
+                                // channel to keep it.
+                                canvas.drawColor(Color.WHITE)
+                                canvas.drawBitmap(bitmap, 0f, 0f, null)
+
+                                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                                val tempFile = fileStorage.getTempFile(
+                                        System.currentTimeMillis().toString() + "_" + pageIndex,
+                                        ".jpg"
+                                )
+                                // JPEG quality 75 out of 100.
+                                FileOutputStream(tempFile).use { fOut ->
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut)
+                                }
+                                selectedFilePaths.add(tempFile.absolutePath)
+                            }
                         }
-
-                        val bitmap = Bitmap.createBitmap(
-                                pageWidth,
-                                pageHeight,
-                                Bitmap.Config.ARGB_8888
-                        )
-
-                        // Create a new Canvas with the bitmap
-                        val canvas = Canvas(bitmap)
-                        // The page is rendered over a white fill. Any area the page leaves
-                        // unpainted would otherwise stay transparent, and JPEG has no alpha
-                        // channel to keep it.
-                        canvas.drawColor(Color.WHITE)
-                        canvas.drawBitmap(bitmap, 0f, 0f, null)
-
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        val tempFile = fileStorage.getTempFile(
-                                System.currentTimeMillis().toString() + "_" + pageIndex,
-                                ".jpg"
-                        )
-                        val fOut = FileOutputStream(tempFile)
-                        // JPEG quality 75 out of 100.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut)
-                        selectedFilePaths.add(tempFile.absolutePath)
-                        fOut.close()
-                        page.close()
                     }
-                    renderer.close()
                 }
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            selectedFilePaths.clear()
         } catch (e: IOException) {
             e.printStackTrace()
+            selectedFilePaths.clear()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: RuntimeException) {
             e.printStackTrace()
+            selectedFilePaths.clear()
         }
         progressDialog.dismiss()
         if (selectedFilePaths.size > 0) {

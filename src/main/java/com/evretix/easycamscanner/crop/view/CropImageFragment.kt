@@ -24,6 +24,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.evretix.easycamscanner.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -359,5 +360,8 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Placing the points and detecting edges need the view; a new view starts them again in
+        // onViewCreated.
+        scope.coroutineContext.cancelChildren()
     }
 }
