@@ -35,6 +35,11 @@ class OcrViewModel(app: Application): AndroidViewModel(app) {
     val result: LiveData<Int>
         get() = state
 
+    override fun onCleared() {
+        // The recognizer's model and detector go with the screen that owned them.
+        textRecognizer.close()
+    }
+
     fun detectText(filePath: String) {
         // Set before launching, so observers see PENDING at once; setting value must happen on the
         // main thread.

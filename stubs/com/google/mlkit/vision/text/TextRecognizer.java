@@ -37,6 +37,10 @@ public final class TextRecognizer {
         return source.getTask();
     }
 
+    /** Each process call runs its own tesseract, so nothing is held between calls to release here. */
+    public void close() {
+    }
+
     private static String recognize(byte[] bytes) throws IOException, InterruptedException {
         File input = File.createTempFile("ocr", ".img");
         File errors = File.createTempFile("ocr", ".err");

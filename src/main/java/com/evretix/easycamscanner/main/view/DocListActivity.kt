@@ -71,6 +71,7 @@ import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
 
 import kotlinx.android.synthetic.main.activity_doc_list.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -458,8 +459,8 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
         // This list is also the one the share callbacks read. Importing a PDF replaces any paths
         // kept from an earlier share.
         selectedFilePaths.clear()
-        // If an exception stops the loop partway, the pages already written stay in the list. They
-        // still go to the crop screen, because only an empty list counts as a failure.
+        // If an exception stops the loop partway, the list is emptied, so an incomplete PDF is
+        // reported as unreadable rather than cropped. A cancelled import goes no further.
         try {
             withContext(Dispatchers.IO) {
                 val fileDescriptor =
@@ -512,10 +513,15 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            selectedFilePaths.clear()
         } catch (e: IOException) {
             e.printStackTrace()
+            selectedFilePaths.clear()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: RuntimeException) {
             e.printStackTrace()
+            selectedFilePaths.clear()
         }
         progressDialog.dismiss()
         when {
