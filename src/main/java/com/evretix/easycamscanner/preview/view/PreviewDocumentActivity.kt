@@ -87,9 +87,6 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
         super.attachBaseContext(context)
     }
 
-    fun dpToPx(context: Context, dp: Float): Float = dp * context.resources.displayMetrics.density
-
-
     override fun onPdfClick() {
         // The sheet is dismissed first, so it is not left open behind the share flow.
         bottomSheet?.dismiss()
