@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.util.DateFormatter;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -24,15 +24,13 @@ public final class AnalyticsTracker {
         private final void markFirstScanDone(SharedPreferences sharedPref) {
             sharedPref.edit()
                     .putBoolean("is_first_scan", false)
-                    .apply()
-            ;
+                    .apply();
         }
 
         private final void markFirstInstallDone(SharedPreferences sharedPref) {
             sharedPref.edit()
                     .putBoolean("is_first_install", false)
-                    .apply()
-            ;
+                    .apply();
         }
 
         private final boolean isFirstScan(SharedPreferences sharedPref) {
@@ -86,7 +84,7 @@ public final class AnalyticsTracker {
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
                 Intrinsics.checkNotNullExpressionValue(analytics, "FirebaseAnalytics.getInstance(context)");
 
-                analytics.a(
+                analytics.logEvent(
                         "custom_first_install",
                         this.buildEventParams()
                 );
@@ -108,7 +106,7 @@ public final class AnalyticsTracker {
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
             Intrinsics.checkNotNullExpressionValue(analytics, "FirebaseAnalytics.getInstance(context)");
 
-            analytics.a(
+            analytics.logEvent(
                     eventType,
                     this.buildEventParams()
             );
@@ -122,7 +120,7 @@ public final class AnalyticsTracker {
 
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
-                firebaseAnalytics.a(eventType, this.buildEventParams());
+                firebaseAnalytics.logEvent(eventType, this.buildEventParams());
 
         }
 
@@ -134,7 +132,7 @@ public final class AnalyticsTracker {
 
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
-                firebaseAnalytics.a(eventType, this.buildEventParams());
+                firebaseAnalytics.logEvent(eventType, this.buildEventParams());
 
         }
 
@@ -146,7 +144,7 @@ public final class AnalyticsTracker {
 
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
-                firebaseAnalytics.a(eventType, this.buildEventParams());
+                firebaseAnalytics.logEvent(eventType, this.buildEventParams());
 
         }
 
@@ -161,7 +159,7 @@ public final class AnalyticsTracker {
             if (this.isFirstScan(sharedPref)) {
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getInstance(context)");
-                firebaseAnalytics.a("custom_first_doc_scan", this.buildEventParams());
+                firebaseAnalytics.logEvent("custom_first_doc_scan", this.buildEventParams());
                 this.markFirstScanDone(sharedPref);
             }
         }
@@ -172,9 +170,8 @@ public final class AnalyticsTracker {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(msg, "msg");
 
-            c_2.a()
-                    .a(msg)
-            ;
+            FirebaseCrashlytics.getInstance()
+                    .log(msg);
         }
 
         // Crashlytics recorded exception
@@ -183,15 +180,14 @@ public final class AnalyticsTracker {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(throwable, "throwable");
 
-            c_2.a()
-                    .a(throwable)
-            ;
+            FirebaseCrashlytics.getInstance()
+                    .recordException(throwable);
         }
 
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -199,5 +195,5 @@ public final class AnalyticsTracker {
     /**
      * The single shared instance; the constructor marker is always null.
      */
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 }

@@ -4,15 +4,16 @@ import android.content.Context;
 import android.util.Log;
 import android.view.Display;
 
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.DisplayOrientedMeteringPointFactory;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.FocusMeteringResult;
+import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
-import androidx.camera.core.e1;
-import androidx.camera.core.f2;
-import androidx.camera.core.h2;
-import androidx.camera.core.j1;
-import androidx.camera.core.n1;
-import androidx.camera.core.p1;
-import androidx.camera.core.q1;
-import androidx.camera.core.u1;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
@@ -39,12 +40,12 @@ public final class CameraController {
     }
 
     private final FileStorage fileManager;
-    private e1 camera;
+    private Camera camera;
     private boolean focusing;
-    private h2 preview;
-    private u1 imageCapture;
-    private j1 cameraSelector;
-    private androidx.camera.lifecycle.c_2 cameraProvider;
+    private Preview preview;
+    private ImageCapture imageCapture;
+    private CameraSelector cameraSelector;
+    private ProcessCameraProvider cameraProvider;
     private MutableLiveData<Boolean> torchState;
 
     // Callback interface
@@ -83,9 +84,9 @@ public final class CameraController {
     E ruajut camera reference për kontrollet më vonë
     */
 
-    public final void startCamera(final int n) {
+    public final void startCamera(final int lensFacing) {
 
-        ListenableFuture<androidx.camera.lifecycle.c_2> cameraProviderFuture = androidx.camera.lifecycle.c_2.a(context);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(context);
         Intrinsics.checkNotNullExpressionValue(cameraProviderFuture, "ProcessCameraProvider.getInstance(context)");
 
         // Setup runs later, when the provider future completes, on the executor given below.
@@ -98,38 +99,38 @@ public final class CameraController {
                     cameraProvider = cameraProviderFuture.get();
                     Intrinsics.checkNotNullExpressionValue(cameraProvider, "cameraProviderFuture.get()");
 
-                    h2.d_2 previewBuilder = new h2.d_2();
+                    Preview.Builder previewBuilder = new Preview.Builder();
                     // getDisplay() is null while viewFinder is not attached to a window. That
                     // NullPointerException escapes through rethrow.
-                    previewBuilder.c(viewFinder.getDisplay().getRotation());
-                    previewBuilder.b(0);
-                    preview = previewBuilder.c();
+                    previewBuilder.setTargetRotation(viewFinder.getDisplay().getRotation());
+                    previewBuilder.setTargetAspectRatio(0);
+                    preview = previewBuilder.build();
 
                     Intrinsics.checkNotNullExpressionValue(preview, "Preview.Builder()\n      \u2026\n                .build()");
 
-                    viewFinder.setPreferredImplementationMode(PreviewView.c_2.TEXTURE_VIEW);
-                    preview.a(viewFinder.a());
+                    viewFinder.setPreferredImplementationMode(PreviewView.ImplementationMode.TEXTURE_VIEW);
+                    preview.setSurfaceProvider(viewFinder.getSurfaceProvider());
 
-                    u1.h_2 captureBuilder = new u1.h_2();
-                    captureBuilder.a(1);
-                    captureBuilder.d(0);
-                    imageCapture = captureBuilder.c();
+                    ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
+                    captureBuilder.setCaptureMode(1);
+                    captureBuilder.setFlashMode(0);
+                    imageCapture = captureBuilder.build();
 
                     Intrinsics.checkNotNullExpressionValue(imageCapture, "ImageCapture.Builder()\n \u2026\n                .build()");
 
-                    j1.a selectorBuilder = new j1.a();
-                    selectorBuilder.a(n);
-                    cameraSelector = selectorBuilder.a();
+                    CameraSelector.Builder selectorBuilder = new CameraSelector.Builder();
+                    selectorBuilder.requireLensFacing(lensFacing);
+                    cameraSelector = selectorBuilder.build();
                     Intrinsics.checkNotNullExpressionValue(cameraSelector, "CameraSelector.Builder()\u2026acing(lensFacing).build()");
 
                     try {
                         // Unbind use cases before rebinding
-                        cameraProvider.a();
+                        cameraProvider.unbindAll();
 
                         // Bind use cases to camera
                         // Bën bind preview + imageCapture në cameraProvider me lifecycle.
                         //Ruan referencat the camera për flash etj
-                        camera = cameraProvider.a(
+                        camera = cameraProvider.bindToLifecycle(
                                 lifecycleOwner,
                                 cameraSelector,
                                 preview,
@@ -137,7 +138,7 @@ public final class CameraController {
                         );
 
                         Intrinsics.checkNotNullExpressionValue(camera, "cameraProvider.bindToLif\u2026r, preview, imageCapture)");
-                        torchState.setValue(camera.c().e());
+                        torchState.setValue(camera.getCameraInfo().hasFlashUnit());
 
                     } catch (Exception exc) {
                         // Binding failures only reach errorListener, if one is set. Failures
@@ -163,29 +164,29 @@ public final class CameraController {
         }, ContextCompat.getMainExecutor(context));
     }
 
-    public final void takePicture(String string, final CaptureListener listener) {
-        Intrinsics.checkNotNullParameter((Object) string, "fileName");
-        Intrinsics.checkNotNullParameter((Object) listener, "listener");
+    public final void takePicture(String fileName, final CaptureListener listener) {
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         // Each capture goes to a temp file built from fileName plus ".jpg".
-        final File tempFile = fileManager.getTempFile(string, ".jpg");
+        final File tempFile = fileManager.getTempFile(fileName, ".jpg");
 
 
-        u1.q outputOptions = new u1.q.a(tempFile)
-                .a();
+        ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(tempFile)
+                .build();
         Intrinsics.checkNotNullExpressionValue(outputOptions, "ImageCapture.OutputFileO\u2026ile)\n            .build()");
 
-        final u1 capture = this.imageCapture;
+        final ImageCapture capture = this.imageCapture;
         // Calling before startCamera's setup has finished ends here with an exception.
         if (capture == null) {
             Intrinsics.throwUninitializedPropertyAccessException("imageCapture");
             throw null;
         }
 
-        capture.b(
+        capture.takePicture(
                 outputOptions,
                 ContextCompat.getMainExecutor(context),
-                new u1.p() {
-                    public void a(ImageCaptureException exc) {
+                new ImageCapture.OnImageSavedCallback() {
+                    public void onError(ImageCaptureException exc) {
 
                         Intrinsics.checkNotNullParameter(exc, "exc");
                         String message = exc.getMessage();
@@ -196,7 +197,7 @@ public final class CameraController {
                         listener.onCaptureError(message);
                     }
 
-                    public void a(u1.r output) {
+                    public void onImageSaved(ImageCapture.OutputFileResults output) {
 
                         Intrinsics.checkNotNullParameter(output, "output");
                         // The reported path is the file chosen before capture, not a value read
@@ -218,7 +219,7 @@ Krijon file me getTempFile()
 
 Ndërtojë opsionet e output-it
 
-Thirret u1.b(...)
+Thirret imageCapture.takePicture(...)
 
 Nëse sukses → callback onImageSaved(path)
 
@@ -236,64 +237,64 @@ Nëse dështon → onCaptureError(message)
         switch (flashMode) {
 
             case 1: {
-                e1 cam = camera;
+                Camera cam = camera;
                 if (cam == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("camera");
                     throw null;
                 }
                 // Cases 1 to 3 turn the torch off and then set the capture flash. The argument
                 // does not pass through unchanged: 1 gives 2, 2 gives 1, 3 gives 0.
-                cam.b().a(false);
-                u1 capture = imageCapture;
+                cam.getCameraControl().enableTorch(false);
+                ImageCapture capture = imageCapture;
                 if (capture == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("imageCapture");
                     throw null;
                 }
-                capture.a(2);
+                capture.setFlashMode(2);
                 break;
             }
 
             case 2: {
-                e1 cam = camera;
+                Camera cam = camera;
                 if (cam == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("camera");
                     throw null;
                 }
-                cam.b().a(false);
-                u1 capture = imageCapture;
+                cam.getCameraControl().enableTorch(false);
+                ImageCapture capture = imageCapture;
                 if (capture == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("imageCapture");
                     throw null;
                 }
-                capture.a(1);
+                capture.setFlashMode(1);
                 break;
             }
 
             case 3: {
-                e1 cam = camera;
+                Camera cam = camera;
                 if (cam == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("camera");
                     throw null;
                 }
-                cam.b().a(false);
-                u1 capture = imageCapture;
+                cam.getCameraControl().enableTorch(false);
+                ImageCapture capture = imageCapture;
                 if (capture == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("imageCapture");
                     throw null;
                 }
-                capture.a(0);
+                capture.setFlashMode(0);
                 break;
             }
 
             case 4: {
-                e1 cam = camera;
+                Camera cam = camera;
                 if (cam == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("camera");
                     throw null;
                 }
                 // Only the torch is switched on; the capture flash mode stays as it was.
                 // torchState is not updated here, and it only gets a value in startCamera.
-                ListenableFuture<Void> torchResult = cam.b().a(true);
+                ListenableFuture<Void> torchResult = cam.getCameraControl().enableTorch(true);
                 Intrinsics.checkNotNullExpressionValue(torchResult, "camera.cameraControl.enableTorch(true)");
                 break;
             }
@@ -318,28 +319,27 @@ Nëse dështon → onCaptureError(message)
 
         Display display = this.viewFinder.getDisplay();
         try {
-            j1 cameraSelector = this.cameraSelector;
+            CameraSelector cameraSelector = this.cameraSelector;
 
             if (cameraSelector != null) {
                 // x and y are viewFinder pixels. The view's width and height map them onto the
                 // sensor for the current display and lens.
-                f2 point = new n1(
+                MeteringPoint point = new DisplayOrientedMeteringPointFactory(
                         display,
                         cameraSelector,
-                        (float) this.viewFinder.getWidth(),
-                        (float) this.viewFinder.getHeight()).b(x, y);
+                        this.viewFinder.getWidth(),
+                        this.viewFinder.getHeight()).createPoint(x, y);
 
                 Intrinsics.checkNotNullExpressionValue(point, "DisplayOrientedMeteringP\u2026      ).createPoint(x, y)");
 
-                p1 action = new p1
-                        .a(point)
-                        .a();
+                FocusMeteringAction action = new FocusMeteringAction.Builder(point)
+                        .build();
 
                 Intrinsics.checkNotNullExpressionValue(action, "FocusMeteringAction.Builder(meteringPoint).build()");
-                e1 camera = this.camera;
+                Camera camera = this.camera;
 
                 if (camera != null) {
-                    ListenableFuture<q1> focusFuture = camera.b().a(action);
+                    ListenableFuture<FocusMeteringResult> focusFuture = camera.getCameraControl().startFocusAndMetering(action);
                     Intrinsics.checkNotNullExpressionValue(focusFuture, "camera.cameraControl.startFocusAndMetering(action)");
                     this.focusing = true;
                     // Clear the flag once focusing completes

@@ -1,5 +1,5 @@
-// Stand-in for CameraX's CameraControl (CameraX is not served here), reached through e1.b():
-// a(on) is enableTorch, a(action) is startFocusAndMetering; both complete at once.
+// Stand-in for CameraX's CameraControl (CameraX is not served here), reached through
+// Camera.getCameraControl(): enableTorch and startFocusAndMetering both complete at once.
 package androidx.camera.core;
 
 
@@ -13,18 +13,16 @@ public final class CameraControl {
     CameraControl() {
     }
 
-    /** enableTorch */
-    public ListenableFuture<Void> a(boolean on) {
+    public ListenableFuture<Void> enableTorch(boolean on) {
         torch = on;
         ResolvableFuture<Void> done = ResolvableFuture.create();
         done.set(null);
         return done;
     }
 
-    /** startFocusAndMetering */
-    public ListenableFuture<q1> a(p1 action) {
-        ResolvableFuture<q1> done = ResolvableFuture.create();
-        done.set(new q1());
+    public ListenableFuture<FocusMeteringResult> startFocusAndMetering(FocusMeteringAction action) {
+        ResolvableFuture<FocusMeteringResult> done = ResolvableFuture.create();
+        done.set(new FocusMeteringResult());
         return done;
     }
 }

@@ -1,13 +1,12 @@
-// Stand-in for CameraX's CameraInfo (CameraX is not served here), reached through e1.c():
-// e() is hasFlashUnit, and the camera has one.
+// Stand-in for CameraX's CameraInfo (CameraX is not served here), reached through
+// Camera.getCameraInfo(): the camera has a flash unit.
 package androidx.camera.core;
 
 public final class CameraInfo {
     CameraInfo() {
     }
 
-    /** hasFlashUnit */
-    public boolean e() {
+    public boolean hasFlashUnit() {
         return true;
     }
 }

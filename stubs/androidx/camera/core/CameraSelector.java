@@ -1,11 +1,30 @@
 // Stand-in for CameraX's CameraSelector (CameraX is not served here): the lens constants its
-// callers read. The selector itself, as the shrunk builds name it, is j1.
+// callers read, and the Builder that picks a lens.
 package androidx.camera.core;
 
 public final class CameraSelector {
     public static final int LENS_FACING_FRONT = 0;
     public static final int LENS_FACING_BACK = 1;
 
-    private CameraSelector() {
+    final int lensFacing;
+
+    private CameraSelector(int lensFacing) {
+        this.lensFacing = lensFacing;
+    }
+
+    public static final class Builder {
+        private int lensFacing = LENS_FACING_BACK;
+
+        public Builder() {
+        }
+
+        public Builder requireLensFacing(int lensFacing) {
+            this.lensFacing = lensFacing;
+            return this;
+        }
+
+        public CameraSelector build() {
+            return new CameraSelector(lensFacing);
+        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for CameraX's PreviewView (CameraX is not served here): a view for layouts that, once
-// a bound preview uses its surface provider (a()), shows the scene the camera sees, the JPEG named
-// by the system property camera.scene. PreviewView.c_2 is ImplementationMode.
+// a bound preview uses its surface provider, shows the scene the camera sees, the JPEG named by
+// the system property camera.scene.
 package androidx.camera.view;
 
 import android.content.Context;
@@ -10,14 +10,14 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.camera.core.h2;
+import androidx.camera.core.Preview;
 
 import java.io.File;
 
 public class PreviewView extends FrameLayout {
     private final ImageView sceneView;
 
-    public enum c_2 {
+    public enum ImplementationMode {
         SURFACE_VIEW,
         TEXTURE_VIEW
     }
@@ -33,12 +33,11 @@ public class PreviewView extends FrameLayout {
         addView(sceneView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setPreferredImplementationMode(c_2 mode) {
+    public void setPreferredImplementationMode(ImplementationMode mode) {
     }
 
-    /** getSurfaceProvider */
-    public h2.SurfaceProvider a() {
-        return new h2.SurfaceProvider() {
+    public Preview.SurfaceProvider getSurfaceProvider() {
+        return new Preview.SurfaceProvider() {
             @Override
             public void onSurfaceRequested() {
                 post(new Runnable() {

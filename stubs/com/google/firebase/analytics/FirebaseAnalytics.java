@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics' FirebaseAnalytics (Firebase is not served here), under the
-// shrunk names its caller uses: a(event, params) is logEvent. Events are written to the log.
+// Stand-in for Firebase Analytics' FirebaseAnalytics (Firebase is not served here): events are
+// written to the log.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -16,8 +16,7 @@ public final class FirebaseAnalytics {
         return INSTANCE;
     }
 
-    /** logEvent */
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         StringBuilder text = new StringBuilder(name);
         if (params != null) {
             for (String key : params.keySet()) {

@@ -1,25 +1,22 @@
-// Stand-in for CameraX's Camera under the shrunk name its caller uses (e1; CameraX is not served
-// here): b() is getCameraControl, c() is getCameraInfo.
+// Stand-in for CameraX's Camera (CameraX is not served here).
 package androidx.camera.core;
 
-public final class e1 {
+public final class Camera {
     private final CameraControl control = new CameraControl();
     private final CameraInfo info = new CameraInfo();
 
     /** Made by the provider when use cases are bound; the preview starts showing the scene. */
-    public e1(h2 preview) {
+    public Camera(Preview preview) {
         if (preview != null) {
             preview.bound();
         }
     }
 
-    /** getCameraControl */
-    public CameraControl b() {
+    public CameraControl getCameraControl() {
         return control;
     }
 
-    /** getCameraInfo */
-    public CameraInfo c() {
+    public CameraInfo getCameraInfo() {
         return info;
     }
 }

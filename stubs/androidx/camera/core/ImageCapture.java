@@ -1,8 +1,5 @@
-// Stand-in for CameraX's ImageCapture under the shrunk name its caller uses (u1; CameraX is not
-// served here). u1.h_2 is ImageCapture.Builder (a = setCaptureMode, d = setFlashMode, c = build),
-// u1.q is OutputFileOptions with u1.q.a its Builder(File) (a = build), u1.p is
-// OnImageSavedCallback (a(u1.r) = onImageSaved, a(ImageCaptureException) = onError), u1.r is
-// OutputFileResults; a(flashMode) is setFlashMode and b(options, executor, callback) takePicture.
+// Stand-in for CameraX's ImageCapture, with its Builder, OutputFileOptions, OnImageSavedCallback
+// and OutputFileResults (CameraX is not served here).
 // The camera sees the JPEG that the system property camera.scene names: a capture copies it to
 // the output file; with no such file the capture fails.
 package androidx.camera.core;
@@ -15,27 +12,26 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Executor;
 
-public final class u1 {
+public final class ImageCapture {
     private int flashMode;
 
-    private u1(int flashMode) {
+    private ImageCapture(int flashMode) {
         this.flashMode = flashMode;
     }
 
-    /** setFlashMode */
-    public void a(int flashMode) {
+    public void setFlashMode(int flashMode) {
         this.flashMode = flashMode;
     }
 
-    /** takePicture: the result reaches the callback through the executor. */
-    public void b(q options, Executor executor, final p callback) {
+    /** The result reaches the callback through the executor. */
+    public void takePicture(OutputFileOptions options, Executor executor, final OnImageSavedCallback callback) {
         String scene = System.getProperty("camera.scene");
         File source = scene == null || scene.isEmpty() ? null : new File(scene);
         if (source == null || !source.isFile()) {
             final ImageCaptureException error = new ImageCaptureException(
                     ImageCaptureException.ERROR_CAPTURE_FAILED,
                     "No scene in front of the camera (camera.scene: " + scene + ")", null);
-            executor.execute(() -> callback.a(error));
+            executor.execute(() -> callback.onError(error));
             return;
         }
         try (InputStream in = new FileInputStream(source);
@@ -48,66 +44,60 @@ public final class u1 {
         } catch (IOException e) {
             final ImageCaptureException error = new ImageCaptureException(
                     ImageCaptureException.ERROR_FILE_IO, "Cannot save capture: " + e.getMessage(), e);
-            executor.execute(() -> callback.a(error));
+            executor.execute(() -> callback.onError(error));
             return;
         }
-        executor.execute(() -> callback.a(new r()));
+        executor.execute(() -> callback.onImageSaved(new OutputFileResults()));
     }
 
-    public static final class h_2 {
+    public static final class Builder {
         private int flashMode = 2;
 
-        public h_2() {
+        public Builder() {
         }
 
-        /** setCaptureMode */
-        public h_2 a(int captureMode) {
+        public Builder setCaptureMode(int captureMode) {
             return this;
         }
 
-        /** setFlashMode */
-        public h_2 d(int flashMode) {
+        public Builder setFlashMode(int flashMode) {
             this.flashMode = flashMode;
             return this;
         }
 
-        /** build */
-        public u1 c() {
-            return new u1(flashMode);
+        public ImageCapture build() {
+            return new ImageCapture(flashMode);
         }
     }
 
-    public static final class q {
+    public static final class OutputFileOptions {
         final File file;
 
-        private q(File file) {
+        private OutputFileOptions(File file) {
             this.file = file;
         }
 
-        public static final class a {
+        public static final class Builder {
             private final File file;
 
-            public a(File file) {
+            public Builder(File file) {
                 this.file = file;
             }
 
-            /** build */
-            public q a() {
-                return new q(file);
+            public OutputFileOptions build() {
+                return new OutputFileOptions(file);
             }
         }
     }
 
-    public interface p {
-        /** onImageSaved */
-        void a(r output);
+    public interface OnImageSavedCallback {
+        void onImageSaved(OutputFileResults output);
 
-        /** onError */
-        void a(ImageCaptureException exception);
+        void onError(ImageCaptureException exception);
     }
 
-    public static final class r {
-        r() {
+    public static final class OutputFileResults {
+        OutputFileResults() {
         }
     }
 }
