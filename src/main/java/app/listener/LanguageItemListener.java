@@ -28,7 +28,7 @@ interface LanguageItemListener {
 	final class ItemClickListenerDefaults {
 
 
-		public static void onItemClickedDefault(LanguageItemListener item, View view) {
+		public static void onItemClickedDefault(LanguageItemListener listener, View view) {
 			Intrinsics.checkParameterIsNotNull(view, "view");
 		}
 

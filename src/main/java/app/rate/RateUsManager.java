@@ -43,7 +43,7 @@ final class RateUsManager {
 		 * least 4 tasks.
 		 */
 		private static final int DAYS_WITHOUT_RATED = 3;
-		private static final int PINS_CREATED_WITHOUT_RATED = 3;
+		private static final int TASKS_COMPLETED_WITHOUT_RATED = 3;
 
 		private RateUsHelper() {}
 
@@ -106,7 +106,7 @@ final class RateUsManager {
 				// A stored time of 0 (never shown, or reset) makes diffDays the days since 1970,
 				// so only the task count gates the first dialog. toDays truncates: 3 days 23 hours
 				// counts as 3 and fails the check.
-				shouldShow = diffDays > DAYS_WITHOUT_RATED && successfulTaskCount > PINS_CREATED_WITHOUT_RATED;
+				shouldShow = diffDays > DAYS_WITHOUT_RATED && successfulTaskCount > TASKS_COMPLETED_WITHOUT_RATED;
 			}
 			return shouldShow;
 		}
@@ -129,20 +129,19 @@ final class RateUsManager {
 
 			Intrinsics.checkNotNull(activity);
 			Intrinsics.checkExpressionValueIsNotNull(activity, "weakActivity.get()!!");
-			Activity activity2 = activity;
-			if (activity2.isFinishing()) {
+			if (activity.isFinishing()) {
 				return;
 			}
-			if (shouldShowRateDialog(activity2)) {
+			if (shouldShowRateDialog(activity)) {
 				// Built with the application context, so the manager itself does not keep the
 				// activity alive.
-				ReviewManager manager = ReviewManagerFactory.create(activity2.getApplicationContext());
+				ReviewManager manager = ReviewManagerFactory.create(activity.getApplicationContext());
 				Intrinsics.checkExpressionValueIsNotNull(manager, "ReviewManagerFactory.cre\u2026ivity.applicationContext)");
 				Task<ReviewInfo> requestTask = manager.requestReviewFlow();
 				Intrinsics.checkExpressionValueIsNotNull(requestTask, "manager.requestReviewFlow()");
 				// The request runs asynchronously. The listener keeps a strong reference to the
 				// activity until it completes.
-				requestTask.addOnCompleteListener(new RequestReviewListener(manager, activity2));
+				requestTask.addOnCompleteListener(new RequestReviewListener(manager, activity));
 			}
 		}
 

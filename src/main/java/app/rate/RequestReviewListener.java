@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Launches the review flow once the review request succeeds and records when the dialog was triggered.
  */
 final
-class RequestReviewListener<ResultT>
+class RequestReviewListener
 		implements OnCompleteListener<ReviewInfo> {
   final ReviewManager manager;
   /**
@@ -28,9 +28,8 @@ class RequestReviewListener<ResultT>
 		Intrinsics.checkParameterIsNotNull(request, "request");
 		// A failed request records no time, so a later eligible call tries again.
 		if (request.isSuccessful()) {
-			Object result = request.getResult();
-			Intrinsics.checkExpressionValueIsNotNull(result, "request.result");
-			ReviewInfo reviewInfo = (ReviewInfo) result;
+			ReviewInfo reviewInfo = request.getResult();
+			Intrinsics.checkExpressionValueIsNotNull(reviewInfo, "request.result");
 			Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 			Intrinsics.checkExpressionValueIsNotNull(flow, "manager.launchReviewFlow(activity, reviewInfo)");
 			// The time is recorded when the flow completes, whatever the task's result. This

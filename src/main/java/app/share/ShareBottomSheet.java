@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
  * the host context implements that interface.
  */
 public final class ShareBottomSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
-    public static final ShareBottomSheet.Companion Companion = new ShareBottomSheet.Companion((DefaultConstructorMarker)null);
+    public static final ShareBottomSheet.Companion Companion = new ShareBottomSheet.Companion(null);
     private ShareBottomSheet.ShareListener listener;
     private HashMap _$_findViewCache;
 
@@ -48,7 +48,7 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
     @Override
     public void onDetach() {
         super.onDetach();
-        this.listener = (ShareBottomSheet.ShareListener)null;
+        this.listener = null;
     }
 
     @Override

@@ -351,7 +351,7 @@ class ShareUtils {
                         if (password != null){
 
                             writer.setEncryption(password.toByteArray(), null,
-                                2052, PdfWriter.ENCRYPTION_AES_128)
+                                PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128)
                         }
                         // open the document
                         document.open()
@@ -416,7 +416,7 @@ class ShareUtils {
                         if (password != null){
 
                             writer.setEncryption(password.toByteArray(), null,
-                                2052, PdfWriter.ENCRYPTION_AES_128)
+                                PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128)
                         }
                         // open the document
                         document.open()

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectivityChecker {
 	
-	public static final ConnectivityChecker.Companion Companion = new ConnectivityChecker.Companion((DefaultConstructorMarker)null);
+	public static final ConnectivityChecker.Companion Companion = new ConnectivityChecker.Companion(null);
 	
 	public static final class Companion {
 		/**

@@ -39,14 +39,12 @@ public final class DateFormatter {
 	public static String formatIsoTimestamp(Long timestamp) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ",
 		                                                   Locale.ENGLISH);
-		long creationTime = timestamp;
-		return dateFormat.format(new Date(creationTime));
+		return dateFormat.format(new Date(timestamp));
 	}
 	
 	public static String formatDateTime(Long timestamp) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM',' yyyy hh:mm a Z",
 		                                                   Locale.ENGLISH);
-		long creationTime = timestamp;
-		return dateFormat.format(new Date(creationTime));
+		return dateFormat.format(new Date(timestamp));
 	}
 }

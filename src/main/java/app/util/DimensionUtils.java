@@ -15,6 +15,6 @@ public final class DimensionUtils {
 		Resources resources = context.getResources();
 		Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
 		DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-		return (float)sp * displayMetrics.scaledDensity;
+		return sp * displayMetrics.scaledDensity;
 	}
 }

@@ -150,9 +150,9 @@ public final class FileStorage {
             outputFile = getTempFile(docName, fileName);
             try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
                 byte[] buffer = new byte[1024];
-                int i = 0;
-                while ((i = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, i);
+                int bytesRead = 0;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, bytesRead);
                 }
                 fileOutputStream.flush();
             }

@@ -22,35 +22,35 @@ public final class ViewUtilsKt {
 	 * Displayed size is intrinsic size times the image-matrix scale; translation is ignored. For
 	 * example, 200x100 at scale 1.5 gives 300x150. A null drawable throws.
 	 */
-	public static final Pair<Integer, Integer> getDrawableSize(ImageView $this$drawableSize) {
-		Intrinsics.checkParameterIsNotNull($this$drawableSize, "$this$getDrawableSize");
+	public static final Pair<Integer, Integer> getDrawableSize(ImageView imageView) {
+		Intrinsics.checkParameterIsNotNull(imageView, "$this$getDrawableSize");
 		float[] matrixValues = new float[9];
-		$this$drawableSize.getImageMatrix().getValues(matrixValues);
+		imageView.getImageMatrix().getValues(matrixValues);
 		float scaleX = matrixValues[Matrix.MSCALE_X];
 		float scaleY = matrixValues[Matrix.MSCALE_Y];
-		Drawable drawable = $this$drawableSize.getDrawable();
+		Drawable drawable = imageView.getDrawable();
 		Intrinsics.checkExpressionValueIsNotNull(drawable, "d");
 		int intrinsicWidth = drawable.getIntrinsicWidth();
 		int intrinsicHeight = drawable.getIntrinsicHeight();
-		return new Pair<>(Integer.valueOf(MathKt.roundToInt((float)intrinsicWidth * scaleX)), Integer.valueOf(MathKt.roundToInt((float)intrinsicHeight * scaleY)));
+		return new Pair<>(Integer.valueOf(MathKt.roundToInt(intrinsicWidth * scaleX)), Integer.valueOf(MathKt.roundToInt(intrinsicHeight * scaleY)));
 	}
 	
 	/**
 	 * Applies colorAccent through setActionTextColor() before calling show().
 	 */
-	public static final void showColoredAction(Snackbar $this$showColoredAction, Context context) {
-		Intrinsics.checkParameterIsNotNull($this$showColoredAction, "$this$showColoredAction");
+	public static final void showColoredAction(Snackbar snackbar, Context context) {
+		Intrinsics.checkParameterIsNotNull(snackbar, "$this$showColoredAction");
 		Intrinsics.checkParameterIsNotNull(context, "context");
-		$this$showColoredAction.setActionTextColor(ContextCompat.getColor(context, R.color.colorAccent));
-		$this$showColoredAction.show();
+		snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+		snackbar.show();
 	}
 	
 	/**
 	 * Returns unrounded pixels: density times dp. For example, 16dp at density 2.0 gives 32.0.
 	 */
-	public static final float dpToPx(View $this$dpToPx, float dp) {
-		Intrinsics.checkParameterIsNotNull($this$dpToPx, "$this$dpToPx");
-		Context context = $this$dpToPx.getContext();
+	public static final float dpToPx(View view, float dp) {
+		Intrinsics.checkParameterIsNotNull(view, "$this$dpToPx");
+		Context context = view.getContext();
 		Intrinsics.checkExpressionValueIsNotNull(context, "context");
 		Resources resources = context.getResources();
 		Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");

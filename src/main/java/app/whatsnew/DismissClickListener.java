@@ -6,19 +6,19 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 final class DismissClickListener implements View.OnClickListener {
-	final AlertDialog val$dialog;
-	final SharedPreferences val$preferences;
+	final AlertDialog dialog;
+	final SharedPreferences preferences;
 	
 	@Override
-	public final void onClick(View it) {
+	public final void onClick(View view) {
 		// Records the shown flag before dismissing. apply() writes asynchronously. The key must
 		// equal WhatsNew.IS_WHATS_NEW_SHOWED.
-		this.val$preferences.edit().putBoolean("is_whats_new_showed", true).apply();
-		this.val$dialog.dismiss();
+		this.preferences.edit().putBoolean("is_whats_new_showed", true).apply();
+		this.dialog.dismiss();
 	}
 	
 	DismissClickListener(SharedPreferences preferences, AlertDialog dialog) {
-		this.val$preferences = preferences;
-		this.val$dialog = dialog;
+		this.preferences = preferences;
+		this.dialog = dialog;
 	}
 }

@@ -1,6 +1,7 @@
 package app.whatsnew;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,13 +20,12 @@ public final class WhatsNew {
 	// read back.
 	private static final String IS_WHATS_NEW_SHOWED = "is_whats_new_showed";
 	
-	public static final WhatsNew.Companion Companion = new WhatsNew.Companion((DefaultConstructorMarker)null);
+	public static final WhatsNew.Companion Companion = new WhatsNew.Companion(null);
 	
 	public static final class Companion {
 		private final SharedPreferences getPrefs(Activity activity) {
-			// Mode 0 is Context.MODE_PRIVATE. The file name is shared with whoever writes the
-			// flag.
-			SharedPreferences prefs = activity.getSharedPreferences("whatsnew_shared_pref", 0);
+			// The file name is shared with whoever writes the flag.
+			SharedPreferences prefs = activity.getSharedPreferences("whatsnew_shared_pref", Context.MODE_PRIVATE);
 			Intrinsics.checkExpressionValueIsNotNull(prefs, "activity.getSharedPrefer…EF, Context.MODE_PRIVATE)");
 			return prefs;
 		}

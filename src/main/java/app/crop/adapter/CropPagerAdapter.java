@@ -39,12 +39,12 @@ final class CropPagerAdapter extends FragmentStateAdapter {
 	@Override
 	public Fragment createFragment(int position) {
 		CropImageFragment.Companion companion = CropImageFragment.Companion;
-		String from = this.filePaths.get(position);
+		String filePath = this.filePaths.get(position);
 		// Throws here if the list holds a null path, so a null entry fails when its page is
 		// created.
-		Intrinsics.checkExpressionValueIsNotNull(from, "filePathList[position]");
+		Intrinsics.checkExpressionValueIsNotNull(filePath, "filePathList[position]");
 		// The page index goes to the fragment along with the path.
-		return companion.newInstance(from, position);
+		return companion.newInstance(filePath, position);
 	}
 
 }

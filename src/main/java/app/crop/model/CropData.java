@@ -58,8 +58,8 @@ final class CropData {
 		return detectedText;
 	}
 
-	public final void setDetectedText(String str) {
-		detectedText = str;
+	public final void setDetectedText(String text) {
+		detectedText = text;
 	}
 
 	public final float getHeightScaleFactor() {
@@ -106,8 +106,8 @@ final class CropData {
 	 * Replaces the map reference rather than copying its entries, so later equals and hashCode
 	 * results reflect this map.
 	 */
-	public final void setCurrentEdgePoints(Map<Integer, ? extends PointF> map) {
-		currentEdgePoints = (Map<Integer, PointF>) map;
+	public final void setCurrentEdgePoints(Map<Integer, ? extends PointF> edgePoints) {
+		currentEdgePoints = (Map<Integer, PointF>) edgePoints;
 	}
 
 	public final void setShowingDetectedEdges(boolean showingDetectedEdges) {
@@ -137,9 +137,8 @@ final class CropData {
 	 * A field added to equals must be added here as well.
 	 */
 	public int hashCode() {
-		int floatToIntBits = ((Float.floatToIntBits(rotation) * 31) + (currentEdgePoints != null ? currentEdgePoints.hashCode() : 0)) * 31;
-		Map<Integer, PointF> map = detectedEdgePoints;
-		int hash = ((((((floatToIntBits + (map != null ? map.hashCode() : 0)) * 31 + (isShowingDetectedEdges ? 1 : 0)) * 31 + originalBmpWidth) * 31 + originalBmpHeight) * 31 + Float.floatToIntBits(widthScaleFactor)) * 31 + Float.floatToIntBits(heightScaleFactor)) * 31;
+		int partialHash = ((Float.floatToIntBits(rotation) * 31) + (currentEdgePoints != null ? currentEdgePoints.hashCode() : 0)) * 31;
+		int hash = ((((((partialHash + (detectedEdgePoints != null ? detectedEdgePoints.hashCode() : 0)) * 31 + (isShowingDetectedEdges ? 1 : 0)) * 31 + originalBmpWidth) * 31 + originalBmpHeight) * 31 + Float.floatToIntBits(widthScaleFactor)) * 31 + Float.floatToIntBits(heightScaleFactor)) * 31;
 		return hash + (detectedText != null ? detectedText.hashCode() : 0);
 	}
 

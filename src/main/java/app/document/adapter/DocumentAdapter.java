@@ -63,7 +63,7 @@ final class DocumentAdapter extends PagedListAdapter<Document, DocumentAdapter.D
 		Intrinsics.checkParameterIsNotNull(holder, "holder");
 		// A paged list can return null for a position that has not loaded yet. Every read below
 		// checks document for null.
-		Document document = (Document) getItem(position);
+		Document document = getItem(position);
 		String latestImagePath = document != null ? document.getLatestImagePath() : null;
 		// A missing path becomes an empty path. File.lastModified returns 0 for a file that does
 		// not exist, so such rows get a fixed signature.
@@ -97,7 +97,7 @@ final class DocumentAdapter extends PagedListAdapter<Document, DocumentAdapter.D
 		holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				getOnItemClickListener(DocumentAdapter.this).onItemLongClicked((Object)document);
+				getOnItemClickListener(DocumentAdapter.this).onItemLongClicked(document);
 				// Returning true consumes the long press, so no click follows it.
 				return true;
 			}
@@ -128,21 +128,21 @@ final class DocumentAdapter extends PagedListAdapter<Document, DocumentAdapter.D
 		public DocumentViewHolder(View v) {
 			super(v);
 			Intrinsics.checkParameterIsNotNull(v, "v");
-			View findViewById = v.findViewById(R.id.docImageView);
-			Intrinsics.checkExpressionValueIsNotNull(findViewById, "v.findViewById(R.id.docImageView)");
-			this.imageView = (ImageView) findViewById;
-			View findViewById2 = v.findViewById(R.id.docNameTextView);
-			Intrinsics.checkExpressionValueIsNotNull(findViewById2, "v.findViewById(R.id.docNameTextView)");
-			this.nameTextView = (TextView) findViewById2;
-			View findViewById3 = v.findViewById(R.id.dateTextView);
-			Intrinsics.checkExpressionValueIsNotNull(findViewById3, "v.findViewById(R.id.dateTextView)");
-			this.dateTextView = (TextView) findViewById3;
-			View findViewById4 = v.findViewById(R.id.pageNoTextView);
-			Intrinsics.checkExpressionValueIsNotNull(findViewById4, "v.findViewById(R.id.pageNoTextView)");
-			this.pageNoTextView = (TextView) findViewById4;
-			View findViewById5 = v.findViewById(R.id.shareImageView);
-			Intrinsics.checkExpressionValueIsNotNull(findViewById5, "v.findViewById(R.id.shareImageView)");
-			this.shareButton = (ImageButton) findViewById5;
+			View docImageView = v.findViewById(R.id.docImageView);
+			Intrinsics.checkExpressionValueIsNotNull(docImageView, "v.findViewById(R.id.docImageView)");
+			this.imageView = (ImageView) docImageView;
+			View docNameView = v.findViewById(R.id.docNameTextView);
+			Intrinsics.checkExpressionValueIsNotNull(docNameView, "v.findViewById(R.id.docNameTextView)");
+			this.nameTextView = (TextView) docNameView;
+			View dateView = v.findViewById(R.id.dateTextView);
+			Intrinsics.checkExpressionValueIsNotNull(dateView, "v.findViewById(R.id.dateTextView)");
+			this.dateTextView = (TextView) dateView;
+			View pageNoView = v.findViewById(R.id.pageNoTextView);
+			Intrinsics.checkExpressionValueIsNotNull(pageNoView, "v.findViewById(R.id.pageNoTextView)");
+			this.pageNoTextView = (TextView) pageNoView;
+			View shareView = v.findViewById(R.id.shareImageView);
+			Intrinsics.checkExpressionValueIsNotNull(shareView, "v.findViewById(R.id.shareImageView)");
+			this.shareButton = (ImageButton) shareView;
 
 		}
 

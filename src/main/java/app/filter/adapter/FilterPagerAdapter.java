@@ -38,10 +38,10 @@ final class FilterPagerAdapter extends FragmentStateAdapter {
 	@Override
 	public Fragment createFragment(int position) {
 		FilterImageFragment.Companion companion = FilterImageFragment.Companion;
-		String from = this.filePaths.get(position);
+		String filePath = this.filePaths.get(position);
 		// Throws if the list holds a null path, so a null entry fails when its page is created.
-		Intrinsics.checkExpressionValueIsNotNull(from, "filePathList[position]");
-		return companion.newInstance(from, position);
+		Intrinsics.checkExpressionValueIsNotNull(filePath, "filePathList[position]");
+		return companion.newInstance(filePath, position);
 	}
 
 }

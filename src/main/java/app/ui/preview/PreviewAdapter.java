@@ -98,12 +98,12 @@ final class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewVi
 		public PreviewViewHolder(View v) {
 			super(v);
 			Intrinsics.checkParameterIsNotNull(v, "v");
-			View findViewById = v.findViewById(R.id.pageImageView);
-			Intrinsics.checkExpressionValueIsNotNull(findViewById, "v.findViewById(R.id.pageImageView)");
-			this.imageView = (ImageView) findViewById;
-			View findViewById2 = v.findViewById(R.id.pageNoTextView);
-			Intrinsics.checkExpressionValueIsNotNull(findViewById2, "v.findViewById(R.id.pageNoTextView)");
-			this.pageNoTextView = (TextView) findViewById2;
+			View pageImageView = v.findViewById(R.id.pageImageView);
+			Intrinsics.checkExpressionValueIsNotNull(pageImageView, "v.findViewById(R.id.pageImageView)");
+			this.imageView = (ImageView) pageImageView;
+			View pageNoView = v.findViewById(R.id.pageNoTextView);
+			Intrinsics.checkExpressionValueIsNotNull(pageNoView, "v.findViewById(R.id.pageNoTextView)");
+			this.pageNoTextView = (TextView) pageNoView;
 		}
 
 		public final ImageView getImageView() {
