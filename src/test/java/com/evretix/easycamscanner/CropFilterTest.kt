@@ -214,7 +214,7 @@ class CropFilterTest {
         val database = ScannerDatabase.Companion!!.getDatabase(app)
         val (document, images, originals) = background {
             val images = database.imageDao.getImagesByDocNumber("200")
-            Triple(database.documentDao.getDocument("200"), images, images.map { database.signatureDao.getFilePathBySavedImageId(it.id) })
+            Triple(database.documentDao.getDocument("200"), images, images.map { database.originalImageDao.getFilePathBySavedImageId(it.id) })
         }
         assertEquals(2, document.pageNumber)
         assertEquals(listOf(1, 2), images.map { it.pageNo })

@@ -105,7 +105,7 @@ class PageViewTest {
         val image = background {
             database.documentDao.insertDocument(Document("1", "Doc", 1, 1, page, 1))
             database.imageDao.insert(Image(0, "1", page, 1))
-            database.imageDao.getImagesByDocNumber("1").single().also { database.signatureDao.insert(OriginalImage(0, "1", original, it.id)) }
+            database.imageDao.getImagesByDocNumber("1").single().also { database.originalImageDao.insert(OriginalImage(0, "1", original, it.id)) }
         }
 
         val show = open(image)
@@ -124,8 +124,8 @@ class PageViewTest {
         // Same row, now the 300x420 page cut out of the original; the old file is gone
         val edited = background { database.imageDao.getImagesByDocNumber("1").single() }
         assertEquals(image.id to 1, edited.id to edited.pageNo)
-        val size = BitmapFactory.decodeFile(edited.filePath).let { it.width / it.height.toFloat() }
-        assertEquals(300f / 420f, size, 0.04f)
+        val aspect = BitmapFactory.decodeFile(edited.filePath).let { it.width / it.height.toFloat() }
+        assertEquals(300f / 420f, aspect, 0.04f)
         assertFalse(File(page).exists())
     }
 }

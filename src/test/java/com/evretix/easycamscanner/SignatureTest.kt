@@ -66,7 +66,7 @@ class SignatureTest {
     fun tappedAndDraggedSignatureIsDrawnInItsBoxOnThePage() {
         val processed = runBlocking { AddSignatureViewModel(app).getProcessedSignature(signaturePhoto().absolutePath) }
         val signFile = File(app.filesDir, "saved.png").also { f -> f.outputStream().use { processed.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        background { database.originalImageDao.insert(Signature(0, signFile.absolutePath, 1)) }
+        background { database.signatureDao.insert(Signature(0, signFile.absolutePath, 1)) }
         val page = jpeg("page.jpg", 400, 600)
 
         val activity = open(page)
@@ -110,7 +110,7 @@ class SignatureTest {
 
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("image_path_key", signaturePhoto().absolutePath))
         var rows = emptyList<Signature>()
-        assertTrue(idleUntil { rows = background { database.originalImageDao.allSignatures }; rows.isNotEmpty() })
+        assertTrue(idleUntil { rows = background { database.signatureDao.allSignatures }; rows.isNotEmpty() })
         assertEquals(1, rows.size)
         assertTrue(idleUntil { activity.findViewById<RecyclerView>(R.id.signRecyclerView).adapter!!.itemCount == 1 })
         val png = BitmapFactory.decodeFile(rows[0].filePath)

@@ -46,10 +46,10 @@ class StoredDataTest {
         background {
             assertEquals(listOf("a1" to 1, "a2" to 2, "a3" to 3), database.imageDao.getImagesByDocNumber("1").map { it.filePath to it.pageNo })
             assertEquals(listOf("b1" to 1, "b2" to 2), database.imageDao.getImagesByDocNumber("2").map { it.filePath to it.pageNo })
-            database.originalImageDao.insert(Signature(0, "/s.png", 5))
-            assertEquals(listOf("/s.png"), database.originalImageDao.allSignatures.map { it.filePath })
-            database.signatureDao.insert(OriginalImage(0, "1", "/o.jpg", 7))
-            assertEquals("/o.jpg", database.signatureDao.getFilePathBySavedImageId(7))
+            database.signatureDao.insert(Signature(0, "/s.png", 5))
+            assertEquals(listOf("/s.png"), database.signatureDao.allSignatures.map { it.filePath })
+            database.originalImageDao.insert(OriginalImage(0, "1", "/o.jpg", 7))
+            assertEquals("/o.jpg", database.originalImageDao.getFilePathBySavedImageId(7))
         }
     }
 

@@ -73,11 +73,11 @@ public final class Document {
 
             // Intrinsics.areEqual treats two nulls as equal, so null string fields compare without
             // a NullPointerException.
-            isEqual = Intrinsics.areEqual((Object) otherDocEntity.docNumber, (Object) this.docNumber)
-                    && Intrinsics.areEqual((Object) otherDocEntity.docName, (Object) this.docName)
+            isEqual = Intrinsics.areEqual(otherDocEntity.docNumber, this.docNumber)
+                    && Intrinsics.areEqual(otherDocEntity.docName, this.docName)
                     && otherDocEntity.timeStamp == this.timeStamp
                     && otherDocEntity.modifiedTimestamp == this.modifiedTimestamp
-                    && Intrinsics.areEqual((Object) otherDocEntity.latestImagePath, (Object) this.latestImagePath)
+                    && Intrinsics.areEqual(otherDocEntity.latestImagePath, this.latestImagePath)
                     && otherDocEntity.pageNumber == this.pageNumber;
         }
         return isEqual;

@@ -134,11 +134,11 @@ public final class DocumentDaoImpl implements DocumentDao {
   }
 
   @Override
-  public void deleteDocument(Document t) {
+  public void deleteDocument(Document document) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfDocument.handle(t);
+      __deletionAdapterOfDocument.handle(document);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -146,11 +146,11 @@ public final class DocumentDaoImpl implements DocumentDao {
   }
 
   @Override
-  public void updateDocument(Document t) {
+  public void updateDocument(Document document) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfDocument.handle(t);
+      __updateAdapterOfDocument.handle(document);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -158,11 +158,11 @@ public final class DocumentDaoImpl implements DocumentDao {
   }
 
   @Override
-  public void insertDocument(Document t) {
+  public void insertDocument(Document document) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfDocument.insert(t);
+      __insertionAdapterOfDocument.insert(document);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

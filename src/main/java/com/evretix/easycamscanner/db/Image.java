@@ -55,8 +55,8 @@ public final class Image implements Parcelable {
     public boolean equals(Object o) {
         boolean result;
         if (o != null && o instanceof Image) {
-            Image images = (Image)o;
-            if (Intrinsics.areEqual(images.docNumber, this.docNumber) && images.id == this.id && Intrinsics.areEqual(images.filePath, this.filePath) && images.pageNo == this.pageNo) {
+            Image other = (Image)o;
+            if (Intrinsics.areEqual(other.docNumber, this.docNumber) && other.id == this.id && Intrinsics.areEqual(other.filePath, this.filePath) && other.pageNo == this.pageNo) {
                 result = true;
                 return result;
             }
@@ -66,7 +66,7 @@ public final class Image implements Parcelable {
         return result;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
         // The write order id, docNumber, filePath, pageNo must match the read order in
         // Image(Parcel), or fields come back swapped.
@@ -113,7 +113,7 @@ public final class Image implements Parcelable {
         return "Images(id=" + this.id + ", docNumber=" + this.docNumber + ", filePath=" + this.filePath + ", pageNo=" + this.pageNo + ")";
     }
 
-    public static final CREATOR CREATOR = new CREATOR((DefaultConstructorMarker)null);
+    public static final CREATOR CREATOR = new CREATOR(null);
 
     public Image(Parcel parcel) {
         // Java evaluates arguments left to right, so the reads happen in the same order
@@ -132,8 +132,8 @@ public final class Image implements Parcelable {
             return new Image(parcel);
         }
 
-        public Image[] newArray(int i) {
-            return (Image[])(new Image[i]);
+        public Image[] newArray(int size) {
+            return new Image[size];
         }
 
         private CREATOR() {

@@ -100,11 +100,11 @@ public final class ImageDaoImpl implements ImageDao {
   }
 
   @Override
-  public void delete(Image t) {
+  public void delete(Image image) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfImage.handle(t);
+      __deletionAdapterOfImage.handle(image);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -112,11 +112,11 @@ public final class ImageDaoImpl implements ImageDao {
   }
 
   @Override
-  public void update(Image t) {
+  public void update(Image image) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfImage.handle(t);
+      __updateAdapterOfImage.handle(image);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -124,11 +124,11 @@ public final class ImageDaoImpl implements ImageDao {
   }
 
   @Override
-  public void insert(Image t) {
+  public void insert(Image image) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfImage.insert(t);
+      __insertionAdapterOfImage.insert(image);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

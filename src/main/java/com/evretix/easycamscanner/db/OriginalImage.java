@@ -52,8 +52,8 @@ public final class OriginalImage {
         if (this != obj) {
             matches: {
                 if (obj instanceof OriginalImage) {
-                    OriginalImage images = (OriginalImage)obj;
-                    if (this.id == images.id && Intrinsics.areEqual(this.docNumber, images.docNumber) && Intrinsics.areEqual(this.filePath, images.filePath) && this.savedImageId == images.savedImageId) {
+                    OriginalImage other = (OriginalImage)obj;
+                    if (this.id == other.id && Intrinsics.areEqual(this.docNumber, other.docNumber) && Intrinsics.areEqual(this.filePath, other.filePath) && this.savedImageId == other.savedImageId) {
                         break matches;
                     }
                 }

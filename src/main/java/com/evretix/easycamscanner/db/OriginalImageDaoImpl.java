@@ -42,11 +42,11 @@ public final class OriginalImageDaoImpl implements OriginalImageDao {
   }
 
   @Override
-  public void insert(OriginalImage t) {
+  public void insert(OriginalImage originalImage) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfOriginalImage.insert(t);
+      __insertionAdapterOfOriginalImage.insert(originalImage);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -31,9 +31,9 @@ public abstract class ScannerDatabase extends RoomDatabase {
 
     public abstract ImageDao getImageDao();
 
-    public abstract OriginalImageDao getSignatureDao();
+    public abstract OriginalImageDao getOriginalImageDao();
 
-    public abstract SignatureDao getOriginalImageDao();
+    public abstract SignatureDao getSignatureDao();
 
     /**
      * Database instance singleton class
@@ -68,8 +68,7 @@ public abstract class ScannerDatabase extends RoomDatabase {
                 // fallback is set on the builder, so a file whose version has no path through them
                 // fails to open.
                 databaseBuilder.addMigrations(getMigration1To2(), getMigration2To3(), getMigration3To4());
-                RoomDatabase databaseProvider = databaseBuilder.build();
-                currentInstance = (ScannerDatabase) databaseProvider;
+                currentInstance = (ScannerDatabase) databaseBuilder.build();
 
                 setInstance(currentInstance);
 

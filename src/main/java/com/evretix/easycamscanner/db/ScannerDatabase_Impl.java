@@ -25,9 +25,9 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
 
   private volatile ImageDao _imageDao;
 
-  private volatile OriginalImageDao _signatureDao;
+  private volatile OriginalImageDao _originalImageDao;
 
-  private volatile SignatureDao _originalImageDao;
+  private volatile SignatureDao _signatureDao;
 
   @Override
   public DocumentDao getDocumentDao() {
@@ -60,29 +60,29 @@ public final class ScannerDatabase_Impl extends ScannerDatabase {
   }
 
   @Override
-  public OriginalImageDao getSignatureDao() {
-    if (_signatureDao != null) {
-      return _signatureDao;
-    } else {
-      synchronized(this) {
-        if(_signatureDao == null) {
-          _signatureDao = new OriginalImageDaoImpl(this);
-        }
-        return _signatureDao;
-      }
-    }
-  }
-
-  @Override
-  public SignatureDao getOriginalImageDao() {
+  public OriginalImageDao getOriginalImageDao() {
     if (_originalImageDao != null) {
       return _originalImageDao;
     } else {
       synchronized(this) {
         if(_originalImageDao == null) {
-          _originalImageDao = new SignatureDaoImpl(this);
+          _originalImageDao = new OriginalImageDaoImpl(this);
         }
         return _originalImageDao;
+      }
+    }
+  }
+
+  @Override
+  public SignatureDao getSignatureDao() {
+    if (_signatureDao != null) {
+      return _signatureDao;
+    } else {
+      synchronized(this) {
+        if(_signatureDao == null) {
+          _signatureDao = new SignatureDaoImpl(this);
+        }
+        return _signatureDao;
       }
     }
   }

@@ -50,11 +50,11 @@ public final class SignatureDaoImpl implements SignatureDao {
   }
 
   @Override
-  public void insert(Signature t) {
+  public void insert(Signature signature) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfSignature.insert(t);
+      __insertionAdapterOfSignature.insert(signature);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

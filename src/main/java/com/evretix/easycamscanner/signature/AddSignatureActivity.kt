@@ -124,10 +124,9 @@ class AddSignatureActivity : AppCompatActivity(), SignatureAdapter.OnSignClickLi
             val bitmap = viewModel.getResizedBitmap(imagePath)
             pageBitmap = bitmap
             pageImageView.setImageBitmap(bitmap)
-            // The DAO getters are swapped in ScannerDatabase: getOriginalImageDao() is the
-            // SignatureDao. Rows come newest first.
+            // Rows come newest first.
             val signatures = withContext(Dispatchers.IO) {
-                ScannerDatabase.Companion!!.getDatabase(applicationContext).originalImageDao.allSignatures
+                ScannerDatabase.Companion!!.getDatabase(applicationContext).signatureDao.allSignatures
             }
             signPaths.clear()
             signatures.forEach { signPaths.add(it.filePath) }
@@ -276,7 +275,7 @@ class AddSignatureActivity : AppCompatActivity(), SignatureAdapter.OnSignClickLi
                     val signFile = FileStorage(applicationContext)
                         .getSignatureFile(System.currentTimeMillis().toString(), ".png")
                     FileOutputStream(signFile).use { signBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    ScannerDatabase.Companion!!.getDatabase(applicationContext).originalImageDao
+                    ScannerDatabase.Companion!!.getDatabase(applicationContext).signatureDao
                         .insert(Signature(0L, signFile.absolutePath, System.currentTimeMillis()))
                     signFile.absolutePath
                 }

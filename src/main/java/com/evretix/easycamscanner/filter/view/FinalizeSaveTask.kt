@@ -135,14 +135,14 @@ internal class FinalizeSaveTask(
                 // The id of the new image row is read back by its file path so that the original
                 // image can be linked to it.
                 val savedImageId = activity.database.getImageDao().getIdByFilePath(path)
-                val ostDao = activity.database.getSignatureDao()
+                val originalImageDao = activity.database.getOriginalImageDao()
                 val orgImage = OriginalImage(
                     0L,
                     docNumber,
                     activity.originalFilePathList[index],
                     savedImageId
                 )
-                ostDao.insert(orgImage)
+                originalImageDao.insert(orgImage)
             }
         }
     }

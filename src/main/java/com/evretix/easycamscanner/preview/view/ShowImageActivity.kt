@@ -50,7 +50,7 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
     private lateinit var imageFile: File
     private lateinit var docImage: Image
     private lateinit var docName: String
-    private var docNumber : String? = null
+    private var detectedText : String? = null
     /**
      * Holds only this page's path, because the share helpers take a list.
      */
@@ -91,8 +91,8 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
         shareDialog?.dismiss()
         if (hasStoragePermission()){
             lifecycleScope.launch {
-                val saveImagesToGallery = ShareUtils.saveImagesToGalleryFromPaths(this@ShowImageActivity, imagePaths)
-                if (saveImagesToGallery){
+                val isSaved = ShareUtils.saveImagesToGalleryFromPaths(this@ShowImageActivity, imagePaths)
+                if (isSaved){
                     Snackbar.make(imageView, getString(R.string.image_saved_in_gallery), Snackbar.LENGTH_SHORT).show()
                 } else {
                     Snackbar.make(imageView, getString(R.string.error_saving_image_in_gallery), Snackbar.LENGTH_SHORT).show()
@@ -113,7 +113,7 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
 
     override fun onTextDetected(text: String) {
         // Kept so that reopening the OCR sheet gets the text detected last time.
-        docNumber = text
+        detectedText = text
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -198,7 +198,7 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
             //logging ocr event while preview
             AnalyticsTracker.Companion!!.logOcrEvent(applicationContext, "ocr_while_preview")
 
-            val dialog = OcrBottomSheet.newInstance(docImage.filePath, docNumber)
+            val dialog = OcrBottomSheet.newInstance(docImage.filePath, detectedText)
             dialog.setStyle(
                 BottomSheetDialogFragment.STYLE_NORMAL,
                 R.style.CustomBottomSheetDialogTheme_BlackStatusBar
@@ -223,7 +223,7 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
                 // finishes.
                 editInitiated = true
                 val originalImage = withContext(Dispatchers.IO) {
-                    db.getSignatureDao().getFilePathBySavedImageId(docImage.id)
+                    db.getOriginalImageDao().getFilePathBySavedImageId(docImage.id)
                 }
                 val startEditIntent =
                     Intent(this@ShowImageActivity, BatchCropImageActivity::class.java)
@@ -314,8 +314,8 @@ class ShowImageActivity : AppCompatActivity(), ShareBottomSheet.ShareListener,
                 // treated as a denial.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     lifecycleScope.launch {
-                        val saveImagesToGallery = ShareUtils.saveImagesToGalleryFromPaths(this@ShowImageActivity, imagePaths)
-                        if (saveImagesToGallery){
+                        val isSaved = ShareUtils.saveImagesToGalleryFromPaths(this@ShowImageActivity, imagePaths)
+                        if (isSaved){
                             Snackbar.make(imageView, getString(R.string.image_saved_in_gallery), Snackbar.LENGTH_SHORT).show()
                         } else {
                             Snackbar.make(imageView, getString(R.string.error_saving_image_in_gallery), Snackbar.LENGTH_SHORT).show()
