@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ShareBottomSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     public static final ShareBottomSheet.Companion Companion = new ShareBottomSheet.Companion(null);
     private ShareBottomSheet.ShareListener listener;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     /**
      * Static accessor used by the anonymous click listeners below to read the private listener
@@ -34,7 +34,7 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
     }
 
     public void _$_clearFindViewByIdCache() {
-        HashMap cache = this._$_findViewCache;
+        HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
         }
@@ -78,7 +78,7 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        ((MaterialButton)this._$_findCachedViewById(ViewIds.pdfButton)).setOnClickListener(new View.OnClickListener() {
+        ((MaterialButton)this.findCachedViewById(ViewIds.pdfButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 ShareBottomSheet.ShareListener shareListener = ShareBottomSheet.getListener(ShareBottomSheet.this);
@@ -88,7 +88,7 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
 
             }
         });
-        ((MaterialButton)this._$_findCachedViewById(ViewIds.imageButton)).setOnClickListener(new View.OnClickListener() {
+        ((MaterialButton)this.findCachedViewById(ViewIds.imageButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 ShareBottomSheet.ShareListener shareListener = ShareBottomSheet.getListener(ShareBottomSheet.this);
@@ -98,7 +98,7 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
 
             }
         });
-        ((MaterialButton)this._$_findCachedViewById(ViewIds.pdfPasswordButton)).setOnClickListener(new View.OnClickListener() {
+        ((MaterialButton)this.findCachedViewById(ViewIds.pdfPasswordButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 ShareBottomSheet.ShareListener shareListener = ShareBottomSheet.getListener(ShareBottomSheet.this);
@@ -108,7 +108,7 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
 
             }
         });
-        ((MaterialButton)this._$_findCachedViewById(ViewIds.imageGalleryButton)).setOnClickListener(new View.OnClickListener() {
+        ((MaterialButton)this.findCachedViewById(ViewIds.imageGalleryButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 ShareBottomSheet.ShareListener shareListener = ShareBottomSheet.getListener(ShareBottomSheet.this);
@@ -145,18 +145,18 @@ public final class ShareBottomSheet extends com.google.android.material.bottomsh
     }
 
     // Looks up a view of this fragment by id and caches the result.
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View cached = (View)this._$_findViewCache.get(id);
+        View cached = (View)this.viewCache.get(id);
         View result = cached;
         if (cached == null) {
             cached = this.getView();
             if (cached != null) {
                 cached = cached.findViewById(id);
-                this._$_findViewCache.put(id, cached);
+                this.viewCache.put(id, cached);
                 result = cached;
             } else {
                 result = null;

@@ -2,6 +2,7 @@ package com.evretix.easycamscanner
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -172,7 +173,7 @@ class DocListTest {
             listOf(xs.min(), ys.min(), xs.max(), ys.max()).zip(expected).forEach { (got, want) -> assertEquals(want, got.toFloat(), 2f) }
             assertEquals(bar.width * bar.height * 4, dark.size.toFloat(), bar.width * 8 + bar.height * 8)
         }
-        assertNotNull(app.getSharedPreferences("doc_shared_pref", 0).getString("doc_number_key", null))
+        assertNotNull(app.getSharedPreferences("doc_shared_pref", Context.MODE_PRIVATE).getString("doc_number_key", null))
         assertTrue(activity.isFinishing)
     }
 }

@@ -1,5 +1,6 @@
 package com.evretix.easycamscanner
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.view.View
@@ -47,7 +48,7 @@ class LanguageTest {
         )
 
         rows[1].performClick()
-        assertEquals("hi", app.getSharedPreferences("language_shared_pref", 0).getString("SELECTED_LANGUAGE", null))
+        assertEquals("hi", app.getSharedPreferences("language_shared_pref", Context.MODE_PRIVATE).getString("SELECTED_LANGUAGE", null))
         val next = nextStarted(screen)!!
         assertEquals(DocListActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)

@@ -1,5 +1,6 @@
 package com.evretix.easycamscanner
 
+import android.content.Context
 import android.view.MotionEvent
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -8,7 +9,6 @@ import com.evretix.easycamscanner.main.view.DocListActivity
 import com.evretix.easycamscanner.shadows.ShadowAppUpdateManagerFactory
 import com.evretix.easycamscanner.shadows.ShadowReviewManagerFactory
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.snackbar.Snackbar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,7 +28,7 @@ class UpdateAndRatingTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = ShadowAppUpdateManagerFactory.RecordingAppUpdateManager(app)
     private val reviews = ShadowReviewManagerFactory.RecordingReviewManager(app)
-    private val rates = app.getSharedPreferences("rate_us_shared_pref", 0)
+    private val rates = app.getSharedPreferences("rate_us_shared_pref", Context.MODE_PRIVATE)
 
     @Before
     fun standInForStore() {

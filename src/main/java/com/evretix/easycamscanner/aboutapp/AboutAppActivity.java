@@ -16,7 +16,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
@@ -117,7 +116,7 @@ public final class AboutAppActivity extends AppCompatActivity {
 	
 		((MaterialToolbar) findCachedViewById(ViewIds.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
-			public final void onClick(View it) {
+			public final void onClick(View view) {
 				// The toolbar's up arrow behaves exactly like the system back action.
 				AboutAppActivity.this.onBackPressed();
 			}
@@ -167,15 +166,15 @@ public final class AboutAppActivity extends AppCompatActivity {
 		// Observing with this activity as owner stops delivery once it is destroyed.
 		appVersionViewModel.getStatus().observe(this, new Observer<Integer>() {
 			@Override
-			public void onChanged(Integer num) {
+			public void onChanged(Integer status) {
 				// 1 shows the spinner. 2 only hides it. 3 hides it and shows an enabled, raised
 				// chip saying the latest version is not installed; tapping it opens the store
 				// listing. 4 hides it and shows a disabled chip saying the latest version is
 				// installed. Null or any other value leaves the views untouched.
-				if (num == null || num != 1) {
-					if (num == null || num != 2) {
-						if (num == null || num != 3) {
-							if (num == null || num != 4) {
+				if (status == null || status != 1) {
+					if (status == null || status != 2) {
+						if (status == null || status != 3) {
+							if (status == null || status != 4) {
 								// do nothing
 							} else {
 								ProgressBar circularProgressIndicator = (CircularProgressIndicator) AboutAppActivity.this.findCachedViewById(ViewIds.circularProgressIndicator);
@@ -231,22 +230,20 @@ public final class AboutAppActivity extends AppCompatActivity {
 	private void applyInsetsListener() {
 		CoordinatorLayout aboutAppRootView = (CoordinatorLayout) findCachedViewById(ViewIds.rootView);
 
-		OnApplyWindowInsetsListener listener = WindowInsetsListener.INSTANCE;
-
-		ViewCompat.setOnApplyWindowInsetsListener(aboutAppRootView, listener);
+		ViewCompat.setOnApplyWindowInsetsListener(aboutAppRootView, WindowInsetsListener.INSTANCE);
 	}
 
 	/**
 	 * Returns null when the id is not in the current layout.
 	 */
-	public View findCachedViewById(int i) {
+	public View findCachedViewById(int id) {
 		if (this.viewCache == null) {
 			this.viewCache = new HashMap();
 		}
-		View viewByIdCached = (View) this.viewCache.get(i);
+		View viewByIdCached = (View) this.viewCache.get(id);
 		if (viewByIdCached == null) {
-			viewByIdCached = findViewById(i);
-			this.viewCache.put(i, viewByIdCached);
+			viewByIdCached = findViewById(id);
+			this.viewCache.put(id, viewByIdCached);
 		}
 		return viewByIdCached;
 	}

@@ -13,6 +13,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 
@@ -55,12 +58,11 @@ public final class AppUpdateHelper implements LifecycleObserver {
 			@Override
 			public final void onStateUpdate(InstallState state) {
 				Intrinsics.checkNotNullParameter(state, "state");
-				// 11: downloaded, 5: failed
 				switch (state.installStatus()) {
-					case 11:
+					case InstallStatus.DOWNLOADED:
 						listener.onDownloaded();
 						break;
-					case 5:
+					case InstallStatus.FAILED:
 						listener.onFailed();
 						break;
 				}
@@ -79,9 +81,8 @@ public final class AppUpdateHelper implements LifecycleObserver {
 		appUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 
 			@Override
-			public final void onSuccess(AppUpdateInfo it) {
-				// 11: update already downloaded
-				if (it.installStatus() == 11) {
+			public final void onSuccess(AppUpdateInfo info) {
+				if (info.installStatus() == InstallStatus.DOWNLOADED) {
 					// The state listener is unregistered before onDownloaded is called here.
 					appUpdateManager.unregisterListener(installStateListener);
 					listener.onDownloaded();
@@ -97,8 +98,8 @@ public final class AppUpdateHelper implements LifecycleObserver {
 	}
 
 	/**
-	 * The answer arrives asynchronously. onUpdateAvailable fires only when updateAvailability() is 2 and isUpdateTypeAllowed(0) is
-	 * true; otherwise, and when the task fails, nothing is reported.
+	 * The answer arrives asynchronously. onUpdateAvailable fires only when an update is available and a flexible update is
+	 * allowed; otherwise, and when the task fails, nothing is reported.
 	 */
 	public final void notifyIfUpdateAvailable() {
 		Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.getAppUpdateInfo();
@@ -106,15 +107,13 @@ public final class AppUpdateHelper implements LifecycleObserver {
 		appUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 
 			@Override
-			public final void onSuccess(AppUpdateInfo it) {
+			public final void onSuccess(AppUpdateInfo info) {
 				boolean flexible = false;
-				if (it.updateAvailability() == 2 && it.isUpdateTypeAllowed(0)) {
+				if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 					flexible = true;
 				}
 				if (flexible) {
-					listener.onUpdateAvailable(it);
-				} else {
-					return;
+					listener.onUpdateAvailable(info);
 				}
 			}
 
@@ -135,15 +134,13 @@ public final class AppUpdateHelper implements LifecycleObserver {
 		appUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
 
 			@Override
-			public final void onSuccess(AppUpdateInfo it) {
+			public final void onSuccess(AppUpdateInfo info) {
 				boolean flexible = false;
-				if (it.updateAvailability() == 2 && it.isUpdateTypeAllowed(0)) {
+				if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 					flexible = true;
 				}
 				if (flexible) {
-					startUpdate(it);
-				} else {
-					return;
+					startUpdate(info);
 				}
 			}
 
@@ -154,8 +151,8 @@ public final class AppUpdateHelper implements LifecycleObserver {
 		Intrinsics.checkNotNullParameter(appUpdateInfo, "appUpdateInfo");
 		appUpdateManager.registerListener(installStateListener);
 		try {
-			// update type 0, request code 60
-			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, activityRef.get(), 60);
+			// request code 60
+			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, activityRef.get(), 60);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (IntentSender.SendIntentException e) {

@@ -15,7 +15,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -32,7 +31,7 @@ import java.util.HashMap;
 import kotlin.text.StringsKt;
 
 public final class FeedbackActivity extends AppCompatActivity {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     private ProgressDialog progressDialog;
 
     @Override
@@ -48,11 +47,11 @@ public final class FeedbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_feedback);
         // On API 28 and later the navigation bar starts at the dimmed colorAccent40, the same
         // colour used while the feedback field is empty.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = getWindow();
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.colorAccent40));
         }
-        setSupportActionBar((MaterialToolbar) _$_findCachedViewById(ViewIds.toolbar));
+        setSupportActionBar((MaterialToolbar) findCachedViewById(ViewIds.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -70,40 +69,39 @@ public final class FeedbackActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.loading));
-        ((MaterialToolbar) _$_findCachedViewById(ViewIds.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+        ((MaterialToolbar) findCachedViewById(ViewIds.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 FeedbackActivity.this.onBackPressed();
             }
         });
         // The ViewModel is scoped to this activity and outlives recreation, so the latest status
         // is delivered again to the new observer after a rotation.
-        ViewModel model = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication())).get(FeedbackViewModel.class);
-        final FeedbackViewModel viewModel = (FeedbackViewModel) model;
-        ((MaterialButton) _$_findCachedViewById(ViewIds.sendButton)).setOnClickListener(new View.OnClickListener() {
+        final FeedbackViewModel viewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication())).get(FeedbackViewModel.class);
+        ((MaterialButton) findCachedViewById(ViewIds.sendButton)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
-                TextInputEditText emailIdEditText = (TextInputEditText) FeedbackActivity.this._$_findCachedViewById(ViewIds.emailIdEditText);
+            public final void onClick(View view) {
+                TextInputEditText emailIdEditText = (TextInputEditText) FeedbackActivity.this.findCachedViewById(ViewIds.emailIdEditText);
                 Editable text = emailIdEditText.getText();
                 String email = String.valueOf(text != null ? StringsKt.trim(text) : null);
-                TextInputEditText feedbackEditText = (TextInputEditText) FeedbackActivity.this._$_findCachedViewById(ViewIds.feedbackEditText);
+                TextInputEditText feedbackEditText = (TextInputEditText) FeedbackActivity.this.findCachedViewById(ViewIds.feedbackEditText);
                 Editable feedbackText = feedbackEditText.getText();
                 String feedback = String.valueOf(feedbackText != null ? StringsKt.trim(feedbackText) : null);
                 viewModel.submitFeedback(email, feedback);
             }
         });
-        ((TextInputEditText) _$_findCachedViewById(ViewIds.feedbackEditText)).addTextChangedListener(new TextWatcher() {
+        ((TextInputEditText) findCachedViewById(ViewIds.feedbackEditText)).addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 CharSequence trimmed = s != null ? StringsKt.trim(s) : null;
                 // Send is enabled only while the feedback field has content, and the navigation
                 // bar colour follows the same rule.
                 boolean isEmpty = trimmed == null || trimmed.length() == 0;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     Window window = FeedbackActivity.this.getWindow();
                     window.setNavigationBarColor(ContextCompat.getColor(FeedbackActivity.this, isEmpty ? R.color.colorAccent40 : R.color.colorAccent));
                 }
-                MaterialButton materialButton = (MaterialButton) FeedbackActivity.this._$_findCachedViewById(ViewIds.sendButton);
+                MaterialButton materialButton = (MaterialButton) FeedbackActivity.this.findCachedViewById(ViewIds.sendButton);
                 materialButton.setEnabled(!isEmpty);
             }
 
@@ -125,15 +123,15 @@ public final class FeedbackActivity extends AppCompatActivity {
                     } else if (feedbackStatus == FeedbackStatus.NETWORK_ISSUE) {
                         progressDialog.dismiss();
                         Activity activity = FeedbackActivity.this;
-                        Toast.makeText(activity, activity.getString(R.string.please_check_internet), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.please_check_internet), Toast.LENGTH_SHORT).show();
                     } else if (feedbackStatus == FeedbackStatus.ERROR) {
                         progressDialog.dismiss();
                         Activity activity = FeedbackActivity.this;
-                        Toast.makeText(activity, activity.getString(R.string.error_try_again), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                     } else if (feedbackStatus == FeedbackStatus.SUCCESSFUL) {
                         progressDialog.dismiss();
                         Activity activity = FeedbackActivity.this;
-                        Toast.makeText(activity, activity.getString(R.string.thank_you_submitting_feedback), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.thank_you_submitting_feedback), Toast.LENGTH_SHORT).show();
                         // Only success closes the screen. After an error the typed text stays, so
                         // the user can send again.
                         FeedbackActivity.this.finish();
@@ -151,18 +149,18 @@ public final class FeedbackActivity extends AppCompatActivity {
     }
 
     // Looks up views by id once and caches them
-    public View _$_findCachedViewById(int viewId) {
+    public View findCachedViewById(int viewId) {
         // The map is created on first use. A null result from findViewById is stored too, but get
         // then returns null, so that id is looked up again.
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(viewId));
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
         if (view != null) {
             return view;
         }
         View foundView = findViewById(viewId);
-        this._$_findViewCache.put(Integer.valueOf(viewId), foundView);
+        this.viewCache.put(Integer.valueOf(viewId), foundView);
         return foundView;
     }
 }

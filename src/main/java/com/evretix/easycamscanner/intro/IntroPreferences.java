@@ -11,12 +11,12 @@ public final class IntroPreferences {
 
         public final boolean shouldShowIntro(Context context) {
             // Defaults to true, so the intro shows until markIntroShown has stored false.
-            return context.getSharedPreferences("intro_shared_pref", 0).getBoolean("intro_key", true);
+            return context.getSharedPreferences("intro_shared_pref", Context.MODE_PRIVATE).getBoolean("intro_key", true);
         }
 
         public final void markIntroShown(Context context) {
             // apply() writes in the background and does not report whether the write succeeded.
-            context.getSharedPreferences("intro_shared_pref", 0).edit().putBoolean("intro_key", false).apply();
+            context.getSharedPreferences("intro_shared_pref", Context.MODE_PRIVATE).edit().putBoolean("intro_key", false).apply();
         }
     }
 }

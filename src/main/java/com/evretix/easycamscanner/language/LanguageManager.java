@@ -23,27 +23,27 @@ public final class LanguageManager {
      * The passed code is only a fallback. A language saved earlier always wins, so this never
      * replaces an existing choice.
      */
-    public static Context changeLanguage(final Context context, final String string) {
-        return applyLanguage(context, loadLanguage(context, string));
+    public static Context changeLanguage(final Context context, final String fallbackLanguage) {
+        return applyLanguage(context, loadLanguage(context, fallbackLanguage));
     }
 
-    private static void saveLanguage(final Context context, final String string) {
+    private static void saveLanguage(final Context context, final String language) {
         final SharedPreferences.Editor edit = context
-                .getSharedPreferences("language_shared_pref", 0).edit();
-        edit.putString("SELECTED_LANGUAGE", string);
+                .getSharedPreferences("language_shared_pref", Context.MODE_PRIVATE).edit();
+        edit.putString("SELECTED_LANGUAGE", language);
         edit.apply();
     }
 
-    public static Context applyLanguage(final Context context, final String s) {
+    public static Context applyLanguage(final Context context, final String language) {
         // Saved first, so later reads return this code. The write is asynchronous.
-        saveLanguage(context, s);
-        if (Build.VERSION.SDK_INT >= 24) {
-            return updateConfigurationApi24(context, s);
+        saveLanguage(context, language);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return updateConfigurationApi24(context, language);
         }
-        return updateConfigurationLegacy(context, s);
+        return updateConfigurationLegacy(context, language);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static Context updateConfigurationApi24(final Context context, final String language) {
         final Locale locale = new Locale(language);
         // setDefault changes the process-wide default locale, not just this context.
@@ -61,7 +61,7 @@ public final class LanguageManager {
         final Resources resources = context.getResources();
         final Configuration configuration = resources.getConfiguration();
         configuration.locale = locale;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLayoutDirection(locale);
         }
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
@@ -69,8 +69,8 @@ public final class LanguageManager {
         return context;
     }
 
-    private static String loadLanguage(final Context context, final String s) {
+    private static String loadLanguage(final Context context, final String defaultLanguage) {
         return context
-                .getSharedPreferences("language_shared_pref", 0).getString("SELECTED_LANGUAGE", s);
+                .getSharedPreferences("language_shared_pref", Context.MODE_PRIVATE).getString("SELECTED_LANGUAGE", defaultLanguage);
     }
 }

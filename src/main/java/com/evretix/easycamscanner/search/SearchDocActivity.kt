@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
@@ -150,9 +151,9 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
 
         searchView.setOnQueryTextListener(object :
             SearchView.OnQueryTextListener {
-            override fun onQueryTextChange(s: String?): Boolean {
+            override fun onQueryTextChange(newText: String?): Boolean {
                 // A null query shows the prompt and runs no search.
-                if (s == null) {
+                if (newText == null) {
                     statusTextView.text = getString(R.string.search_for_documents)
                     statusTextView.visibility = View.VISIBLE
                     return true
@@ -160,10 +161,10 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
 
                 // An empty query stays empty so the prompt text shows, while any other text gets a
                 // trailing %, e.g. "inv" becomes "inv%".
-                val query = if (s.isEmpty()) {
+                val query = if (newText.isEmpty()) {
                     ""
                 } else {
-                    "$s%"
+                    "$newText%"
                 }
 
                 loadSearchResults(query)
@@ -174,12 +175,12 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
                 if (query != null) {
                     // Same pattern rule as in the other callback: an empty query stays empty, any
                     // other text gets a trailing %.
-                    val intQuery = if (query.isEmpty()) {
+                    val searchPattern = if (query.isEmpty()) {
                         ""
                     } else {
                         "$query%"
                     }
-                    loadSearchResults(intQuery)
+                    loadSearchResults(searchPattern)
                 }
                 return true
             }
@@ -292,7 +293,7 @@ class SearchDocActivity : AppCompatActivity(), DocumentListener, ShareBottomShee
             selectedPaths.addAll(imagesList)
 
             shareDialog = ShareBottomSheet.Companion!!.newInstance("", "")
-            shareDialog?.setStyle(0, R.style.CustomBottomSheetDialogTheme_AppBarColorStatusBar)
+            shareDialog?.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme_AppBarColorStatusBar)
             shareDialog?.show(supportFragmentManager, "share_dialog_fragment")
 
         }

@@ -119,15 +119,15 @@ public class GraphicOverlay extends View {
         synchronized(this.lock) {
             Iterator<OverlayGraphic> iterator = this.graphics.iterator();
 
-            boolean invalidateCalled = false;
+            boolean removedAny = false;
             while(iterator.hasNext()) {
-                Object it = iterator.next();
-                if (it instanceof TextLabelGraphic){
+                Object graphic = iterator.next();
+                if (graphic instanceof TextLabelGraphic){
                     iterator.remove();
-                    invalidateCalled = true;
+                    removedAny = true;
                 }
             }
-            if (invalidateCalled){
+            if (removedAny){
                 this.invalidate();
             }
         }

@@ -1,6 +1,7 @@
 package com.evretix.easycamscanner.camera.overlay;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -28,12 +29,10 @@ public final class TextLabelGraphic extends GraphicOverlay.OverlayGraphic {
         this.text = text;
         this.scrimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        new RectF();
         scrimPaint.setColor(ContextCompat.getColor(this.context, R.color.overlay_scrim_background));
         this.textPaint.setStyle(Paint.Style.FILL);
-        this.textPaint.setColor(-1);
-        Paint paint = this.textPaint;
-        paint.setTextSize(DimensionUtils.spToPx(this.context, 18));
+        this.textPaint.setColor(Color.WHITE);
+        this.textPaint.setTextSize(DimensionUtils.spToPx(this.context, 18));
 
     }
 
@@ -53,19 +52,19 @@ public final class TextLabelGraphic extends GraphicOverlay.OverlayGraphic {
         float areaWidth =canvas.getWidth();
         float areaHeight =canvas.getHeight();
         paint.getTextBounds(text, 0, text.length(), textBounds);
-        float width = areaWidth / (float)2;
+        float centerX = areaWidth / 2f;
         // The text bounds are relative to the drawing origin, so the left bearing is subtracted to
         // centre the glyph ink itself.
-        float x = width - (float)textBounds.width() / (float)2 - (float)textBounds.left;
-        labelRect.left = width - (float)textBounds.width() / 1.5f;
-        labelRect.right = width + (float)textBounds.width() / 1.5f;
-        float height = areaHeight / (float)2;
-        labelRect.top = height - (float)textBounds.height() / 1.0f;
-        labelRect.bottom = height + (float)textBounds.height() / 1.0f;
+        float x = centerX - textBounds.width() / 2f - textBounds.left;
+        labelRect.left = centerX - textBounds.width() / 1.5f;
+        labelRect.right = centerX + textBounds.width() / 1.5f;
+        float centerY = areaHeight / 2f;
+        labelRect.top = centerY - textBounds.height() / 1.0f;
+        labelRect.bottom = centerY + textBounds.height() / 1.0f;
 
         canvas.drawRoundRect(labelRect, 50.0f, 50.0f, this.scrimPaint);
         // y is the baseline: the scrim centre plus half the text height, e.g. 960 + 15 = 975.
-        float y = (labelRect.bottom - labelRect.top) / (float)2 + labelRect.top + (float)textBounds.height() / (float)2;
+        float y = (labelRect.bottom - labelRect.top) / 2f + labelRect.top + textBounds.height() / 2f;
 
         canvas.drawText(text, x, y, paint);
     }

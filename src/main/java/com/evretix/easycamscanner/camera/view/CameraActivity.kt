@@ -245,15 +245,15 @@ class CameraActivity : AppCompatActivity(), CameraController.ErrorListener {
         } else {
             // Tab order in normal mode is 0 passport photo, 1 document and 2 ID card. The tab
             // listener relies on these indices, and index 1 is selected at start.
-            val doctab = findViewById<TabLayout>(R.id.tabLayout).newTab()
-            doctab.setText(getString(R.string.passport_photo))
-            val photoTab = findViewById<TabLayout>(R.id.tabLayout).newTab()
-            photoTab.setText(getString(R.string.doc))
-            val passpotTab = findViewById<TabLayout>(R.id.tabLayout).newTab()
-            passpotTab.setText(getString(R.string.id_card))
-            findViewById<TabLayout>(R.id.tabLayout).addTab(doctab)
-            findViewById<TabLayout>(R.id.tabLayout).addTab(photoTab)
-            findViewById<TabLayout>(R.id.tabLayout).addTab(passpotTab)
+            val passportPhotoTab = findViewById<TabLayout>(R.id.tabLayout).newTab()
+            passportPhotoTab.setText(getString(R.string.passport_photo))
+            val documentTab = findViewById<TabLayout>(R.id.tabLayout).newTab()
+            documentTab.setText(getString(R.string.doc))
+            val idCardTab = findViewById<TabLayout>(R.id.tabLayout).newTab()
+            idCardTab.setText(getString(R.string.id_card))
+            findViewById<TabLayout>(R.id.tabLayout).addTab(passportPhotoTab)
+            findViewById<TabLayout>(R.id.tabLayout).addTab(documentTab)
+            findViewById<TabLayout>(R.id.tabLayout).addTab(idCardTab)
             findViewById<TabLayout>(R.id.tabLayout).selectTab(
                     findViewById<TabLayout>(R.id.tabLayout).getTabAt(1), true)
         }

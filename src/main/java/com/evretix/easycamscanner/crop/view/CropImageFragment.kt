@@ -232,24 +232,24 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
     private fun setCroppingPoints(){
         updateImageScale()
         scope.launch {
-            val textDims = viewModel.getScaledSize(photoPath)
+            val sourceSize = viewModel.getScaledSize(photoPath)
             // Swap the source dimensions when the image is turned sideways
             val originalWidth: Int
             val originalHeight: Int
             // Only 0 and 180 keep the source orientation; at 90 or 270 a 3000x4000 source counts
             // as 4000 wide.
             if (rotation.toInt() % 180 == 0) {
-                originalWidth = textDims.first
-                originalHeight = textDims.second
+                originalWidth = sourceSize.first
+                originalHeight = sourceSize.second
             } else {
-                originalWidth = textDims.second
-                originalHeight = textDims.first
+                originalWidth = sourceSize.second
+                originalHeight = sourceSize.first
             }
             // Factors map displayed pixels to source pixels; e.g. 4000 over 1000 gives 4.
-            val bWScaleable = (originalWidth.toFloat() / imageWidth)
-            val bHScaleable = (originalHeight.toFloat() / imageHeight)
+            val widthScaleFactor = (originalWidth.toFloat() / imageWidth)
+            val heightScaleFactor = (originalHeight.toFloat() / imageHeight)
             val screenBitmap = Bitmap.createScaledBitmap(glideBitmap, imageWidth, imageHeight, false)
-            requireView().findViewById<MagnifierImageView>(R.id.magnifierImageView).setBitmap(screenBitmap,bWScaleable,bHScaleable)
+            requireView().findViewById<MagnifierImageView>(R.id.magnifierImageView).setBitmap(screenBitmap,widthScaleFactor,heightScaleFactor)
 
             val map = viewModel.getEdgePoints(glideBitmap, imageWidth, imageHeight)
 
@@ -262,20 +262,20 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
             var currentMap = map
             var isShowingDetected = false
             // if detected points are within this margin , set the default to the corners
-            val debugThreshold = 0.2f
+            val minSizeRatio = 0.2f
 
             // map contains both the corresponding 4 button points and their x,y
             // check if PointFs are null before calculating
             map[0]?.x?.let {tlX->
-                map[1]?.x?.let {rX->
+                map[1]?.x?.let {trX->
                     map[0]?.y?.let {tlY->
                         map[2]?.y?.let {blY->
-                            val wR = (rX - tlX)/imageWidth
-                            val hR = (blY - tlY)/imageHeight
+                            val widthRatio = (trX - tlX)/imageWidth
+                            val heightRatio = (blY - tlY)/imageHeight
                             // Both ratios below the threshold mean the detected shape is too
                             // small, so default corners are shown. Example: a span of 150 over a
                             // width of 1000 gives 0.15.
-                            if (wR < debugThreshold && hR < debugThreshold ) {
+                            if (widthRatio < minSizeRatio && heightRatio < minSizeRatio ) {
                                 val defaultMap = viewModel.getDefaultEdgePoints(imageWidth, imageHeight)
                                 currentMap = defaultMap
                                 isShowingDetected = false
@@ -297,8 +297,8 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
                 isShowingDetected,
                 originalWidth,
                 originalHeight,
-                bWScaleable,
-                bHScaleable,
+                widthScaleFactor,
+                heightScaleFactor,
                 null
             )
             // If map[0], map[1] or map[2] lacks coordinates, the polygon points are never set
@@ -314,14 +314,14 @@ class CropImageFragment : Fragment(), PolygonView.OnMagnifyListener {
      * scale 0.25 gives 1000x750. Only the scale entries are read.
      */
     private fun updateImageScale() {
-        val f = FloatArray(9)
+        val values = FloatArray(9)
         val matrix = requireView().findViewById<ImageView>(R.id.sourceImageView).imageMatrix
-        matrix.getValues(f)
-        val scaleX = f[Matrix.MSCALE_X]
-        val scaleY = f[Matrix.MSCALE_Y]
-        val d: Drawable = requireView().findViewById<ImageView>(R.id.sourceImageView).drawable
-        val origW: Int = d.intrinsicWidth
-        val origH: Int = d.intrinsicHeight
+        matrix.getValues(values)
+        val scaleX = values[Matrix.MSCALE_X]
+        val scaleY = values[Matrix.MSCALE_Y]
+        val drawable: Drawable = requireView().findViewById<ImageView>(R.id.sourceImageView).drawable
+        val origW: Int = drawable.intrinsicWidth
+        val origH: Int = drawable.intrinsicHeight
         imageHeight = (origH * scaleY).roundToInt()
         imageWidth = (origW * scaleX).roundToInt()
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -52,10 +53,7 @@ public final class MagnifierImageView extends View {
             // With CLAMP, edge pixels are stretched beyond the bitmap. The arcs in onDraw erase
             // that stretched area from the lens.
             this.shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            Paint paint = this.bitmapPaint;
-            BitmapShader bitmapShader = this.shader;
-
-            paint.setShader((Shader)bitmapShader);
+            this.bitmapPaint.setShader(this.shader);
             bitmapWidth = bitmap.getWidth();
             bitmapHeight = bitmap.getHeight();
         }
@@ -66,20 +64,19 @@ public final class MagnifierImageView extends View {
             if (this.magnifying) {
                 // Reset each frame so translations from earlier frames don't accumulate.
                 this.shaderMatrix.reset();
-                float width = (float)this.getWidth() / (float)2;
+                float halfWidth = this.getWidth() / 2f;
                 // The lens radius is one sixth of the view width, and its centre sits at y =
                 // radius, touching the top. For example, a 600px-wide view gives radius 100 and a
                 // centre at (100+border, 100) or (500-border, 100).
-                float radius = width / (float)3;
+                float radius = halfWidth / 3f;
                 // The magnifier moves to the opposite side when the focus is in the top-left quarter
-                float x = this.focusX < bitmapWidth / (float)2 && this.focusY < bitmapHeight / (float)2 ? (float)this.getWidth() - radius - borderWidth : radius + borderWidth;
-                Matrix matrix = this.shaderMatrix;
+                float x = this.focusX < bitmapWidth / 2f && this.focusY < bitmapHeight / 2f ? this.getWidth() - radius - borderWidth : radius + borderWidth;
                 // The shader translation maps the bitmap point (focusX, focusY) onto the lens
                 // centre (x, radius), with no scaling. Focus (50,40) with x=500 and radius 100
                 // gives dx=450 and dy=60.
                 float dx = -this.focusX + x;
                 float dy = -this.focusY + radius;
-                matrix.postTranslate(dx, dy);
+                this.shaderMatrix.postTranslate(dx, dy);
                 this.bitmapPaint.getShader().setLocalMatrix(this.shaderMatrix);
                 this.magnifierPath.reset();
                 this.magnifierPath.addCircle(x, radius, radius, Path.Direction.CW);
@@ -101,18 +98,18 @@ public final class MagnifierImageView extends View {
                 // remove clamped pixels beyond those edges. The ellipse reaches past the lens edge
                 // only when the focus is within radius of a bitmap edge. At exactly half width or
                 // height, the first matching branch wins.
-                if (this.focusX <= this.bitmapWidth / (float)2 && this.focusY <= this.bitmapHeight / (float)2) {
+                if (this.focusX <= this.bitmapWidth / 2f && this.focusY <= this.bitmapHeight / 2f) {
                     this.arcRectTop.left = left;
                     this.arcRectTop.top = top;
                     this.arcRectTop.right = right;
                     // The ellipse centre is at radius - focusY, which is where the bitmap's top
                     // edge lands in the lens.
-                    this.arcRectTop.bottom = bottom - (float)2 * this.focusY;
+                    this.arcRectTop.bottom = bottom - 2f * this.focusY;
                     this.arcRectBottom.left = left;
                     this.arcRectBottom.top = top;
                     // The ellipse centre is at x - focusX, the bitmap's left edge. Arc angles
                     // 90..270 cover its left half.
-                    this.arcRectBottom.right = right - (float)2 * this.focusX;
+                    this.arcRectBottom.right = right - 2f * this.focusX;
                     this.arcRectBottom.bottom = bottom;
                     if (canvas != null){
                         canvas.drawArc(this.arcRectTop, 180.0F, 180.0F, true, this.clearPaint);
@@ -121,14 +118,14 @@ public final class MagnifierImageView extends View {
                     if (canvas != null){
                         canvas.drawArc(this.arcRectBottom, 90.0F, 180.0F, true, this.clearPaint);
                     }
-                } else if (this.focusX >= this.bitmapWidth / (float)2 && this.focusY <= this.bitmapHeight / (float)2) {
+                } else if (this.focusX >= this.bitmapWidth / 2f && this.focusY <= this.bitmapHeight / 2f) {
                     this.arcRectTop.left = left;
                     this.arcRectTop.top = top;
                     this.arcRectTop.right = right;
-                    this.arcRectTop.bottom = bottom - (float)2 * this.focusY;
+                    this.arcRectTop.bottom = bottom - 2f * this.focusY;
                     // The ellipse centre is at x + (bitmapWidth - focusX), the bitmap's right
                     // edge. Arc angles 270..450 cover its right half.
-                    this.arcRectRight.left = left + (float)2 * (this.bitmapWidth - this.focusX);
+                    this.arcRectRight.left = left + 2f * (this.bitmapWidth - this.focusX);
                     this.arcRectRight.top = top;
                     this.arcRectRight.right = right;
                     this.arcRectRight.bottom = bottom;
@@ -139,15 +136,15 @@ public final class MagnifierImageView extends View {
                     if (canvas != null){
                         canvas.drawArc(this.arcRectRight, 270.0F, 180.0F, true, this.clearPaint);
                     }
-                } else if (this.focusX >= this.bitmapWidth / (float)2 && this.focusY >= this.bitmapHeight / (float)2) {
-                    this.arcRectRight.left = left + (float)2 * (this.bitmapWidth - this.focusX);
+                } else if (this.focusX >= this.bitmapWidth / 2f && this.focusY >= this.bitmapHeight / 2f) {
+                    this.arcRectRight.left = left + 2f * (this.bitmapWidth - this.focusX);
                     this.arcRectRight.top = top;
                     this.arcRectRight.right = right;
                     this.arcRectRight.bottom = bottom;
                     this.arcRectBottom.left = left;
                     // The ellipse centre is at radius + (bitmapHeight - focusY), the bitmap's
                     // bottom edge. Arc angles 0..180 cover its lower half.
-                    this.arcRectBottom.top = top + (float)2 * (this.bitmapHeight - this.focusY);
+                    this.arcRectBottom.top = top + 2f * (this.bitmapHeight - this.focusY);
                     this.arcRectBottom.right = right;
                     this.arcRectBottom.bottom = bottom;
                     if (canvas != null){
@@ -157,13 +154,13 @@ public final class MagnifierImageView extends View {
                     if (canvas != null){
                         canvas.drawArc(this.arcRectBottom, 0.0F, 180.0F, true, this.clearPaint);
                     }
-                } else if (this.focusX <= this.bitmapWidth / (float)2 && this.focusY >= this.bitmapHeight / (float)2) {
+                } else if (this.focusX <= this.bitmapWidth / 2f && this.focusY >= this.bitmapHeight / 2f) {
                     this.arcRectLeft.left = left;
                     this.arcRectLeft.top = top;
-                    this.arcRectLeft.right = right - (float)2 * this.focusX;
+                    this.arcRectLeft.right = right - 2f * this.focusX;
                     this.arcRectLeft.bottom = bottom;
                     this.arcRectBottom.left = left;
-                    this.arcRectBottom.top = top + (float)2 * (this.bitmapHeight - this.focusY);
+                    this.arcRectBottom.top = top + 2f * (this.bitmapHeight - this.focusY);
                     this.arcRectBottom.right = right;
                     this.arcRectBottom.bottom = bottom;
                     if (canvas != null){
@@ -178,11 +175,11 @@ public final class MagnifierImageView extends View {
                 if (canvas != null){
                    // The crosshair arms extend radius/4 either side of the lens centre, marking
                    // the focus point.
-                   canvas.drawLine(x, radius - radius / (float)4, x, radius + radius / (float)4, this.crosshairPaint); //VERTICAL LINE
+                   canvas.drawLine(x, radius - radius / 4f, x, radius + radius / 4f, this.crosshairPaint); //VERTICAL LINE
                 }
 
                 if (canvas != null){
-                    canvas.drawLine(x - radius / (float)4, radius, x + radius / (float)4, radius, crosshairPaint); //HORIZONTAL LINE
+                    canvas.drawLine(x - radius / 4f, radius, x + radius / 4f, radius, crosshairPaint); //HORIZONTAL LINE
 
                 }
 
@@ -223,8 +220,8 @@ public final class MagnifierImageView extends View {
             circleBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             shaderMatrix = new Matrix();
-            bitmapWidth = (float) 1;
-            bitmapHeight = (float) 1;
+            bitmapWidth = 1f;
+            bitmapHeight = 1f;
             arcRectLeft = new RectF();
             arcRectTop = new RectF();
             arcRectRight = new RectF();
@@ -235,54 +232,23 @@ public final class MagnifierImageView extends View {
             borderWidth = this.getResources().getDimension(R.dimen.magnifierStrokeWidth);
             markerStrokeWidth = this.getResources().getDimension(R.dimen.magnifierMarkerLineStrokeWidth);
 
-            Paint paint;
-            paint = this.bitmapPaint;
-            int color = ContextCompat.getColor(context, R.color.colorAccent);
+            this.bitmapPaint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
+            this.bitmapPaint.setShadowLayer(16.0F, 0.0F, 0.0F, Color.DKGRAY);
+            this.bitmapPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-            paint.setColor(color);
+            this.crosshairPaint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
+            this.crosshairPaint.setStrokeWidth(markerStrokeWidth);
+            this.crosshairPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-            paint = this.bitmapPaint;
+            this.circleBorderPaint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
+            this.circleBorderPaint.setColor(Color.WHITE);
+            this.circleBorderPaint.setStrokeWidth(borderWidth);
+            this.circleBorderPaint.setStyle(Paint.Style.STROKE);
 
-            paint.setShadowLayer(16.0F, 0.0F, 0.0F, -12303292);
-
-
-            paint = this.bitmapPaint;
-            paint.setStyle(Paint.Style.FILL_AND_STROKE);
-
-            paint = this.crosshairPaint;
-            color = ContextCompat.getColor(context, R.color.colorAccent);
-            paint.setColor(color);
-
-            paint = this.crosshairPaint;
-            paint.setStrokeWidth(markerStrokeWidth);
-
-            paint = this.crosshairPaint;
-            paint.setStyle(Paint.Style.FILL_AND_STROKE);
-
-            paint = this.circleBorderPaint;
-
-            color = ContextCompat.getColor(context, R.color.colorAccent);
-
-            paint.setColor(color);
-
-
-
-            paint = this.circleBorderPaint;
-            paint.setColor(-1);
-
-            paint = this.circleBorderPaint;
-            paint.setStrokeWidth(borderWidth);
-
-            paint = this.circleBorderPaint;
-            paint.setStyle(Paint.Style.STROKE);
-
-            paint = this.clearPaint;
-            paint.setStyle(Paint.Style.FILL);
-
-            paint = this.clearPaint;
+            this.clearPaint.setStyle(Paint.Style.FILL);
             // With CLEAR, the pixels this paint covers become transparent, cutting through the
             // lens to what lies behind the view.
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            this.clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         }
 
         public MagnifierImageView(Context context) {

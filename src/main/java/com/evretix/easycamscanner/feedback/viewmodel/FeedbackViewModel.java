@@ -66,9 +66,9 @@ public final class FeedbackViewModel extends AndroidViewModel {
             });
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public final void onFailure(Exception it) {
+                public final void onFailure(Exception e) {
                     status.setValue(FeedbackStatus.ERROR);
-                    it.printStackTrace();
+                    e.printStackTrace();
                 }
             });
         } else {

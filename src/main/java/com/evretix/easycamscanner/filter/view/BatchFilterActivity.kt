@@ -211,7 +211,7 @@ class BatchFilterActivity : AppCompatActivity() {
             // The fragment of the current page is looked up by the "f<position>" tag; if it is not
             // found, nothing is changed.
             val fragment =
-                supportFragmentManager.findFragmentByTag("f${findViewById<ViewPager2>(ViewIds.viewPager).currentItem}") as? FilterImageFragment?
+                supportFragmentManager.findFragmentByTag("f${findViewById<ViewPager2>(ViewIds.viewPager).currentItem}") as? FilterImageFragment
             fragment?.showOriginal()
         }
 
@@ -226,7 +226,7 @@ class BatchFilterActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 progressDialog.show()
                 val fragment =
-                    supportFragmentManager.findFragmentByTag("f${findViewById<ViewPager2>(ViewIds.viewPager).currentItem}") as? FilterImageFragment?
+                    supportFragmentManager.findFragmentByTag("f${findViewById<ViewPager2>(ViewIds.viewPager).currentItem}") as? FilterImageFragment
                 if (fragment == null) {
                     progressDialog.dismiss()
                     return@launch
@@ -248,7 +248,7 @@ class BatchFilterActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 progressDialog.show()
                 val fragment =
-                    supportFragmentManager.findFragmentByTag("f${findViewById<ViewPager2>(ViewIds.viewPager).currentItem}") as? FilterImageFragment?
+                    supportFragmentManager.findFragmentByTag("f${findViewById<ViewPager2>(ViewIds.viewPager).currentItem}") as? FilterImageFragment
                 if (fragment == null) {
                     progressDialog.dismiss()
                     return@launch
@@ -269,7 +269,7 @@ class BatchFilterActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 progressDialog.show()
                 val fragment =
-                    supportFragmentManager.findFragmentByTag("f${findViewById<ViewPager2>(ViewIds.viewPager).currentItem}") as? FilterImageFragment?
+                    supportFragmentManager.findFragmentByTag("f${findViewById<ViewPager2>(ViewIds.viewPager).currentItem}") as? FilterImageFragment
                 if (fragment == null) {
                     progressDialog.dismiss()
                     return@launch

@@ -58,16 +58,16 @@ internal class SaveFilteredImagesTask(
                 }
                 i++
             }
-        } catch (error: OutOfMemoryError) {
+        } catch (e: OutOfMemoryError) {
             this.error.element = true
-            error.printStackTrace()
+            e.printStackTrace()
             activity.progressDialog.dismiss()
             Toast.makeText(activity, "Error, Try Again!", Toast.LENGTH_SHORT).show()
             AnalyticsTracker.Companion!!.logMessage(
                 activity.applicationContext,
                 "OOM error while saving filtered images. Image list length: ${activity.croppedFilePathList.size}, current image index: $i"
             )
-            AnalyticsTracker.Companion!!.logException(activity.applicationContext, error)
+            AnalyticsTracker.Companion!!.logException(activity.applicationContext, e)
             return
         }
         if (error.element) {

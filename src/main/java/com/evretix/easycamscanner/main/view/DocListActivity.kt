@@ -214,11 +214,11 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
         // Documents are loaded in pages of 20.
         database.getDocumentDao().documents.toLiveData(20)
             .observe(this, object : Observer<PagedList<Document>> {
-                override fun onChanged(t: PagedList<Document>) {
-                    adapter.submitList(t)
+                override fun onChanged(pagedList: PagedList<Document>) {
+                    adapter.submitList(pagedList)
                     // The empty state shows when the new list is empty (the adapter counts the old
                     // list until its diff ends). Every other case hides it.
-                    if (t.size == 0) {
+                    if (pagedList.size == 0) {
                         noDocTextView.visibility = View.VISIBLE
                         noDocImageView.visibility = View.VISIBLE
                         return
@@ -437,7 +437,7 @@ class DocListActivity : AppCompatActivity(), DocumentListener, ShareBottomSheet.
 
                     }
                 })
-            .setNegativeButton(getString(R.string.cancel)) { v, _ -> v.dismiss() }
+            .setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
             .show()
 
     }

@@ -383,7 +383,7 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                     adapter.notifyDataSetChanged()
                     actionModeActive = false
                     fab.show()
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         window.statusBarColor = ContextCompat.getColor(this@PreviewDocumentActivity, android.R.color.transparent)
                     } else {
                         window.statusBarColor = ContextCompat.getColor(this@PreviewDocumentActivity, R.color.translucentStatusBarColor)
@@ -519,9 +519,9 @@ class PreviewDocumentActivity : AppCompatActivity(), OnItemClickListener, ShareL
                         Toast.LENGTH_LONG
                     )
                         .show()
-                    val thisIntent = Intent(this@PreviewDocumentActivity, DocListActivity::class.java)
-                    thisIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    startActivity(thisIntent)
+                    val docListIntent = Intent(this@PreviewDocumentActivity, DocListActivity::class.java)
+                    docListIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    startActivity(docListIntent)
                     finish()
                     return@launch
                 }

@@ -28,7 +28,7 @@ class AddSignatureViewModel(application: Application) : AndroidViewModel(applica
             options.inSampleSize = calculateInSampleSize(options, 500, 500)
             options.inJustDecodeBounds = false
             val bitmap = BitmapFactory.decodeFile(imagePath, options)
-            checkOrientation(orientation, bitmap)
+            rotateToOrientation(orientation, bitmap)
         }
     }
 
@@ -38,11 +38,11 @@ class AddSignatureViewModel(application: Application) : AndroidViewModel(applica
             val options = BitmapFactory.Options()
             options.inMutable = isMutable
             val bitmap = BitmapFactory.decodeFile(imagePath, options)
-            checkOrientation(orientation, bitmap)
+            rotateToOrientation(orientation, bitmap)
         }
     }
 
-    private fun checkOrientation(orientation: Int, bitmap: Bitmap):Bitmap {
+    private fun rotateToOrientation(orientation: Int, bitmap: Bitmap):Bitmap {
         val matrix = Matrix()
         matrix.postRotate(orientation.toFloat())
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
